@@ -1,0 +1,326 @@
+package com.zenviro.trader.activity;
+
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenviro.trader.R;
+import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.TraderPreferences;
+import com.zenviro.trader.TraderSetting;
+import com.zenviro.trader.data.TraderSystemSetting;
+import com.zenviro.trader.message.TraderEnums;
+import com.zenviro.trader.style.DrawableHelper;
+import com.zenviro.trader.style.MyTheme;
+import com.zenviro.trader.style.ViewHelper;
+import com.zenviro.trader.util.TraderFunc;
+import com.zenviro.trader.widget.MyButtonBar;
+import com.zenviro.trader.widget.MyHeadTitle;
+
+public class LoginViewHolder_geg extends LoginActivity.ViewHolder
+{
+	
+	public TextView mTitleText;
+	private MyButtonBar mServerButtonBar;
+	public Button mSigninButton;
+	public EditText mUsernameEdit;
+	public EditText mPasswordEdit;
+	private TextView mForgetpasswordText;
+	private TextView mAdvancedOptionText;
+	private TextView mRegisterAccountText;
+	private CheckBox mRemPassBox;
+	private boolean _isRealAccount = true;
+	public final static String login_center="login_center_geg";
+	public LoginActivity _acitivty;
+	public View _mainView;
+	public LoginViewHolder_geg(LoginActivity activity) 
+	{
+		super(activity);
+		_acitivty = activity;
+		_mainView = _acitivty.findViewById(R.id.main);
+	}
+	
+	// 初始化 (init)
+	@Override
+	public void InitWidget()
+	{
+				TraderSystemSetting tss = TraderSetting.getTraderSystemSetting();
+				tss.setLanguageType(TraderEnums.LanguageType.CHS);
+				tss.changeLanguage(tss.getLanguage(), _acitivty);
+				tss.putSaveSetting();
+		
+		((MyHeadTitle)_mainView.findViewById(R.id.title_normaltab)).setBackgroundColor(0xff312f40);
+		mTitleText = (TextView) _mainView.findViewById(R.id.text_title);
+		mTitleText.setTextColor(0xffdbbc84);
+		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+		mTitleText.setVisibility(View.VISIBLE);
+		
+		View btn = _mainView.findViewById(R.id.button_headback);
+		btn.setVisibility(View.INVISIBLE);
+		
+		mServerButtonBar = (MyButtonBar) _mainView.findViewById(R.id.buttonBar1);
+		mServerButtonBar.setBackgroundResource(R.drawable.transparent);
+
+		int selectedIndex = _acitivty.getPathSetting().getSelectedServerIndex() % 2;
+		mServerButtonBar.setMyButtonBar(selectedIndex);
+		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[0], getButtonDrawable(0));
+		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[1], getButtonDrawable(1));
+		mServerButtonBar.getButtons()[0].setTextColor(getButtonColor());
+		mServerButtonBar.getButtons()[1].setTextColor(getButtonColor());
+		
+		mServerButtonBar.setOnChildButtonClickListener(new MyButtonBar.OnChildButtonClickListener() {
+			@Override
+			public void onClick(int postion) {
+				onRealDemoButtonClick(postion);
+			}
+		});
+		
+		mUsernameEdit = (EditText) _mainView.findViewById(R.id.username_edit);
+		
+		mPasswordEdit = (EditText) _mainView.findViewById(R.id.password_edit);
+		
+		mSigninButton = (Button) _mainView.findViewById(R.id.signin_button);
+		
+			ViewHelper.setViewBgDrawable(mSigninButton, DrawableHelper.newColorListDrawable(Color.parseColor("#F18F18")));
+		mSigninButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				_acitivty.doLogin();
+			}
+		});
+		_acitivty.mHandle.sendMessageDelayed(_acitivty.mHandle.obtainMessage(101), 100); 
+		
+		
+		mForgetpasswordText = (TextView) _mainView.findViewById(R.id.forgetpassword_text);
+		mForgetpasswordText.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
+		mForgetpasswordText.setOnClickListener(mForgetpasswordClickListenr);
+		
+		
+		mRegisterAccountText = (TextView) _mainView.findViewById(R.id.text_registerAccount);
+		mRegisterAccountText.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
+		mRegisterAccountText.setOnClickListener(mRegisterClickListenr);
+		
+		mRemPassBox = (CheckBox) _mainView.findViewById(R.id.remember_pass_checkbox);
+		mRemPassBox.setButtonDrawable(R.drawable.btn_circle);
+		mRemPassBox.setTextColor(getTextColor());
+		
+		if(_acitivty.getSharedPreferences().getBoolean("bRemberPSW", false))
+		{
+
+			mRemPassBox.setChecked(true);
+			mUsernameEdit.setText(_acitivty.getSharedPreferences().getString("strUserName", ""));
+			mPasswordEdit.setText(_acitivty.getSharedPreferences().getString("strPassword", ""));
+		}
+		
+		mRemPassBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
+		{
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked)
+			{
+				SharedPreferences.Editor e = _acitivty.getSharedPreferences().edit();
+
+				if (isChecked)
+				{
+					e.putBoolean("bRemberPSW", true);									
+				}
+				else
+				{
+					e.remove("strUserName");
+					e.remove("strPassword");
+					e.putBoolean("bRemberPSW", false);					
+				}	
+
+				e.commit();	
+				
+			}
+			
+		}
+		);
+		
+		
+	}
+	
+	public void UpdateWidgetText() {
+		mAdvancedOptionText.setText(R.string.AdvancedOption);
+		mSigninButton.setText(R.string.login_label_signin);
+		mRegisterAccountText.setText(R.string.RegisterAccount);
+		if (MyTheme.isUseOldHeadTitleStyle() || MyTheme.getDrawable("bg_title2") == null) {
+			if (_acitivty.getPathSetting().getUrl().getTitleNames() != null) {
+				mTitleText.setText(_acitivty.getPathSetting().getUrl().getTitleNames().getValue(TraderFunc.getLanguageType(_acitivty)));
+			} else {
+				mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+			}
+		}
+	}
+	
+	private View.OnClickListener mForgetpasswordClickListenr= new View.OnClickListener() {
+		public void onClick(View v) {
+			onForgetpasswordClick(v);
+		}
+	};
+		
+	private View.OnClickListener mRegisterClickListenr= new View.OnClickListener() {
+		public void onClick(View v) {
+			onRegisterClick(v);
+		}
+	};
+	
+
+	@Override
+	public boolean enable() {
+		return true;
+	}
+
+	@Override
+	public void setLoginEnable(boolean enable) {
+		mUsernameEdit.setEnabled(enable);
+		mPasswordEdit.setEnabled(enable);
+	}
+
+	@Override
+	public void updateLanguage() {
+	}
+
+	public void doClear() {
+		mUsernameEdit.setText(null);
+		mPasswordEdit.setText(null);
+	}
+
+	@Override
+	public String getLoginName() {
+		return mUsernameEdit.getText().toString();
+	}
+
+	@Override
+	public String getPW() {
+		return mPasswordEdit.getText().toString();
+	}
+
+	@Override
+	public void onLoginSuccess() {
+		if(mRemPassBox.isChecked())
+		{
+			SharedPreferences.Editor editor = _acitivty.getSharedPreferences().edit();
+			editor.putString("strUserName", _acitivty.getUsername());
+			editor.putString("strPassword", _acitivty.getPassword());
+			editor.commit();
+		}
+	}
+
+	@Override
+	public void updateServerSetingViews() {
+	}
+
+	@Override
+	public void updateResetPasswordView() {
+	}
+	
+	private void onForgetpasswordClick(View v) {
+		_acitivty.onResetPasswordClick();
+	}
+	
+	private void onRegisterClick(View v) {
+		_acitivty.onApproveAccountTextClick(!_isRealAccount);
+	}
+	
+	
+	private void onRealDemoButtonClick(int postion) {
+		if (postion ==0) {
+			_isRealAccount = true;
+			_acitivty.getPathSetting().setSelectedServerIndex(0);
+		} else {
+			_isRealAccount = false;
+			_acitivty.getPathSetting().setSelectedServerIndex(1);
+		}
+	}
+
+	private Drawable getButtonDrawable(int posType) {
+		StateListDrawable ret = new StateListDrawable();
+		float X_radius = TraderFunc.getRawSizeOfDIP(_acitivty,  25f);
+		float Y_radius = TraderFunc.getRawSizeOfDIP(_acitivty, 25f);
+		float[][]  buttonRadiis = new float[][]{
+				{
+					X_radius,Y_radius,
+					X_radius,Y_radius,
+					X_radius,Y_radius,
+					X_radius,Y_radius
+				},
+				{
+					X_radius,Y_radius,
+					X_radius,Y_radius,
+					X_radius,Y_radius,
+					X_radius,Y_radius
+				}
+		};
+
+		int selectColor = 0xffdabb84;
+		int unselectColor = Color.TRANSPARENT;
+		Drawable pressed = DrawableHelper.newGradientDrawable(DrawableHelper.getMyColor(selectColor, 0.9f), false, true);
+		((GradientDrawable)pressed).setCornerRadii(buttonRadiis[posType]);
+		Drawable normal = DrawableHelper.newGradientDrawable(unselectColor, false, false);
+		((GradientDrawable)normal).setCornerRadii(buttonRadiis[posType]);
+		Drawable selected = DrawableHelper.newGradientDrawable(selectColor, false, false);
+		((GradientDrawable)selected).setCornerRadii(buttonRadiis[posType]);
+		
+		if (pressed != null) {
+			ret.addState(new int[] { -android.R.attr.state_selected,  android.R.attr.state_pressed }, pressed);
+		}
+		if (selected != null) {
+			ret.addState(new int[] { android.R.attr.state_selected }, selected);
+		}
+		if (normal != null) {
+			ret.addState(new int[] {}, normal);
+		}
+		
+		return ret;
+	}
+
+	private ColorStateList getButtonColor() {
+		int[][] states = new int[][] { new int[] { android.R.attr.state_selected,  android.R.attr.state_enabled },
+				new int[] { -android.R.attr.state_selected,  android.R.attr.state_enabled },
+				new int[] { -android.R.attr.state_enabled } 
+				};
+		int unselectColor = 0xffdbbc84;
+		int selectColor = 0xffffffff;
+		int[] colors = new int[] {
+				DrawableHelper.getMyColor(selectColor, 1f,0xFF),
+				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
+				DrawableHelper.getMyColor(TraderPreferences.COLOR_DISABLE, 0.8f,0x10)
+				};
+		ColorStateList colorStateList = new ColorStateList(states, colors);
+		return colorStateList;
+	}
+	
+	private ColorStateList getTextColor() {
+		int unselectColor = 0xffb49034;
+		int selectColor = 0xffc09b38;
+
+		int[][] states = new int[][] { 
+				new int[] { android.R.attr.state_selected },
+				new int[] { android.R.attr.state_checked },
+				new int[] { android.R.attr.state_enabled } 
+				};
+
+		int[] colors = new int[] {
+				DrawableHelper.getMyColor(selectColor, 1f,0xFF),
+				DrawableHelper.getMyColor(selectColor, 1f,0xFF),
+				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
+				};
+		ColorStateList colorStateList = new ColorStateList(states, colors);
+		return colorStateList;
+	}
+
+}
