@@ -1,0 +1,118 @@
+package com.zenviro.trader.data;
+
+import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.message.BOOrder;
+import com.zenviro.trader.message.PlacingInstruction;
+import com.zenviro.trader.message.TraderEnums;
+import com.zenviro.trader.message.WorkingOrder;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The account's orders by id, in order of arrival. The server sends them inside &lt;Account&gt;
+ * as &lt;Orders&gt;&lt;Order .../&gt;...&lt;/Orders&gt; (init data and every push); updateOrders takes such
+ * a node. An order in phase Deleted leaves the list. Each order also updates the open positions
+ * (PositionsGroups) and, for a bet, the binary-option orders (BOOrderManager); afterwards threads
+ * waiting for a placing result are woken.
+ */
+public class WorkingOrderManager {
+    private final Map<UUID, WorkingOrder> mOrders = new LinkedHashMap<UUID, WorkingOrder>();
+
+    public void Init() {
+        clear();
+    }
+
+    public void clear() {
+        synchronized (mOrders) {
+            mOrders.clear();
+        }
+    }
+
+    public void updateOrders(Node ordersNode) {
+        NodeList children = ordersNode.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node item = children.item(i);
+            if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("Order")) {
+                WorkingOrder order = new WorkingOrder();
+                order.parserXml(item);
+                if (order.BOBetTypeId != null) {
+                    BOOrder bo = new BOOrder();
+                    bo.parserXml(item);
+                    TraderApplication.getTrader().getTraderData().getBOOrderManager().update(bo);
+                }
+                update(order);
+            }
+        }
+        PlacingInstruction.notifyOrdersChanged();
+    }
+
+    /**
+     * Takes the latest state of one order; an order already known is updated in place.
+     */
+    public void update(WorkingOrder order) {
+        if (order.Id == null)
+            return;
+        synchronized (mOrders) {
+            WorkingOrder old = mOrders.get(order.Id);
+            if (order.getPhase() == TraderEnums.Phase.Deleted) {
+                mOrders.remove(order.Id);
+            } else if (old != null) {
+                old.copyFrom(order);
+            } else {
+                mOrders.put(order.Id, order);
+            }
+        }
+        PositionsGroups groups = TraderApplication.getTrader().getTraderData().getmPositionsGroup();
+        if (groups != null)
+            groups.update(order);
+    }
+
+    public WorkingOrder getWorkingOrderById(UUID id) {
+        if (id == null)
+            return null;
+        synchronized (mOrders) {
+            return mOrders.get(id);
+        }
+    }
+
+    /**
+     * Orders split out of (assigned from) the order with this id.
+     */
+    public List<WorkingOrder> getAssigningOrder(UUID id) {
+        List<WorkingOrder> ret = new ArrayList<WorkingOrder>();
+        synchronized (mOrders) {
+            for (WorkingOrder o : mOrders.values()) {
+                if (o.AssigningOrderId != null && o.AssigningOrderId.equals(id))
+                    ret.add(o);
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Orders still waiting (Placing or Placed), the working-order list.
+     */
+    public List<WorkingOrder> getWorkingOrders() {
+        List<WorkingOrder> ret = new ArrayList<WorkingOrder>();
+        synchronized (mOrders) {
+            for (WorkingOrder o : mOrders.values()) {
+                if (o.getPhase() == TraderEnums.Phase.Placing || o.getPhase() == TraderEnums.Phase.Placed)
+                    ret.add(o);
+            }
+        }
+        return ret;
+    }
+
+    public List<WorkingOrder> getOrders() {
+        synchronized (mOrders) {
+            return new ArrayList<WorkingOrder>(mOrders.values());
+        }
+    }
+}

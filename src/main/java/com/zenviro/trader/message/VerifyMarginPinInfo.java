@@ -1,0 +1,30 @@
+package com.zenviro.trader.message;
+
+import java.util.UUID;
+
+import nu.xom.Attribute;
+import nu.xom.Element;
+
+/**
+ * The margin PIN the user typed, to be checked by the server for an account.
+ */
+public class VerifyMarginPinInfo extends BMessage {
+    public UUID AccountId;
+    public String MarginPin;
+
+    public VerifyMarginPinInfo(UUID accountId, String marginPin) {
+        this.AccountId = accountId;
+        this.MarginPin = marginPin;
+    }
+
+    /**
+     * {@code <VerifyMarginPin AccountId=".." MarginPin=".."/>}
+     */
+    @Override
+    public Element createElement() {
+        Element e = new Element("VerifyMarginPin");
+        e.addAttribute(new Attribute("AccountId", AccountId == null ? "" : AccountId.toString()));
+        e.addAttribute(new Attribute("MarginPin", MarginPin == null ? "" : MarginPin));
+        return e;
+    }
+}

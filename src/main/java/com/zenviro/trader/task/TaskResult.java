@@ -1,0 +1,8 @@
+package com.zenviro.trader.task;
+
+/**
+ * The outcome of a GenericTask.
+ */
+public enum TaskResult {
+    OK, FAILED
+}
