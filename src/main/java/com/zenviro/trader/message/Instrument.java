@@ -126,21 +126,21 @@ public class Instrument extends BMessage {
         public int NumeratorUnit = 1;
 
         public BigDecimal getStep() {
-            return new BigDecimal(NumeratorUnit).divide(new BigDecimal(Denominator), getDecimals(),
-                    RoundingMode.HALF_UP);
+            BigDecimal numerator = new BigDecimal(NumeratorUnit);
+            BigDecimal denominator = new BigDecimal(Denominator <= 0 ? 1 : Denominator);
+            try {
+                return numerator.divide(denominator);
+            } catch (ArithmeticException e) {
+                // a non-terminating step such as 1/32 is kept to 10 digits
+                return numerator.divide(denominator, 10, RoundingMode.HALF_UP);
+            }
         }
 
         /**
          * Digits after the point that the step needs, e.g. 2 for 1/100, 3 for 5/1000.
          */
         public int getDecimals() {
-            int decimals = 0;
-            long d = Denominator;
-            while (d > 1 && d % 10 == 0) {
-                d /= 10;
-                decimals++;
-            }
-            return decimals;
+            return Math.max(getStep().stripTrailingZeros().scale(), 0);
         }
 
         @Override

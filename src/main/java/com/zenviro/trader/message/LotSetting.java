@@ -30,25 +30,20 @@ public class LotSetting extends BMessage {
     }
 
     /**
-     * The given lot (or Default when it is null) brought inside Min..Max and onto the Step grid
-     * counted from Min, rounding the number of steps with the given mode, at Decimals scale. For
-     * example Min 0.1, Step 0.5 and lot 1.3 give 1.1 with DOWN and 1.1 with HALF_UP.
+     * The given lot (or Default when it is null) put on the Step grid (whole multiples of Step,
+     * rounding the number of steps with the given mode) and then kept inside Min..Max, at Decimals
+     * scale. For example Step 0.5 and lot 1.3 give 1.0 with DOWN and 1.5 with HALF_UP.
      */
     public BigDecimal getDefaultLot(BigDecimal lot, RoundingMode mode) {
         BigDecimal value = lot != null ? lot : Default;
         if (value == null)
-            value = Min;
+            value = Min != null ? Min : BigDecimal.ZERO;
+        if (Step != null && Step.compareTo(BigDecimal.ZERO) > 0)
+            value = value.divide(Step, 0, mode).multiply(Step);
         if (Min != null && value.compareTo(Min) < 0)
             value = Min;
         if (Max != null && value.compareTo(Max) > 0)
             value = Max;
-        if (Step != null && Step.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal base = Min != null ? Min : BigDecimal.ZERO;
-            BigDecimal steps = value.subtract(base).divide(Step, 0, mode);
-            value = base.add(steps.multiply(Step));
-            if (Max != null && value.compareTo(Max) > 0)
-                value = value.subtract(Step);
-        }
         return value.setScale(Decimals, RoundingMode.HALF_UP);
     }
 

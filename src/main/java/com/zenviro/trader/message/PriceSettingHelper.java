@@ -89,6 +89,8 @@ public class PriceSettingHelper {
             boolean isLimit, boolean isBuy, int slipSteps) {
         BigDecimal step = instrument.getPriceStep();
         int decimals = instrument.PriceDecimals;
+        if (step.compareTo(BigDecimal.ZERO) <= 0)
+            step = BigDecimal.ONE.movePointLeft(Math.max(decimals, 0));
         PriceLimits limits = new PriceLimits();
         limits.Step = step;
         if (reference == null)

@@ -82,6 +82,11 @@ public class Quotation extends BMessage {
     public void merge(Quotation newer) {
         if (newer == null)
             return;
+        // the price held so far counts for the day's range too
+        if (MyStringHelper.isNullOrEmpty(High))
+            High = Bid;
+        if (MyStringHelper.isNullOrEmpty(Low))
+            Low = Bid;
         if (newer.InstrumentId != null)
             InstrumentId = newer.InstrumentId;
         if (!MyStringHelper.isNullOrEmpty(newer.Ask))
@@ -110,10 +115,11 @@ public class Quotation extends BMessage {
     }
 
     public Quotation copy() {
-        Quotation q = new Quotation();
-        q.merge(this);
+        Quotation q = new Quotation(InstrumentId, Ask, Bid, Timestamp);
         q.High = High;
         q.Low = Low;
+        q.Open = Open;
+        q.PrevClose = PrevClose;
         return q;
     }
 
