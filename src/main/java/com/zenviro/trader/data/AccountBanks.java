@@ -6,6 +6,7 @@ import com.zenviro.trader.message.Bank;
 import com.zenviro.trader.message.BankAccount;
 import com.zenviro.trader.message.City;
 import com.zenviro.trader.message.Country;
+import com.zenviro.trader.message.MyDom;
 import com.zenviro.trader.message.Province;
 
 import java.util.ArrayList;
@@ -18,11 +19,11 @@ import org.w3c.dom.Node;
 /**
  * The bank-account reference data (countries, their banks, provinces and cities) and the
  * customer's approved bank accounts. The reference data comes in steps: first the base data
- * (request country id ""), which lists the countries, then per country (request country id set)
- * its banks, provinces and cities. Each reply holds any of &lt;Countries&gt;&lt;Country/&gt;,
- * &lt;Banks&gt;&lt;Bank/&gt;, &lt;Provinces&gt;&lt;Province/&gt;, &lt;Cities&gt;&lt;City/&gt; lists; the approved
- * accounts reply holds &lt;BankAccounts&gt;&lt;BankAccount/&gt;. Maps are keyed by the id text (a bank's
- * UUID as a string). The Others country is always listed.
+ * (request country id ""), which lists the countries (and common banks), then per country
+ * (request country id set) its banks, provinces and cities. Each reply is a Result whose children
+ * are &lt;Country&gt;, &lt;Bank&gt;, &lt;Province&gt;, &lt;City&gt; elements, plus &lt;CountryId&gt; in a per-country
+ * reply; the approved-accounts reply holds &lt;BankAccount&gt; elements. Maps are keyed by the id
+ * text (a bank's UUID as a string). The Others country is always listed.
  */
 public class AccountBanks extends BMessage {
     public Map<String, Country> Countries = new LinkedHashMap<String, Country>();
@@ -37,6 +38,9 @@ public class AccountBanks extends BMessage {
 
     private final List<Bank> mNewBanks = new ArrayList<Bank>();
     private final List<Province> mNewProvinces = new ArrayList<Province>();
+    private final List<BankAccount> mNewBankAccounts = new ArrayList<BankAccount>();
+    private String mReplyCountryId = null;
+    private boolean mReplyHasCountries = false;
 
     public AccountBanks() {
         Countries.put(Country.Others.Id, Country.Others);
@@ -79,92 +83,88 @@ public class AccountBanks extends BMessage {
     }
 
     /**
-     * Takes a reference-data reply for the current request country id. Banks and provinces that
-     * name no country belong to that country, which is then ready; a reply to the base request
-     * marks the base data loaded.
+     * Takes one reply. A per-country reference-data reply names its country in &lt;CountryId&gt;;
+     * its banks and provinces that name no country belong to that one, which is then ready. A
+     * reply with &lt;Country&gt; elements is the base data. Any other reply is the approved-accounts
+     * list, which replaces the one held.
      */
-    public synchronized void setReferenceData(Node resultNode) {
+    @Override
+    public synchronized void parserXml(Node node) {
+        mReplyCountryId = null;
+        mReplyHasCountries = false;
         mNewBanks.clear();
         mNewProvinces.clear();
-        parserXml(resultNode);
-        if (!MyStringHelper.isNullOrEmpty(mRequestCountryId)) {
+        mNewBankAccounts.clear();
+        super.parserXml(node);
+        if (!MyStringHelper.isNullOrEmpty(mReplyCountryId)) {
             for (Bank b : mNewBanks) {
                 if (MyStringHelper.isNullOrEmpty(b.CountryId))
-                    b.CountryId = mRequestCountryId;
+                    b.CountryId = mReplyCountryId;
             }
             for (Province p : mNewProvinces) {
                 if (MyStringHelper.isNullOrEmpty(p.CountryId))
-                    p.CountryId = mRequestCountryId;
+                    p.CountryId = mReplyCountryId;
             }
-            Country c = Countries.get(mRequestCountryId);
+            Country c = Countries.get(mReplyCountryId);
             if (c != null)
                 c.setIsReady(true);
-        } else {
+        } else if (mReplyHasCountries) {
             mIsInit = true;
+        } else {
+            BankAccounts.clear();
+            for (BankAccount a : mNewBankAccounts)
+                BankAccounts.put(a.Id.toString(), a);
+            mIsBankAccountReady = true;
         }
         mNewBanks.clear();
         mNewProvinces.clear();
-    }
-
-    /**
-     * Takes the approved-accounts reply; the list replaces the one held.
-     */
-    public synchronized void setBankAccountsApproved(Node resultNode) {
-        BankAccounts.clear();
-        parserXml(resultNode);
-        mIsBankAccountReady = true;
+        mNewBankAccounts.clear();
     }
 
     @Override
     public boolean setValue(Node item) {
         String nodeName = item.getNodeName();
-        if (nodeName.equals("Countries")) {
-            List<Country> list = new ArrayList<Country>();
-            parseValuesToList(item, list, new Country(), "Country");
-            for (Country c : list) {
-                Country old = Countries.get(c.Id);
-                if (old != null)
-                    old.Name = c.Name;
-                else if (c.Id != null)
-                    Countries.put(c.Id, c);
+        if (nodeName.equals("CountryId")) {
+            mReplyCountryId = MyDom.getString(item);
+        } else if (nodeName.equals("Country")) {
+            Country c = new Country();
+            c.parserXml(item);
+            mReplyHasCountries = true;
+            Country old = c.Id == null ? null : Countries.get(c.Id);
+            if (old != null)
+                old.Name = c.Name;
+            else if (c.Id != null)
+                Countries.put(c.Id, c);
+        } else if (nodeName.equals("Bank")) {
+            Bank b = new Bank();
+            b.parserXml(item);
+            if (b.Id != null) {
+                Banks.put(b.Id.toString(), b);
+                mNewBanks.add(b);
             }
-        } else if (nodeName.equals("Banks")) {
-            List<Bank> list = new ArrayList<Bank>();
-            parseValuesToList(item, list, new Bank(), "Bank");
-            for (Bank b : list) {
-                if (b.Id != null) {
-                    Banks.put(b.Id.toString(), b);
-                    mNewBanks.add(b);
+        } else if (nodeName.equals("Province")) {
+            Province p = new Province();
+            p.parserXml(item);
+            if (p.Id != null) {
+                Province old = Provinces.get(p.Id);
+                if (old != null) {
+                    old.Name = p.Name;
+                    old.CountryId = p.CountryId;
+                    p = old;
+                } else {
+                    Provinces.put(p.Id, p);
                 }
+                mNewProvinces.add(p);
             }
-        } else if (nodeName.equals("Provinces")) {
-            List<Province> list = new ArrayList<Province>();
-            parseValuesToList(item, list, new Province(), "Province");
-            for (Province p : list) {
-                if (p.Id != null) {
-                    Province old = Provinces.get(p.Id);
-                    if (old != null) {
-                        old.Name = p.Name;
-                        old.CountryId = p.CountryId;
-                        mNewProvinces.add(old);
-                    } else {
-                        Provinces.put(p.Id, p);
-                        mNewProvinces.add(p);
-                    }
-                }
-            }
-        } else if (nodeName.equals("Cities")) {
-            List<City> list = new ArrayList<City>();
-            parseValuesToList(item, list, new City(), "City");
-            for (City c : list) {
-                if (c.Id != null)
-                    Cities.put(c.Id, c);
-            }
-        } else if (nodeName.equals("BankAccounts")) {
-            List<BankAccount> list = new ArrayList<BankAccount>();
-            parseValuesToList(item, list, new BankAccount(), "BankAccount");
-            for (BankAccount a : list)
-                BankAccounts.put(a.Id.toString(), a);
+        } else if (nodeName.equals("City")) {
+            City c = new City();
+            c.parserXml(item);
+            if (c.Id != null)
+                Cities.put(c.Id, c);
+        } else if (nodeName.equals("BankAccount")) {
+            BankAccount a = new BankAccount();
+            a.parserXml(item);
+            mNewBankAccounts.add(a);
         } else {
             return false;
         }

@@ -15,8 +15,8 @@ import nu.xom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Paying off the rest of an instalment-bought physical order, and the server's answer (an
- * ErrorCode text, "OK" on success).
+ * Paying off the rest of an instalment-bought physical order, and the server's answer
+ * (content_result or ErrorCode: "OK" on success, else a transaction error key).
  */
 public class InstalmentPayoffInfo extends BMessage {
     public UUID Id = UUID.randomUUID();
@@ -38,7 +38,7 @@ public class InstalmentPayoffInfo extends BMessage {
 
     @Override
     public boolean setValue(Node item) {
-        if (item.getNodeName().equals("ErrorCode")) {
+        if (item.getNodeName().equals("content_result") || item.getNodeName().equals("ErrorCode")) {
             mErrorCode = MyDom.getString(item);
             return true;
         }

@@ -66,7 +66,7 @@ public class MakeDelivery extends BMessage {
     private DeliveryCharge mDeliveryCharge = null;
     private Date mDeliveryDate = TimeHelper.getServerTimeInstance();
     private ArrayList<RelationOrder> mRelationOrders = new ArrayList<RelationOrder>();
-    private ArrayList<DeliveryRequestSpecification> mDeliveryRequestSpecifications = new ArrayList<MakeDelivery.DeliveryRequestSpecification>();
+    private ArrayList<DeliveryRequestSpecification> mDeliveryRequestSpecifications = new ArrayList<DeliveryRequestSpecification>();
     private boolean hasSpecDesc = false;
     private Integer mErrorCode = null;
     private boolean isApplySuccess = false;

@@ -22,9 +22,18 @@ import java.util.UUID;
 public class PositionsGroups {
     private final Map<UUID, Positions> mGroups = new LinkedHashMap<UUID, Positions>();
 
+    /**
+     * Rebuilds the positions from the orders WorkingOrderManager holds (after init data, or
+     * emptied on an account change).
+     */
     public void InitData() {
         synchronized (mGroups) {
             mGroups.clear();
+        }
+        WorkingOrderManager workings = TraderApplication.getTrader().getTraderData().getWorkings();
+        if (workings != null) {
+            for (Order order : workings.getOrders())
+                update(order);
         }
     }
 

@@ -19,20 +19,38 @@ import org.w3c.dom.NodeList;
  * The account's orders by id, in order of arrival. The server sends them inside &lt;Account&gt;
  * as &lt;Orders&gt;&lt;Order .../&gt;...&lt;/Orders&gt; (init data and every push); updateOrders takes such
  * a node. An order in phase Deleted leaves the list. Each order also updates the open positions
- * (PositionsGroups) and, for a bet, the binary-option orders (BOOrderManager); afterwards threads
- * waiting for a placing result are woken.
+ * (PositionsGroups) and, for a bet, the binary-option orders (BOOrderManager); afterwards the
+ * physical inventory is rebuilt and threads waiting for a placing result are woken.
  */
 public class WorkingOrderManager {
     private final Map<UUID, WorkingOrder> mOrders = new LinkedHashMap<UUID, WorkingOrder>();
 
+    /**
+     * Runs after the init data arrived (Trader.prepareMainData): the orders it brought stay;
+     * orders already deleted are dropped.
+     */
     public void Init() {
-        clear();
+        synchronized (mOrders) {
+            List<UUID> deleted = new ArrayList<UUID>();
+            for (WorkingOrder o : mOrders.values()) {
+                if (o.getPhase() == TraderEnums.Phase.Deleted)
+                    deleted.add(o.Id);
+            }
+            for (UUID id : deleted)
+                mOrders.remove(id);
+        }
     }
 
+    /**
+     * Forgets every order (account change), and so the positions made from them.
+     */
     public void clear() {
         synchronized (mOrders) {
             mOrders.clear();
         }
+        PositionsGroups groups = TraderApplication.getTrader().getTraderData().getmPositionsGroup();
+        if (groups != null)
+            groups.InitData();
     }
 
     public void updateOrders(Node ordersNode) {
@@ -50,6 +68,7 @@ public class WorkingOrderManager {
                 update(order);
             }
         }
+        TraderApplication.getTrader().getTraderData().getPhysicalOrderManager().updateData();
         PlacingInstruction.notifyOrdersChanged();
     }
 

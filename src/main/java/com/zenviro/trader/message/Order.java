@@ -27,7 +27,7 @@ public class Order extends BMessage {
     public boolean IsBuy;
     public boolean IsOpen;
     public BigDecimal Lot = BigDecimal.ZERO;
-    public BigDecimal LotBalance = BigDecimal.ZERO;
+    public BigDecimal LotBalance;
     public String Price;
     public Date Time;
     public TraderEnums.Phase _Phase = TraderEnums.Phase.Placing;

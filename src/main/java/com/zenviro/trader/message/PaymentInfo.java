@@ -8,16 +8,14 @@ import android.widget.Button;
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.com.util.MyStringHelper;
-import com.zenviro.trader.com.util.XmlElementHelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
-import nu.xom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A payment instruction (deposit notice) as the deposit form fills it in. The position numbers
@@ -25,7 +23,6 @@ import nu.xom.Element;
  * 3 beneficiary, 4 account number, 5 bank name, 6 bank address, 7 SWIFT code.
  */
 public class PaymentInfo extends BMessage {
-    public UUID Id = UUID.randomUUID();
     public String emailOrPhoneNumber = "";
     public String currencyValue = "0";
     public String beneficiaryName = "";
@@ -37,6 +34,7 @@ public class PaymentInfo extends BMessage {
 
     private Currency mCurrency = null;
     private BankAccount mBankAccount = null;
+    private boolean mIsAccepted = false;
 
     public PaymentInfo() {
     }
@@ -158,27 +156,19 @@ public class PaymentInfo extends BMessage {
     }
 
     /**
-     * &lt;PaymentInstruction Id AccountId CurrencyId Amount Email BeneficiaryName BankAccount
-     * BankerName BankerAddress SwiftCode Remarks [BankAccountId]/&gt;.
+     * The reply's &lt;content_result&gt;: true (or "OK") when the instruction was accepted.
      */
     @Override
-    public Element createElement() {
-        Element e = new Element("PaymentInstruction");
-        XmlElementHelper.addAttr(e, "Id", Id);
-        XmlElementHelper.addAttr(e, "AccountId", getAccount().getId());
-        Currency c = getCurrency();
-        if (c != null)
-            XmlElementHelper.addAttr(e, "CurrencyId", c.Id);
-        XmlElementHelper.addAttr(e, "Amount", currencyValue);
-        XmlElementHelper.addAttr(e, "Email", emailOrPhoneNumber);
-        XmlElementHelper.addAttr(e, "BeneficiaryName", beneficiaryName);
-        XmlElementHelper.addAttr(e, "BankAccount", bankAccount);
-        XmlElementHelper.addAttr(e, "BankerName", bankerName);
-        XmlElementHelper.addAttr(e, "BankerAddress", bankerAddress);
-        XmlElementHelper.addAttr(e, "SwiftCode", swiftCode);
-        XmlElementHelper.addAttr(e, "Remarks", remarks);
-        if (mBankAccount != null)
-            XmlElementHelper.addAttr(e, "BankAccountId", mBankAccount.Id);
-        return e;
+    public boolean setValue(Node item) {
+        if (item.getNodeName().equals("content_result")) {
+            String value = MyDom.getString(item);
+            mIsAccepted = "true".equalsIgnoreCase(value) || "OK".equalsIgnoreCase(value);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isAccepted() {
+        return mIsAccepted;
     }
 }

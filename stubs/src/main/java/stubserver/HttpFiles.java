@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the trading server: the files the app downloads from the PathSetting update path
+ * (http://localhost:<httpPort>/), served by the stand-in server: version.xml (TraderVersion),
+ * TraderCommonSettings.xml (MainActivity.checkResetPasswordSetting) and the reset-password page
+ * it names. Anything else is 404 (theme.xml is asked for only when PathSetting's
+ * themeVersionCode is above the app's version code; Trader.apk is not served).
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+final class HttpFiles implements HttpHandler {
+    private final TradingServer server;
+    private final HttpServer http;
+
+    HttpFiles(TradingServer server, InetAddress address, int port) throws IOException {
+        this.server = server;
+        this.http = HttpServer.create(new InetSocketAddress(address, port), 0);
+        this.http.createContext("/", this);
+        this.http.start();
+    }
+
+    int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    private String base() {
+        return "http://localhost:" + getPort() + "/";
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        TradingServer.log("http " + exchange.getRequestMethod() + " " + path);
+        String body = null;
+        String type = "text/xml; charset=utf-8";
+        if ("/version.xml".equals(path)) {
+            body = versionXml();
+        } else if ("/TraderCommonSettings.xml".equals(path)) {
+            body = commonSettingsXml();
+        } else if ("/resetPassword.html".equals(path)) {
+            body = resetPasswordHtml();
+            type = "text/html; charset=utf-8";
+        }
+        byte[] bytes = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain" : type);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+    /**
+     * {@code <version><package>versionCode versionName downPath text</package></version>}, the
+     * build the server offers (TraderVersion.readStream, message/VersionMsg.java).
+     */
+    private String versionXml() {
+        int code = server.getOfferedVersionCode();
+        String name = server.getOfferedVersionName();
+        Xml root = new Xml("version");
+        Xml pkg = root.add("package");
+        pkg.element("versionCode", code);
+        pkg.element("versionName", name);
+        pkg.element("downPath", base() + "Trader.apk");
+        pkg.element("text", "Version " + name + " (" + code + ")");
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + root;
+    }
+
+    /** {@code <TraderCommonSettings><resetPasswordUrl/></TraderCommonSettings>} */
+    private String commonSettingsXml() {
+        Xml root = new Xml("TraderCommonSettings");
+        root.element("resetPasswordUrl", base() + "resetPassword.html");
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + root;
+    }
+
+    private static String resetPasswordHtml() {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Reset password</title></head>"
+                + "<body><h1>Reset password</h1><p>This stand-in server keeps its passwords in memory;"
+                + " they cannot be reset here.</p></body></html>";
+    }
+}

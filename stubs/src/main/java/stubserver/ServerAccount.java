@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the trading server: one trading account of a customer on the stand-in server,
+ * with its balance, orders and positions. accountXml writes the <Account> that the client's
+ * message/Account.java reads.
+ */
+package stubserver;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+final class ServerAccount {
+    /** Margin needed for a position: its value divided by this leverage. */
+    static final BigDecimal LEVERAGE = new BigDecimal(100);
+
+    final UUID id;
+    final String code;
+    final String name;
+    final UUID currencyId;
+    final String currencyCode;
+    final int currencyDecimals;
+    /** Guarded by this account. */
+    private BigDecimal balance;
+    private final List<ServerOrder> orders = new ArrayList<ServerOrder>();
+
+    ServerAccount(String code, String name, String currencyCode, BigDecimal balance) {
+        this.id = UUID.nameUUIDFromBytes(("account:" + code).getBytes(StandardCharsets.UTF_8));
+        this.code = code;
+        this.name = name;
+        this.currencyId = currencyId(currencyCode);
+        this.currencyCode = currencyCode;
+        this.currencyDecimals = 2;
+        this.balance = balance;
+    }
+
+    static UUID currencyId(String currencyCode) {
+        return UUID.nameUUIDFromBytes(("currency:" + currencyCode).getBytes(StandardCharsets.UTF_8));
+    }
+
+    synchronized BigDecimal getBalance() {
+        return balance;
+    }
+
+    /** Margin held by the open positions: lot x contract size x open price / leverage. */
+    synchronized BigDecimal necessary(Market market) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (ServerOrder o : orders) {
+            MarketInstrument ins = market.get(o.instrumentId);
+            if (o.isOpenPosition() && ins != null && o.price != null) {
+                sum = sum.add(o.lotBalance.multiply(ins.contractSize).multiply(new BigDecimal(o.price)));
+            }
+        }
+        return sum.divide(LEVERAGE, currencyDecimals, RoundingMode.HALF_UP);
+    }
+
+    /** The working orders (Placed) and open positions, the ones a client must know. */
+    synchronized List<ServerOrder> liveOrders() {
+        List<ServerOrder> list = new ArrayList<ServerOrder>();
+        for (ServerOrder o : orders) {
+            if (ServerOrder.PLACED.equals(o.phase) || o.isOpenPosition()) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** {@code <Account Id Code Name/>}, an item of the customer's SelectableAccounts. */
+    Xml selectableXml() {
+        return new Xml("Account").attr("Id", id).attr("Code", code).attr("Name", name);
+    }
+
+    /**
+     * All data of the account, as GetInitData returns it: identity, currency, instruments, their
+     * quotations, the fund and the live orders (working orders and open positions).
+     */
+    Xml accountXml(Market market) {
+        Xml x = new Xml("Account");
+        x.element("Id", id);
+        x.element("Code", code);
+        x.element("Name", name);
+        x.element("CurrencyId", currencyId);
+        x.element("IsMultiCurrency", "false");
+        x.element("AlertLevel", 0);
+        x.element("NeedSMSVerify", "false");
+        x.element("CustomerUser", "true");
+        x.add("Currencies").add("Currency")
+                .attr("Id", currencyId).attr("Code", currencyCode).attr("Name", currencyCode)
+                .attr("Decimals", currencyDecimals).attr("RateIn", "1").attr("RateOut", "1");
+        Xml instruments = x.add("Instruments");
+        Xml quotations = x.add("Quotations");
+        for (MarketInstrument ins : market.instruments()) {
+            instruments.add(ins.instrumentXml());
+            quotations.add(ins.quotationXml());
+        }
+        x.add(fundXml(market));
+        Xml ordersXml = x.add("Orders");
+        for (ServerOrder o : liveOrders()) {
+            ordersXml.add(o.toXml());
+        }
+        return x;
+    }
+
+    /** {@code <Fund CurrencyId Balance Necessary FrozenFund Credit/>} in the account currency. */
+    Xml fundXml(Market market) {
+        BigDecimal necessary = necessary(market);
+        return new Xml("Fund")
+                .attr("CurrencyId", currencyId)
+                .attr("Balance", getBalance().setScale(currencyDecimals, RoundingMode.HALF_UP).toPlainString())
+                .attr("Necessary", necessary.toPlainString())
+                .attr("FrozenFund", "0")
+                .attr("Credit", "0");
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the trading server: one login on the stand-in server. The token goes in the head of
+ * every packet the client sends after Login.
+ */
+package stubserver;
+
+import java.util.UUID;
+
+final class Session {
+    final String token = UUID.randomUUID().toString();
+    final ServerCustomer customer;
+    /** The connection the session's requests come on; pushes go there. */
+    final ClientConnection connection;
+    /** Set by GetInitData. */
+    volatile ServerAccount account;
+    /**
+     * Pushes may go to the session only once the GetInitData Result has been sent: during login
+     * the client's reader takes every Result to be the answer to a request.
+     */
+    volatile boolean pushEnabled;
+    volatile boolean notified;
+    volatile boolean ended;
+
+    Session(ServerCustomer customer, ClientConnection connection) {
+        this.customer = customer;
+        this.connection = connection;
+    }
+}
