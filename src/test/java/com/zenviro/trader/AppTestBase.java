@@ -1,0 +1,80 @@
+package com.zenviro.trader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenviro.trader.activity.LoginActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.TradingServer;
+
+/** Shared harness: the stand-in server on the ports PathSetting.xml names, and the app's own login path. */
+public abstract class AppTestBase {
+    protected static TradingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TradingServer.start(9443, 9480);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds or the time is up. */
+    protected static boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        return true;
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected static Intent nextStarted(long ms) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, ms);
+        return next[0];
+    }
+
+    /** Opens the login screen, types the user and password and taps sign in. */
+    protected static ActivityController<LoginActivity> typeLogin(String user, String password) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity a = login.get();
+        ((EditText) a.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) a.findViewById(R.id.password_edit)).setText(password);
+        a.findViewById(R.id.signin_button).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen and returns the intent of the main screen it opens. */
+    protected static Intent login(String user, String password) throws InterruptedException {
+        typeLogin(user, password);
+        Intent main = nextStarted(30000);
+        assertNotNull("login did not open the main screen", main);
+        return main;
+    }
+}
