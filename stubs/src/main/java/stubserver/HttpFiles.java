@@ -1,9 +1,10 @@
 /*
  * Stand-in for the trading server: the files the app downloads from the PathSetting update path
  * (http://localhost:<httpPort>/), served by the stand-in server: version.xml (TraderVersion),
- * TraderCommonSettings.xml (MainActivity.checkResetPasswordSetting) and the reset-password page
- * it names. Anything else is 404 (theme.xml is asked for only when PathSetting's
- * themeVersionCode is above the app's version code; Trader.apk is not served).
+ * TraderCommonSettings.xml (MainActivity.checkResetPasswordSetting) and the reset-password and
+ * register pages it names, and the payment-request page (BankHandlers' PaymentRequestUrl).
+ * Anything else is 404 (theme.xml is asked for only when PathSetting's themeVersionCode is above
+ * the app's version code; Trader.apk is not served).
  */
 package stubserver;
 
@@ -53,6 +54,14 @@ final class HttpFiles implements HttpHandler {
         } else if ("/resetPassword.html".equals(path)) {
             body = resetPasswordHtml();
             type = "text/html; charset=utf-8";
+        } else if ("/paymentRequest.html".equals(path)) {
+            body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Payment request</title></head><body>"
+                    + "<h1>Payment request</h1><p>" + Xml.escape(String.valueOf(exchange.getRequestURI().getQuery()))
+                    + "</p></body></html>";
+            type = "text/html; charset=utf-8";
+        } else if ("/register.html".equals(path)) {
+            body = registerHtml("demo".equals(exchange.getRequestURI().getQuery()));
+            type = "text/html; charset=utf-8";
         }
         byte[] bytes = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain" : type);
@@ -78,11 +87,19 @@ final class HttpFiles implements HttpHandler {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + root;
     }
 
-    /** {@code <TraderCommonSettings><resetPasswordUrl/></TraderCommonSettings>} */
+    /** {@code <TraderCommonSettings>} with resetPasswordUrl, newAccountRegisterUrl, newDemoAccountRegisterUrl */
     private String commonSettingsXml() {
         Xml root = new Xml("TraderCommonSettings");
         root.element("resetPasswordUrl", base() + "resetPassword.html");
+        root.element("newAccountRegisterUrl", base() + "register.html");
+        root.element("newDemoAccountRegisterUrl", base() + "register.html?demo");
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + root;
+    }
+
+    private static String registerHtml(boolean demo) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Register</title></head>"
+                + "<body><h1>Open a " + (demo ? "demo" : "real") + " account</h1><p>This stand-in server"
+                + " has fixed accounts: demo/demo123 and trader2/pass456.</p></body></html>";
     }
 
     private static String resetPasswordHtml() {

@@ -29,6 +29,7 @@ final class Market {
                 100, 203050, 50, 40, new BigDecimal(100), 20, new BigDecimal(20)));
         instruments.add(new MarketInstrument("XAGUSD", "Silver / US Dollar", usd, quotePolicyId,
                 1000, 23150, 30, 15, new BigDecimal(5000), 20, new BigDecimal(20)));
+        instruments.add(DeliveryHandlers.goldBar(usd, quotePolicyId));
     }
 
     List<MarketInstrument> instruments() {

@@ -32,6 +32,9 @@ final class MarketInstrument {
     final BigDecimal lotDefault;
     final String placingTypes;
     final String pendingOrderExpireTypes;
+    /** Forex or Physical; a physical instrument writes its delivery terms as extra children. */
+    String category = "Forex";
+    final java.util.List<Xml> extras = new java.util.ArrayList<Xml>();
 
     private final long spreadTicks;
     private final int maxMoveTicks;
@@ -122,7 +125,7 @@ final class MarketInstrument {
         x.element("Id", id);
         x.element("Code", code);
         x.element("Description", description);
-        x.element("Category", "Forex");
+        x.element("Category", category);
         x.element("CurrencyId", currencyId);
         x.element("QuotePolicyId", quotePolicyId);
         x.element("IsActive", "true");
@@ -140,6 +143,9 @@ final class MarketInstrument {
         x.element("AllowedNewTradeSides", 3);
         x.element("ContractSize", contractSize.toPlainString());
         x.element("TradePLFormula", 0);
+        for (Xml extra : extras) {
+            x.add(extra);
+        }
         return x;
     }
 

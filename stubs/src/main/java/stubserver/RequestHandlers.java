@@ -50,12 +50,30 @@ final class RequestHandlers {
                 return notifyLogin(request, session);
             case "Logout":
                 return logout(request, session);
+            case "ResetAlertLevel": return AccountHandlers.resetAlertLevel(server, request, session);
+            case "UpdatePriceAlertState": return AccountHandlers.updatePriceAlertState(request, session);
+            case "Recover": return ConnectionHandlers.recover(request, session);
+            case "SaveLog": return ConnectionHandlers.saveLog(request, session);
+            case "UpdatePassword": return SettingsHandlers.updatePassword(request, session);
+            case "VerifyMarginPin": return SettingsHandlers.verifyMarginPin(request, session);
+            case "UpdateInstrumentSetting": return SettingsHandlers.updateInstrumentSetting(server, request, session);
+            case "Quote": return new OrderHandlers(server).quote(request, session);
+            case "Place": return new OrderHandlers(server).place(request, session);
+            case "GetDeliveryAddress": return DeliveryHandlers.getDeliveryAddress(request, session);
+            case "ApplyDelivery": return DeliveryHandlers.applyDelivery(server, request, session);
+            case "InstalmentPayoff": return DeliveryHandlers.instalmentPayoff(server, request, session);
+            case "GetAccountBankReferenceData": return BankHandlers.of(server).referenceData(request, session);
+            case "GetAccountBanksApproved": return BankHandlers.of(server).approvedAccounts(request, session);
+            case "ApplyBankAccount": return BankHandlers.of(server).applyBankAccount(request, session);
+            case "PaymentInstruction": return BankHandlers.of(server).paymentInstruction(request, session);
+            case "ApprovePayment": return BankHandlers.of(server).approvePayment(request, session);
+            case "AccountTransfer": return BankHandlers.of(server).accountTransfer(request, session);
             default:
                 return error(request, ERROR_UNKNOWN_METHOD, "Unknown method " + request.method);
         }
     }
 
-    private static Xml result(Request request) {
+    static Xml result(Request request) {
         return new Xml("Result").attr("InvokeId", request.invokeId);
     }
 
@@ -77,6 +95,7 @@ final class RequestHandlers {
         if (customer == null || !customer.checkPassword(request.argument("password"))) {
             return error(request, ERROR_LOGIN_FAILED, "Wrong login name or password");
         }
+        server.kickout(customer.loginId);
         Session session = server.newSession(customer, request.connection);
         Xml result = result(request);
         result.element("Session", session.token);
@@ -105,7 +124,7 @@ final class RequestHandlers {
         }
         session.account = account;
         Xml result = result(request);
-        result.add(account.accountXml(server.market));
+        result.add(BankHandlers.withDepositSettings(account.accountXml(server.market), server, session.customer.code));
         result.element("ServerTime", TradingServer.formatDate(new java.util.Date()));
         final Session s = session;
         return new Reply(result, new Runnable() {

@@ -25,6 +25,14 @@ final class ServerAccount {
     /** Guarded by this account. */
     private BigDecimal balance;
     private final List<ServerOrder> orders = new ArrayList<ServerOrder>();
+    /** Accepted delivery requests (DeliveryHandlers.applyDelivery). */
+    final List<Xml> deliveryRequests = new java.util.concurrent.CopyOnWriteArrayList<Xml>();
+    /** The instruments the account trades (UpdateInstrumentSetting); null: all of the market's. */
+    volatile List<UUID> instrumentIds;
+    /** Kept alert level, and the level of the margin rate at the last check (AccountHandlers). */
+    volatile int alertLevel;
+    int marginLevel;
+    final List<AccountHandlers.PriceAlert> priceAlerts = new java.util.concurrent.CopyOnWriteArrayList<AccountHandlers.PriceAlert>();
 
     ServerAccount(String code, String name, String currencyCode, BigDecimal balance) {
         this.id = UUID.nameUUIDFromBytes(("account:" + code).getBytes(StandardCharsets.UTF_8));
@@ -34,6 +42,7 @@ final class ServerAccount {
         this.currencyCode = currencyCode;
         this.currencyDecimals = 2;
         this.balance = balance;
+        AccountHandlers.seedPriceAlerts(this);
     }
 
     static UUID currencyId(String currencyCode) {
@@ -54,6 +63,40 @@ final class ServerAccount {
             }
         }
         return sum.divide(LEVERAGE, currencyDecimals, RoundingMode.HALF_UP);
+    }
+
+    synchronized void addBalance(BigDecimal amount) {
+        balance = balance.add(amount);
+    }
+
+    /** Equity (balance and floating P/L) less the margin the open positions hold. */
+    synchronized BigDecimal usable(Market market) {
+        return AccountHandlers.equity(this, market).subtract(necessary(market));
+    }
+
+    synchronized void addOrder(ServerOrder order) {
+        orders.add(order);
+    }
+
+    synchronized ServerOrder getOrder(UUID orderId) {
+        for (ServerOrder o : orders) {
+            if (o.id.equals(orderId)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** {@code <Account><Id/><Fund/><Orders>changed orders</Orders></Account>}, pushed after a change. */
+    Xml changeXml(Market market, List<ServerOrder> changed) {
+        Xml x = new Xml("Account");
+        x.element("Id", id);
+        x.add(fundXml(market));
+        Xml ordersXml = x.add("Orders");
+        for (ServerOrder o : changed) {
+            ordersXml.add(o.toXml());
+        }
+        return x;
     }
 
     /** The working orders (Placed) and open positions, the ones a client must know. */
@@ -83,7 +126,7 @@ final class ServerAccount {
         x.element("Name", name);
         x.element("CurrencyId", currencyId);
         x.element("IsMultiCurrency", "false");
-        x.element("AlertLevel", 0);
+        x.element("AlertLevel", alertLevel);
         x.element("NeedSMSVerify", "false");
         x.element("CustomerUser", "true");
         x.add("Currencies").add("Currency")
@@ -91,11 +134,16 @@ final class ServerAccount {
                 .attr("Decimals", currencyDecimals).attr("RateIn", "1").attr("RateOut", "1");
         Xml instruments = x.add("Instruments");
         Xml quotations = x.add("Quotations");
+        List<UUID> traded = instrumentIds;
         for (MarketInstrument ins : market.instruments()) {
+            if (traded != null && !traded.contains(ins.id)) {
+                continue;
+            }
             instruments.add(ins.instrumentXml());
             quotations.add(ins.quotationXml());
         }
         x.add(fundXml(market));
+        x.add(AccountHandlers.priceAlertsXml(this));
         Xml ordersXml = x.add("Orders");
         for (ServerOrder o : liveOrders()) {
             ordersXml.add(o.toXml());

@@ -15,21 +15,40 @@ final class ServerCustomer {
     final String loginId;
     final String code;
     final String name;
-    private final String password;
+    /** Password, TelephonePin and MarginPin (SettingsHandlers); guarded by this customer. */
+    private final java.util.Map<String, String> secrets = new java.util.HashMap<String, String>();
     final List<ServerAccount> accounts = new ArrayList<ServerAccount>();
+    /** The log entries the client saved (SaveLog). */
+    final List<String> logs = new ArrayList<String>();
     /** True until the customer's first UpdateAccountSetting; guarded by this customer. */
     private boolean firstLoginSetting = true;
 
     ServerCustomer(String loginId, String password, String code, String name) {
         this.id = UUID.nameUUIDFromBytes(("customer:" + loginId).getBytes(StandardCharsets.UTF_8));
         this.loginId = loginId;
-        this.password = password;
+        secrets.put("Password", password);
+        secrets.put("TelephonePin", "1234");
+        secrets.put("MarginPin", "5678");
         this.code = code;
         this.name = name;
     }
 
     boolean checkPassword(String given) {
-        return password.equals(given);
+        return checkSecret("Password", given);
+    }
+
+    synchronized boolean checkSecret(String type, String given) {
+        String secret = secrets.get(type);
+        return secret != null && secret.equals(given);
+    }
+
+    /** Sets a new password or PIN when the old one is given right. */
+    synchronized boolean changeSecret(String type, String old, String changed) {
+        if (!checkSecret(type, old) || changed == null || changed.isEmpty()) {
+            return false;
+        }
+        secrets.put(type, changed);
+        return true;
     }
 
     ServerAccount getAccount(String accountId) {

@@ -29,13 +29,21 @@ final class ServerOrder {
     String orderType;
     /** TraderEnums.TradeOptionType name: Invalid, Better, Stop. */
     String tradeOption;
+    /** Physical buys: TraderEnums.PaymentMode name (null = full amount) and the amount still unpaid. */
+    String paymentMode;
+    BigDecimal unpaidAmount;
+
+    Date endTime;
+    BigDecimal commissionSum;
+    /** A close order's closed open orders: open order id to closed lot. */
+    final java.util.Map<UUID, BigDecimal> closes = new java.util.LinkedHashMap<UUID, BigDecimal>();
 
     boolean isOpenPosition() {
         return isOpen && EXECUTED.equals(phase) && lotBalance != null && lotBalance.signum() > 0;
     }
 
     Xml toXml() {
-        return new Xml("Order")
+        Xml x = new Xml("Order")
                 .attr("Id", id)
                 .attr("InstrumentId", instrumentId)
                 .attr("Code", code)
@@ -47,6 +55,18 @@ final class ServerOrder {
                 .attr("Time", time == null ? null : TradingServer.formatDate(time))
                 .attr("Phase", phase)
                 .attr("OrderType", orderType)
-                .attr("TradeOption", tradeOption);
+                .attr("TradeOption", tradeOption)
+                .attr("PaymentMode", paymentMode)
+                .attr("UnpaidAmount", unpaidAmount == null ? null : unpaidAmount.toPlainString())
+                .attr("EndTime", endTime == null ? null : TradingServer.formatDate(endTime))
+                .attr("CommissionSum", commissionSum == null ? null : commissionSum.toPlainString());
+        if (!closes.isEmpty()) {
+            Xml relations = x.add("OpenCloseRelations");
+            for (java.util.Map.Entry<UUID, BigDecimal> e : closes.entrySet()) {
+                relations.add("OpenCloseRelation").attr("OpenOrderId", e.getKey())
+                        .attr("CloseOrderId", id).attr("ClosedLot", e.getValue().toPlainString());
+            }
+        }
+        return x;
     }
 }

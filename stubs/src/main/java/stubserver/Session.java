@@ -9,8 +9,8 @@ import java.util.UUID;
 final class Session {
     final String token = UUID.randomUUID().toString();
     final ServerCustomer customer;
-    /** The connection the session's requests come on; pushes go there. */
-    final ClientConnection connection;
+    /** The connection the session's requests come on; pushes go there. Recover moves it. */
+    volatile ClientConnection connection;
     /** Set by GetInitData. */
     volatile ServerAccount account;
     /**

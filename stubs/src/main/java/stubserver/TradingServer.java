@@ -62,7 +62,6 @@ public final class TradingServer {
     private ServerSocket mainSocket;
     private HttpFiles httpFiles;
     private Timer priceTimer;
-    private volatile boolean stopped;
 
     private volatile int offeredVersionCode;
     private volatile String offeredVersionName;
@@ -70,6 +69,7 @@ public final class TradingServer {
     private TradingServer() {
         ServerCustomer demo = new ServerCustomer("demo", "demo123", "DEMO", "Demo Customer");
         demo.accounts.add(new ServerAccount("DEMO001", "Demo Customer", "USD", new BigDecimal("100000.00")));
+        DeliveryHandlers.seedInventory(demo.accounts.get(0), market);
         customers.put(demo.loginId, demo);
         ServerCustomer trader2 = new ServerCustomer("trader2", "pass456", "TRADER2", "Second Trader");
         trader2.accounts.add(new ServerAccount("TR2001", "Second Trader", "USD", new BigDecimal("50000.00")));
@@ -105,10 +105,11 @@ public final class TradingServer {
         mainSocket = ssl;
         httpFiles = new HttpFiles(this, localhost, httpPort);
 
+        final ServerSocket listening = ssl;
         Thread accept = new Thread(new Runnable() {
             @Override
             public void run() {
-                acceptLoop();
+                acceptLoop(listening);
             }
         }, "stubserver-accept");
         accept.setDaemon(true);
@@ -123,26 +124,48 @@ public final class TradingServer {
         }, PRICE_INTERVAL_MS, PRICE_INTERVAL_MS);
     }
 
-    private void acceptLoop() {
-        while (!stopped) {
+    private void acceptLoop(ServerSocket listening) {
+        while (!listening.isClosed()) {
             try {
-                Socket socket = mainSocket.accept();
+                Socket socket = listening.accept();
                 ClientConnection connection = new ClientConnection(this, socket);
                 connections.add(connection);
                 Thread t = new Thread(connection, "stubserver-connection-" + socket.getPort());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!stopped) {
+                if (!listening.isClosed()) {
                     log("accept: " + e);
                 }
             }
         }
     }
 
-    /** Closes the ports and every connection and stops the price timer. */
+    /** Closes the ports and every connection, stops the price timer and ends every session. */
     public void stop() {
-        stopped = true;
+        close();
+        sessions.clear();
+    }
+
+    /**
+     * Stops and starts again on the same ports, as a server restart that keeps its sessions: a
+     * client can take its session up again with Recover.
+     */
+    public void restart() throws IOException {
+        int mainPort = getMainPort();
+        int httpPort = getHttpPort();
+        close();
+        open(mainPort, httpPort);
+    }
+
+    /** Closes every client connection; the ports stay open and the sessions stay for Recover. */
+    public void dropConnections() {
+        for (ClientConnection c : connections) {
+            c.close();
+        }
+    }
+
+    private void close() {
         if (priceTimer != null) {
             priceTimer.cancel();
         }
@@ -156,11 +179,8 @@ public final class TradingServer {
         if (httpFiles != null) {
             httpFiles.stop();
         }
-        for (ClientConnection c : connections) {
-            c.close();
-        }
+        dropConnections();
         connections.clear();
-        sessions.clear();
     }
 
     public int getMainPort() {
@@ -183,19 +203,47 @@ public final class TradingServer {
                 session.connection.push(commands);
             }
         }
+        AccountHandlers.checkAlertLevels(this);
+    }
+
+    /** The kept alert level of the login's first account. */
+    public int getAlertLevel(String loginId) {
+        return getCustomer(loginId).accounts.get(0).alertLevel;
+    }
+
+    /** The state of this price alert of the login's first account; -1 when it has no such alert. */
+    public int getPriceAlertState(String loginId, java.util.UUID alertId) {
+        for (AccountHandlers.PriceAlert alert : getCustomer(loginId).accounts.get(0).priceAlerts) {
+            if (alert.id.equals(alertId)) {
+                return alert.state;
+            }
+        }
+        return -1;
+    }
+
+    /** Pushes this document to every live session on the account. */
+    void pushAccount(ServerAccount account, Xml x) {
+        for (Session session : sessions.values()) {
+            if (session.account == account && session.pushEnabled && !session.ended && !session.connection.isClosed()) {
+                session.connection.push(x);
+            }
+        }
     }
 
     /**
-     * Sends {@code <KickoutCommand/>} to the sessions of this login that are past GetInitData and
-     * ends them. Returns how many were kicked out.
+     * Ends every session of this login (a new Login of the same user does so) and sends
+     * {@code <KickoutCommand/>} to those past GetInitData whose connection is up. Returns how
+     * many were told.
      */
     public int kickout(String loginId) {
         int count = 0;
         for (Session session : new ArrayList<Session>(sessions.values())) {
-            if (session.customer.loginId.equals(loginId) && session.pushEnabled && !session.ended) {
+            if (session.customer.loginId.equals(loginId) && !session.ended) {
+                boolean told = session.pushEnabled;
                 endSession(session);
-                session.connection.push(new Xml("KickoutCommand"));
-                count++;
+                if (told && session.connection.push(new Xml("KickoutCommand"))) {
+                    count++;
+                }
             }
         }
         return count;

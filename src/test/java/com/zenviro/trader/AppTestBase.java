@@ -1,9 +1,11 @@
 package com.zenviro.trader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.TradingServer;
 
@@ -58,6 +61,28 @@ public abstract class AppTestBase {
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, ms);
         return next[0];
+    }
+
+    /** Creates the services the app started (Robolectric only records startService): TraderService runs the receive loop. */
+    protected static void runStartedServices() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (TraderService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(TraderService.class, service).create();
+            }
+        }
+    }
+
+    /** Starts the app from its launcher as Android does, accepts the agreement and returns the login screen's intent. */
+    protected static Intent startToLogin() throws InterruptedException {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_WIFI_STATE);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent main = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return nextStarted(20000);
     }
 
     /** Opens the login screen, types the user and password and taps sign in. */

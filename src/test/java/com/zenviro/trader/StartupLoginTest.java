@@ -3,33 +3,49 @@ package com.zenviro.trader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.activity.TabUrlShowActivity;
+import com.zenviro.trader.widget.MyButtonBar;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupLoginTest extends AppTestBase {
 
+    /** The README's way in: from the launcher to the login screen, saved as target/login-screen.png. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launcherReachesLoginScreen() throws Exception {
-        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.ACCESS_WIFI_STATE);
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        Intent main = shadowOf(app()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
-        agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = nextStarted(20000);
+        Intent next = startToLogin();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View root = login.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/login-screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
@@ -37,5 +53,68 @@ public class StartupLoginTest extends AppTestBase {
         Intent main = login("demo", "demo123");
         assertEquals(TabTraderPhoneActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("DEMO001", TraderApplication.getTrader().getAccount().Code);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
+        typeLogin("demo", "wrong");
+        String message = app().getString(R.string.LoginFailed);
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldShowsItsMessage() throws Exception {
+        typeLogin(" ", "demo123");
+        assertEquals(app().getString(R.string.Login_PleaseInputUserName), ShadowToast.getTextOfLatestToast());
+        typeLogin("demo", "");
+        assertEquals(app().getString(R.string.Login_PleaseInputPassword), ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> false, 500);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void rememberedPasswordFillsTheNextLoginScreen() throws Exception {
+        Activity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((CheckBox) first.findViewById(R.id.remember_pass_checkbox)).setChecked(true);
+        ((EditText) first.findViewById(R.id.username_edit)).setText("trader2");
+        ((EditText) first.findViewById(R.id.password_edit)).setText("pass456");
+        first.findViewById(R.id.signin_button).performClick();
+        assertNotNull(nextStarted(30000));
+
+        Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("trader2", ((EditText) again.findViewById(R.id.username_edit)).getText().toString());
+        assertEquals("pass456", ((EditText) again.findViewById(R.id.password_edit)).getText().toString());
+        ((CheckBox) again.findViewById(R.id.remember_pass_checkbox)).setChecked(false);
+        Activity forgotten = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("", ((EditText) forgotten.findViewById(R.id.password_edit)).getText().toString());
+    }
+
+    /** The real/demo switch chooses the server; the links open the server's reset-password and register pages. */
+    @Test
+    public void serverSwitchAndLinksWork() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, startToLogin()).setup().get();
+        ((MyButtonBar) login.findViewById(R.id.buttonBar1)).getButtons()[1].performClick();
+        assertEquals(1, TraderSetting.getPathSetting().getSelectedServerIndex());
+        assertTrue(((MyButtonBar) Robolectric.buildActivity(LoginActivity.class).setup().get()
+                .findViewById(R.id.buttonBar1)).getButtons()[1].isSelected());
+
+        login.findViewById(R.id.text_registerAccount).performClick();
+        assertEquals("http://localhost:9480/register.html?demo", shownUrl(login));
+        idleUntil(() -> login.findViewById(R.id.forgetpassword_text).getVisibility() == View.VISIBLE, 2000);
+        login.findViewById(R.id.forgetpassword_text).performClick();
+        assertEquals("http://localhost:9480/resetPassword.html", shownUrl(login));
+    }
+
+    /** The URL loaded by the page dialog just opened; the dialog is closed again. */
+    private static String shownUrl(LoginActivity activity) throws InterruptedException {
+        TabUrlShowActivity.UrlShowDialogFragment[] page = new TabUrlShowActivity.UrlShowDialogFragment[1];
+        assertTrue(idleUntil(() -> (page[0] = (TabUrlShowActivity.UrlShowDialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag("TabUrlShowActivity")) != null, 5000));
+        String url = shadowOf((WebView) page[0]._view.findViewById(R.id.webview)).getLastLoadedUrl();
+        page[0].dismiss();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("TabUrlShowActivity") == null, 2000);
+        return url;
     }
 }

@@ -22,8 +22,11 @@ import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.TraderService;
 import com.zenviro.trader.TraderSetting;
+import com.zenviro.trader.TraderVersion;
+import com.zenviro.trader.com.util.MyStringHelper;
 import com.zenviro.trader.data.AppControl;
 import com.zenviro.trader.message.PathSetting;
+import com.zenviro.trader.message.TraderCommonSettings;
 import com.zenviro.trader.task.TaskFeedback;
 import com.zenviro.trader.tcp.ConnectionException;
 import com.zenviro.trader.util.TraderFunc;
@@ -65,6 +68,12 @@ public class LoginActivity extends BaseFragmentActivity
 				mViewHolder.updateLanguage();
 				mViewHolder.updateServerSetingViews();
 				mViewHolder.updateResetPasswordView();
+				// the start-up check's version.xml offered a newer build: asked once per process
+				TraderVersion version = TraderSetting.getInstance().getTraderVersion();
+				if (!version.isHasShowCheck())
+				{
+					version.callUpdate(LoginActivity.this);
+				}
 				break;
 			case MSG_LOGIN_SUCCESS:
 				onLoginSuccess();
@@ -224,7 +233,21 @@ public class LoginActivity extends BaseFragmentActivity
 	 */
 	public void onResetPasswordClick()
 	{
-		Log.d(TAG, "onResetPasswordClick()");
+		showUrl(R.string.Login_ForgetPassword, getResetPasswordUrl());
+	}
+
+	private static String getResetPasswordUrl()
+	{
+		TraderCommonSettings setting = TraderSetting.getInstance().getResetPasswordSetting();
+		return setting == null ? null : setting.getResetPasswordUrl();
+	}
+
+	private void showUrl(int titleId, String url)
+	{
+		if (!MyStringHelper.isNullOrEmpty(url))
+		{
+			TabUrlShowActivity.showDialog(this, getString(titleId), url);
+		}
 	}
 
 	/**
@@ -234,7 +257,8 @@ public class LoginActivity extends BaseFragmentActivity
 	 */
 	public void onApproveAccountTextClick(boolean isDemo)
 	{
-		Log.d(TAG, "onApproveAccountTextClick() isDemo = " + isDemo);
+		TraderCommonSettings setting = TraderSetting.getInstance().getResetPasswordSetting();
+		showUrl(R.string.RegisterAccount, setting == null ? null : setting.getNewAccountRegisterUrl(isDemo));
 	}
 
 	/**
@@ -385,6 +409,8 @@ public class LoginActivity extends BaseFragmentActivity
 
 		public void updateResetPasswordView()
 		{
+			mActivity.findViewById(R.id.forgetpassword_text).setVisibility(
+					MyStringHelper.isNullOrEmpty(getResetPasswordUrl()) ? View.GONE : View.VISIBLE);
 		}
 	}
 }

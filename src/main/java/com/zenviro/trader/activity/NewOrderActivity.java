@@ -7,7 +7,7 @@ import com.zenviro.trader.data.MakeOrder;
 
 /**
  * The new-order screen, started by Trader.startNewOrderActivity with the order handed over in
- * TraderData.getNewOrder(). Without an order it closes.
+ * TraderData.getNewOrder(). Without an order it closes. Back is ignored while a placing holds it.
  */
 public class NewOrderActivity extends BaseFragmentActivity
 {
@@ -24,5 +24,25 @@ public class NewOrderActivity extends BaseFragmentActivity
 			return;
 		}
 		mController = new NewOrderController(this, makeOrder);
+	}
+
+	public NewOrderController getController()
+	{
+		return mController;
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (mController == null || mController.isBackEnable())
+			super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mController != null)
+			mController.onDestroy();
+		super.onDestroy();
 	}
 }

@@ -66,6 +66,13 @@ public class AccountBanks extends BMessage {
     }
 
     /**
+     * False makes the next Trader.GetAccountBanksApproved ask for the approved list again.
+     */
+    public void setBankAccountReady(boolean ready) {
+        mIsBankAccountReady = ready;
+    }
+
+    /**
      * Base data and the data of every country are loaded.
      */
     public synchronized boolean isReferenceDataReady() {

@@ -1,6 +1,7 @@
 package com.zenviro.trader.message;
 
 import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.activity.PriceAlertController;
 import com.zenviro.trader.data.Positions;
 import com.zenviro.trader.data.TraderData;
 
@@ -26,7 +27,7 @@ import org.w3c.dom.NodeList;
  * children Settings (CustomerSetting), Currencies (Currency items), Instruments (Instrument items,
  * merged by Id), Quotations (Quotation items: the last prices), Fund (the summary Fund in the
  * account currency), CurrencyFunds (Fund items, one per currency), Orders (handed to the working
- * order manager), QuotationClient and QuoteAnswer.
+ * order manager), PriceAlerts (handed to PriceAlertController), QuotationClient and QuoteAnswer.
  * Orders and positions are kept by TraderData's managers; Account hands on to them.
  */
 public class Account extends BMessage {
@@ -123,6 +124,8 @@ public class Account extends BMessage {
         } else if (n.equalsIgnoreCase("Orders")) {
             TraderData data = TraderApplication.getTrader().getTraderData();
             data.getWorkings().updateOrders(item);
+        } else if (n.equalsIgnoreCase("PriceAlerts")) {
+            PriceAlertController.getInstance().update(item);
         } else if (n.equalsIgnoreCase("QuotationClient")) {
             mQuotationClient.parserXml(item);
         } else if (n.equalsIgnoreCase("QuoteAnswer")) {

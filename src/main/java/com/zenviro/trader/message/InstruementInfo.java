@@ -15,6 +15,17 @@ import nu.xom.Element;
 public class InstruementInfo extends BMessage {
     public UUID AccountId;
     public final List<UUID> InstrumentIds = new ArrayList<UUID>();
+    /** The Result's content_result: the server took it. */
+    public boolean Success = false;
+
+    @Override
+    public boolean setValue(org.w3c.dom.Node item) {
+        if (item.getNodeName().equalsIgnoreCase("content_result")) {
+            Success = MyDom.parseBool(item);
+            return true;
+        }
+        return false;
+    }
 
     public InstruementInfo() {
     }

@@ -34,6 +34,9 @@ public class Order extends BMessage {
     public TraderEnums.OrderType mOrderType = TraderEnums.OrderType.SpotTrade;
     public TraderEnums.TradeOptionType TradeOption = TraderEnums.TradeOptionType.Invalid;
     public List<OpenCloseRelation> OpenCloseRelations = new ArrayList<OpenCloseRelation>();
+    /** How a physical buy is paid; with an instalment, what is still unpaid. */
+    public TraderEnums.PaymentMode PaymentMode;
+    public BigDecimal UnpaidAmount = BigDecimal.ZERO;
 
     @Override
     public boolean setValue(Node item) {
@@ -63,6 +66,10 @@ public class Order extends BMessage {
             mOrderType = MyDom.parseEnumsType(item, TraderEnums.OrderType.class);
         else if (nodeName.equals("TradeOption"))
             TradeOption = MyDom.parseEnumsType(item, TraderEnums.TradeOptionType.class);
+        else if (nodeName.equals("PaymentMode"))
+            PaymentMode = MyDom.parseEnumsType(item, TraderEnums.PaymentMode.class);
+        else if (nodeName.equals("UnpaidAmount"))
+            UnpaidAmount = MyDom.parseBigDecimal(item);
         else if (nodeName.equals("OpenCloseRelations")) {
             OpenCloseRelations = new ArrayList<OpenCloseRelation>();
             parseValuesToList(item, OpenCloseRelations, new OpenCloseRelation(), "OpenCloseRelation");
@@ -142,6 +149,8 @@ public class Order extends BMessage {
         mOrderType = o.mOrderType;
         TradeOption = o.TradeOption;
         OpenCloseRelations = o.OpenCloseRelations;
+        PaymentMode = o.PaymentMode;
+        UnpaidAmount = o.UnpaidAmount;
     }
 
     /**

@@ -30,6 +30,13 @@ public class PhysicalOrder extends OpenPosition {
     }
 
     /**
+     * Bought by instalments with an amount still unpaid: it can be paid off.
+     */
+    public boolean isInstalmentPayoffEnable() {
+        return PaymentMode == TraderEnums.PaymentMode.Instalment && UnpaidAmount != null && UnpaidAmount.signum() > 0;
+    }
+
+    /**
      * The lot at the instrument's physical lot decimals, followed by the lot word when withUnit,
      * e.g. "2.50" or "2.50 Lot".
      */

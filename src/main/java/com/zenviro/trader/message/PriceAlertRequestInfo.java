@@ -16,6 +16,18 @@ public class PriceAlertRequestInfo extends BMessage {
      * The state the alerts are set to.
      */
     public int State;
+    /**
+     * The Result's content_result: the server took the new state.
+     */
+    public boolean Succeeded;
+
+    @Override
+    public boolean setValue(org.w3c.dom.Node item) {
+        if (!item.getNodeName().equals("content_result"))
+            return false;
+        Succeeded = MyDom.parseBool(item);
+        return true;
+    }
 
     public void addPriceAlert(UUID id) {
         if (id != null && !PriceAlertIds.contains(id))

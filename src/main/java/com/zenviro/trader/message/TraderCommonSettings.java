@@ -113,4 +113,11 @@ public class TraderCommonSettings extends BMessage {
     public String getResetPasswordUrl() {
         return getValue("resetPasswordUrl");
     }
+
+    /**
+     * Page where a new real or demo account is opened; null when the server has none.
+     */
+    public String getNewAccountRegisterUrl(boolean isDemo) {
+        return getValue(isDemo ? "newDemoAccountRegisterUrl" : "newAccountRegisterUrl");
+    }
 }

@@ -11,6 +11,17 @@ import nu.xom.Element;
 public class VerifyMarginPinInfo extends BMessage {
     public UUID AccountId;
     public String MarginPin;
+    /** The Result's content_result: the server took it. */
+    public boolean Success = false;
+
+    @Override
+    public boolean setValue(org.w3c.dom.Node item) {
+        if (item.getNodeName().equalsIgnoreCase("content_result")) {
+            Success = MyDom.parseBool(item);
+            return true;
+        }
+        return false;
+    }
 
     public VerifyMarginPinInfo(UUID accountId, String marginPin) {
         this.AccountId = accountId;

@@ -1,0 +1,136 @@
+package com.zenviro.trader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenviro.trader.activity.AccountStatusActivity;
+import com.zenviro.trader.activity.MenuTraderActivity;
+import com.zenviro.trader.activity.PriceAlertController;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.data.MakeOrder;
+import com.zenviro.trader.message.Instrument;
+
+import java.math.BigDecimal;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountStatusTest extends AppTestBase {
+
+    /** Logs in and opens the account status screen from the main screen's menu. */
+    private static AccountStatusActivity openStatus(String user, String password) throws Exception {
+        Intent main = login(user, password);
+        runStartedServices();
+        TabTraderPhoneActivity a = Robolectric.buildActivity(TabTraderPhoneActivity.class, main).setup().get();
+        shadowOf(a).clickMenuItem(MenuTraderActivity.MENU_ACCOUNT_STATUS);
+        Intent status = nextStarted(5000);
+        assertEquals(AccountStatusActivity.class.getName(), status.getComponent().getClassName());
+        return Robolectric.buildActivity(AccountStatusActivity.class, status).setup().get();
+    }
+
+    /** The value the list shows in the row with this name; null when no such row is shown. */
+    private static String shown(AccountStatusActivity a, int nameRes) {
+        ListView list = (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (a.getString(nameRes).equals(text(row, R.id.text_itemAccountState_name))) {
+                return text(row, R.id.text_itemAccountState_value);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static BigDecimal number(AccountStatusActivity a, int nameRes) {
+        return new BigDecimal(shown(a, nameRes));
+    }
+
+    /** A DQ buy through the app's own placing (Trader.submitNewOrder). */
+    private static void buy(String code, String lot) {
+        for (Instrument ins : TraderApplication.getTrader().getAccount().getInstruments()) {
+            if (ins.Code.equals(code)) {
+                MakeOrder order = new MakeOrder(ins);
+                order.setIsBuy(true);
+                order.setLot(new BigDecimal(lot));
+                TraderApplication.getTrader().submitNewOrder(order, new Handler(Looper.getMainLooper()));
+            }
+        }
+    }
+
+    @Test
+    public void listShowsFundsThatFollowATrade() throws Exception {
+        AccountStatusActivity a = openStatus("demo", "demo123");
+        BigDecimal balance = number(a, R.string.Balance);
+        assertEquals("0.00", shown(a, R.string._AccountInfor__necessaryCaption));
+        assertEquals(balance, number(a, R.string.Usable));
+        assertNull("no delivery rows without physical instruments", shown(a, R.string.TotalPledge));
+
+        buy("EURUSD", "1");
+        int necessary = R.string._AccountInfor__necessaryCaption;
+        assertTrue(idleUntil(() -> {
+            server.movePrices();
+            return !"0.00".equals(shown(a, necessary));
+        }, 10000));
+        String openPrice = TraderApplication.getTrader().getTraderData().getmPositionsGroup()
+                .getPositions(TraderApplication.getTrader().getAccount().getInstruments().get(0).Id).listOpenPositions.get(0).Price;
+        assertEquals(new BigDecimal(openPrice).multiply(new BigDecimal(1000)).setScale(2), number(a, necessary));
+        assertNotEquals(balance, number(a, R.string.Balance));
+        assertEquals(number(a, R.string.Balance).add(number(a, R.string.TradePLFloat)), number(a, R.string.Equity));
+        assertEquals(number(a, R.string.Equity).subtract(number(a, necessary)), number(a, R.string.Usable));
+    }
+
+    @Test
+    public void alertLevelPromptResetsTheLevel() throws Exception {
+        AccountStatusActivity a = openStatus("trader2", "pass456");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // 14 lots of gold hold about 28400 of trader2's 50000: a margin rate near 170%, alert level 1.
+        buy("XAUUSD", "14");
+        assertTrue(idleUntil(() -> {
+            server.movePrices();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        }, 10000));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, server.getAlertLevel("trader2"));
+        assertEquals(a.getString(R.string.AlertLevel1Prompt), shadowOf(prompt).getMessage().toString());
+
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> TraderApplication.getTrader().getAccount().getAlertLevel() == 0, 10000));
+        assertEquals(0, server.getAlertLevel("trader2"));
+    }
+
+    @Test
+    public void priceAlertStateChangesOnTheServer() throws Exception {
+        login("demo", "demo123");
+        runStartedServices();
+        PriceAlertController controller = PriceAlertController.getInstance();
+        PriceAlertController.PriceAlert alert = controller.getPriceAlerts().get(0);
+        assertEquals(0, server.getPriceAlertState("demo", alert.Id));
+
+        assertTrue(controller.updateState(1, alert.Id));
+        assertEquals(1, server.getPriceAlertState("demo", alert.Id));
+        assertEquals(1, controller.getPriceAlerts().get(0).State);
+
+        assertFalse("an alert the account lacks is refused", controller.updateState(2, UUID.randomUUID()));
+        assertEquals(1, controller.getPriceAlerts().get(0).State);
+    }
+}

@@ -1,0 +1,107 @@
+package com.zenviro.trader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenviro.trader.activity.AlertReLoginActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.com.PacketBuilder;
+import com.zenviro.trader.data.AppControl;
+import com.zenviro.trader.message.Quotation;
+import com.zenviro.trader.tcp.TcpConnection;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest extends AppTestBase {
+    private ServiceController<TraderService> service;
+
+    /** Logs in, runs the service the login started (receive loop, heartbeat) and opens the main screen. */
+    private Activity openMainScreen() throws Exception {
+        Intent main = login("demo", "demo123");
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(TraderService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(TraderService.class, started).create();
+        return Robolectric.buildActivity(TabTraderPhoneActivity.class, main).setup().get();
+    }
+
+    @After
+    public void closeSession() {
+        if (service != null) {
+            service.destroy();
+        }
+        AppControl.setAppState(AppControl.APP_EXIT);
+        TraderApplication.getTrader().stopConnect();
+    }
+
+    @Test
+    public void serverRestartIsRecoveredWithPromptAndPricesFlowAgain() throws Exception {
+        openMainScreen();
+        server.restart();
+        String prompt = app().getString(R.string.recover_prompt);
+        assertTrue("no recovery", idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof ProgressDialog && !d.isShowing()
+                    && prompt.equals(shadowOf((ProgressDialog) d).getMessage().toString())
+                    && AppControl.getRecoverState() == AppControl.Recover_None;
+        }, 20000));
+        Quotation q = TraderApplication.getTrader().getTraderData().getQuotes().getQuotations().get(0);
+        Date recovered = q.Timestamp;
+        assertTrue("no prices after recovery", idleUntil(() -> q.Timestamp.after(recovered), 8000));
+    }
+
+    @Test
+    public void secondLoginElsewhereShowsReLoginPrompt() throws Exception {
+        openMainScreen();
+        TcpConnection other = new TcpConnection(true);
+        other.setServer("localhost", 9443);
+        other.prepareTcpConnect();
+        try {
+            byte[] login = ("<Request InvokeId=\"" + UUID.randomUUID() + "\" Method=\"Login\"><Arguments>"
+                    + "<loginId>demo</loginId><password>demo123</password><version>ENG</version>"
+                    + "<appType>10</appType></Arguments></Request>").getBytes("UTF-8");
+            other.get_os().write(PacketBuilder.Build((byte) 0, new byte[0], login));
+            other.get_os().flush();
+            Intent next = nextStarted(10000);
+            assertNotNull("no re-login prompt", next);
+            assertEquals(AlertReLoginActivity.class.getName(), next.getComponent().getClassName());
+            assertFalse(next.getBooleanExtra("IsLogoutForTimeout", false));
+            assertEquals(AppControl.APP_PENGING_RELOGIN, AppControl.getAppState());
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
+    public void idleSessionIsLoggedOutOnlyWhenIdle() throws Exception {
+        openMainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull("logged out while active", shadowOf(app()).getNextStartedActivity());
+
+        TraderApplication.getTrader().getTraderData().getMessageManager()
+                .setLastUserActionTime(System.currentTimeMillis() - Duration.ofMinutes(31).toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("idle session not logged out", next);
+        assertEquals(AlertReLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IsLogoutForTimeout", false));
+        assertTrue("no Logout answered", idleUntil(() -> TraderApplication.getTrader().getTraderData()
+                .getMessageManager().getProcessStateForLastUserActionTime() == 2, 10000));
+    }
+}

@@ -1,0 +1,170 @@
+package com.zenviro.trader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.MenuTraderActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
+import com.zenviro.trader.message.MyDom;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTestBase {
+
+    /** The shipped config shows the agreement rows only; these jobs run under a config without them. */
+    @Before
+    public void configWithoutAgreement() throws Exception {
+        TraderSetting.getInstance().getAppSetting().parserXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<config><agreementEnable>false</agreementEnable></config>")))
+                .getDocumentElement());
+    }
+
+    @After
+    public void restore() {
+        TraderSetting.getInstance().checkAppSettingFromXml(MyDom.getNodeFromResource(R.raw.config, "config"));
+        TraderSetting.getTraderSystemSetting().setDefault();
+        TraderSetting.getInstance().resetForServerCompanyChange();
+    }
+
+    private static FragmentActivity mainScreen(Intent intent) {
+        return Robolectric.buildActivity(TabTraderPhoneActivity.class, intent).setup().get();
+    }
+
+    /** The main screen's Settings menu entry: the settings dialog's view. */
+    private static View openSettings(final FragmentActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(MenuTraderActivity.MENU_SETTING);
+        final Fragment[] f = new Fragment[1];
+        assertTrue(idleUntil(() -> (f[0] = main.getSupportFragmentManager().findFragmentByTag("SetSystemDialog")) != null
+                && f[0].getView() != null, 5000));
+        return f[0].getView();
+    }
+
+    private static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void clickPositive(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void languageChangeAsksReloginAndScreensUseIt() throws Exception {
+        View settings = openSettings(mainScreen(login("demo", "demo123")));
+        settings.findViewById(R.id.setting_item_Language).performClick();
+        shadowOf(latestAlert()).clickOnItem(2); // AUTO, English, 简体中文, 繁體中文
+        clickPositive(latestAlert());
+        settings.findViewById(R.id.button_headback).performClick();
+        clickPositive(latestAlert()); // log in again now?
+
+        Intent relogin = nextStarted(5000);
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
+        assertEquals("登录", ((Button) login.findViewById(R.id.signin_button)).getText().toString());
+        ((EditText) login.findViewById(R.id.username_edit)).setText("demo");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("demo123");
+        login.findViewById(R.id.signin_button).performClick();
+        View again = openSettings(mainScreen(nextStarted(30000)));
+        assertEquals("设置", ((TextView) again.findViewById(R.id.text_title)).getText().toString());
+    }
+
+    @Test
+    public void clearRecordsForgetsRememberedPassword() throws Exception {
+        typeLoginRemembered();
+        Intent main = nextStarted(30000);
+        assertNotNull(main);
+        assertEquals("demo123", passwordShownOnNewLoginScreen());
+
+        View settings = openSettings(mainScreen(main));
+        settings.findViewById(R.id.setting_item_clearInfo).performClick();
+        clickPositive(latestAlert());
+        assertEquals("", passwordShownOnNewLoginScreen());
+    }
+
+    private static void typeLoginRemembered() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.username_edit)).setText("demo");
+        ((EditText) a.findViewById(R.id.password_edit)).setText("demo123");
+        ((CheckBox) a.findViewById(R.id.remember_pass_checkbox)).setChecked(true);
+        a.findViewById(R.id.signin_button).performClick();
+    }
+
+    private static String passwordShownOnNewLoginScreen() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return ((EditText) a.findViewById(R.id.password_edit)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsVersionAndOfferedUpdate() throws Exception {
+        TraderSetting.getInstance().resetForServerCompanyChange();
+        TraderVersion version = TraderSetting.getInstance().getTraderVersion();
+        server.setOfferedVersion(version.getVerCode() + 1, "V9.9");
+        version.prepare(); // as MainActivity's start-up check does
+
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("V9.9"));
+        clickPositive(latestAlert());
+        Intent web = nextStarted(5000);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://localhost:" + server.getHttpPort() + "/Trader.apk", web.getDataString());
+
+        View settings = openSettings(mainScreen(login("demo", "demo123")));
+        settings.findViewById(R.id.setting_item_about).performClick();
+        String about = shadowOf(latestAlert()).getMessage().toString();
+        assertTrue(about, about.contains(version.getVerName()) && about.contains("V9.9"));
+        assertEquals(app().getString(R.string.str_update), latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+    }
+
+    @Test
+    public void passwordChangeNeedsTheOldPasswordAndTakesEffect() throws Exception {
+        FragmentActivity main = mainScreen(login("trader2", "pass456"));
+        changePassword(main, "wrong", "newpw1");
+        assertEquals(app().getString(R.string.security_refused), awaitToast());
+        changePassword(main, "pass456", "newpw1");
+        assertEquals(app().getString(R.string.RecoverPassword_Success), awaitToast());
+        assertEquals(TabTraderPhoneActivity.class.getName(), login("trader2", "newpw1").getComponent().getClassName());
+    }
+
+    private static void changePassword(FragmentActivity main, String old, String changed) {
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.string.menu_account_security);
+        shadowOf(latestAlert()).clickOnItem(0);
+        ViewGroup fields = (ViewGroup) shadowOf(latestAlert()).getView();
+        ((EditText) fields.getChildAt(0)).setText(old);
+        ((EditText) fields.getChildAt(1)).setText(changed);
+        ((EditText) fields.getChildAt(2)).setText(changed);
+        clickPositive(latestAlert());
+    }
+
+    private static String awaitToast() throws Exception {
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
