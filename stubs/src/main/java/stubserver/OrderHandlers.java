@@ -55,12 +55,14 @@ final class OrderHandlers {
         }
         List<Node> orderNodes = children(pi, "Order");
         String placingType = Xml.attribute(pi, "PlacingType");
-        boolean isDQ = "SpotTrade".equals(placingType) || "Market".equals(placingType);
+        // a pair close is a DQ placing of opposite closes
+        boolean isDQ = "SpotTrade".equals(placingType) || "Market".equals(placingType) || "Pair".equals(placingType);
         final List<ServerOrder> changed = new ArrayList<ServerOrder>();
         String code;
         synchronized (account) {
             code = ins == null ? "InstrumentIsNotAccepting" : "OK";
             BigDecimal margin = BigDecimal.ZERO;
+            java.util.Map<UUID, BigDecimal> closing = new java.util.HashMap<UUID, BigDecimal>();
             for (int i = 0; i < orderNodes.size() && "OK".equals(code); i++) {
                 Node o = orderNodes.get(i);
                 boolean isBuy = bool(o, "IsBuy");
@@ -72,7 +74,7 @@ final class OrderHandlers {
                 if ("OK".equals(code) && bool(o, "IsOpen")) {
                     margin = margin.add(lot.multiply(ins.contractSize).multiply(new BigDecimal(isBuy ? ins.ask() : ins.bid())));
                 } else if ("OK".equals(code)) {
-                    code = checkCloses(account, ins, isBuy, lot, children(o, "OpenCloseRelation"));
+                    code = checkCloses(account, ins, isBuy, lot, children(o, "OpenCloseRelation"), closing);
                 }
             }
             if ("OK".equals(code) && margin.divide(ServerAccount.LEVERAGE, 2, RoundingMode.HALF_UP)
@@ -113,7 +115,7 @@ final class OrderHandlers {
     }
 
     /** Min..Max on the Step grid, as the instrument's lot settings say. */
-    private static String checkLot(MarketInstrument ins, BigDecimal lot) {
+    static String checkLot(MarketInstrument ins, BigDecimal lot) {
         if (lot != null && lot.compareTo(ins.lotMax) > 0) {
             return "OrderLotExceedMaxLot";
         }
@@ -124,7 +126,7 @@ final class OrderHandlers {
     }
 
     /** A limit lies on the better side of the market price the order trades at, a stop on the worse. */
-    private static String checkPrice(MarketInstrument ins, boolean isBuy, boolean isStop, BigDecimal price) {
+    static String checkPrice(MarketInstrument ins, boolean isBuy, boolean isStop, BigDecimal price) {
         if (price == null) {
             return "InvalidPrice";
         }
@@ -133,9 +135,12 @@ final class OrderHandlers {
         return (above ? cmp <= 0 : cmp >= 0) ? "OK" : "InvalidPrice";
     }
 
-    /** Each closed order is an open position of this instrument on the other side with the lot left. */
+    /**
+     * Each closed order is an open position of this instrument on the other side with the lot left;
+     * closing adds up what the instruction's orders close of each position (a pair close may split one).
+     */
     private static String checkCloses(ServerAccount account, MarketInstrument ins, boolean isBuy,
-                                      BigDecimal lot, List<Node> relations) {
+                                      BigDecimal lot, List<Node> relations, java.util.Map<UUID, BigDecimal> closing) {
         BigDecimal sum = BigDecimal.ZERO;
         for (Node r : relations) {
             ServerOrder open = account.getOrder(uuid(Xml.attribute(r, "OpenOrderId")));
@@ -143,9 +148,14 @@ final class OrderHandlers {
             if (open == null || !open.isOpenPosition() || open.isBuy == isBuy || !open.instrumentId.equals(ins.id)) {
                 return "OpenOrderNotExists";
             }
-            if (closed == null || closed.compareTo(open.lotBalance) > 0) {
+            if (closed == null || closed.signum() <= 0) {
+                return "InvalidRelation";
+            }
+            BigDecimal total = closed.add(closing.containsKey(open.id) ? closing.get(open.id) : BigDecimal.ZERO);
+            if (total.compareTo(open.lotBalance) > 0) {
                 return "ExceedOpenLotBalance";
             }
+            closing.put(open.id, total);
             sum = sum.add(closed);
         }
         return relations.isEmpty() || sum.compareTo(lot) != 0 ? "InvalidRelation" : "OK";
@@ -163,7 +173,8 @@ final class OrderHandlers {
         order.code = String.format("%s%06d", order.isOpen ? "O" : "C", sNextCode.getAndIncrement());
         order.time = new Date();
         for (Node r : children(o, "OpenCloseRelation")) {
-            order.closes.put(uuid(Xml.attribute(r, "OpenOrderId")), decimal(r, "ClosedLot"));
+            BigDecimal closed = order.closes.get(uuid(Xml.attribute(r, "OpenOrderId")));
+            order.closes.put(uuid(Xml.attribute(r, "OpenOrderId")), decimal(r, "ClosedLot").add(closed == null ? BigDecimal.ZERO : closed));
         }
         return order;
     }
@@ -221,7 +232,7 @@ final class OrderHandlers {
         return list;
     }
 
-    private static UUID uuid(String s) {
+    static UUID uuid(String s) {
         try {
             return s == null ? null : UUID.fromString(s);
         } catch (IllegalArgumentException e) {
@@ -229,11 +240,11 @@ final class OrderHandlers {
         }
     }
 
-    private static boolean bool(Node node, String name) {
+    static boolean bool(Node node, String name) {
         return "true".equalsIgnoreCase(Xml.attribute(node, name));
     }
 
-    private static BigDecimal decimal(Node node, String name) {
+    static BigDecimal decimal(Node node, String name) {
         String s = Xml.attribute(node, name);
         try {
             return s == null || s.isEmpty() ? null : new BigDecimal(s);
@@ -242,7 +253,7 @@ final class OrderHandlers {
         }
     }
 
-    private static Date date(String s) {
+    static Date date(String s) {
         try {
             return s == null ? null : new java.text.SimpleDateFormat(TradingServer.DATE_FORMAT, java.util.Locale.US).parse(s);
         } catch (java.text.ParseException e) {

@@ -59,6 +59,10 @@ final class RequestHandlers {
             case "UpdateInstrumentSetting": return SettingsHandlers.updateInstrumentSetting(server, request, session);
             case "Quote": return new OrderHandlers(server).quote(request, session);
             case "Place": return new OrderHandlers(server).place(request, session);
+            case "ModifyOrder": return new WorkingOrderHandlers(server).modify(request, session);
+            case "CancelOrder": return new WorkingOrderHandlers(server).cancel(request, session);
+            case "ClearOrder": return new WorkingOrderHandlers(server).clear(request, session);
+            case "QueryOrder": return new WorkingOrderHandlers(server).query(request, session);
             case "GetDeliveryAddress": return DeliveryHandlers.getDeliveryAddress(request, session);
             case "ApplyDelivery": return DeliveryHandlers.applyDelivery(server, request, session);
             case "InstalmentPayoff": return DeliveryHandlers.instalmentPayoff(server, request, session);

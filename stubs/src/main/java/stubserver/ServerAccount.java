@@ -99,6 +99,10 @@ final class ServerAccount {
         return x;
     }
 
+    synchronized List<ServerOrder> allOrders() {
+        return new ArrayList<ServerOrder>(orders);
+    }
+
     /** The working orders (Placed) and open positions, the ones a client must know. */
     synchronized List<ServerOrder> liveOrders() {
         List<ServerOrder> list = new ArrayList<ServerOrder>();

@@ -13,6 +13,9 @@ final class ServerOrder {
     /** Phases as the client's TraderEnums.Phase names them. */
     static final String PLACED = "Placed";
     static final String EXECUTED = "Executed";
+    static final String CANCELED = "Canceled";
+    /** Cleared: the client forgets it and a query leaves it out. */
+    static final String DELETED = "Deleted";
 
     UUID id;
     UUID instrumentId;
@@ -35,6 +38,8 @@ final class ServerOrder {
 
     Date endTime;
     BigDecimal commissionSum;
+    /** A transaction error key, e.g. why the order was canceled. */
+    String remark;
     /** A close order's closed open orders: open order id to closed lot. */
     final java.util.Map<UUID, BigDecimal> closes = new java.util.LinkedHashMap<UUID, BigDecimal>();
 
@@ -59,7 +64,8 @@ final class ServerOrder {
                 .attr("PaymentMode", paymentMode)
                 .attr("UnpaidAmount", unpaidAmount == null ? null : unpaidAmount.toPlainString())
                 .attr("EndTime", endTime == null ? null : TradingServer.formatDate(endTime))
-                .attr("CommissionSum", commissionSum == null ? null : commissionSum.toPlainString());
+                .attr("CommissionSum", commissionSum == null ? null : commissionSum.toPlainString())
+                .attr("Remark", remark);
         if (!closes.isEmpty()) {
             Xml relations = x.add("OpenCloseRelations");
             for (java.util.Map.Entry<UUID, BigDecimal> e : closes.entrySet()) {

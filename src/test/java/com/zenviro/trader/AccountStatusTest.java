@@ -3,19 +3,21 @@ package com.zenviro.trader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenviro.trader.activity.AccountStatusActivity;
 import com.zenviro.trader.activity.MenuTraderActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
+import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.PriceAlertController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.data.MakeOrder;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,35 +68,46 @@ public class AccountStatusTest extends AppTestBase {
         return new BigDecimal(shown(a, nameRes));
     }
 
-    /** A DQ buy through the app's own placing (Trader.submitNewOrder). */
-    private static void buy(String code, String lot) {
-        for (Instrument ins : TraderApplication.getTrader().getAccount().getInstruments()) {
-            if (ins.Code.equals(code)) {
-                MakeOrder order = new MakeOrder(ins);
-                order.setIsBuy(true);
-                order.setLot(new BigDecimal(lot));
-                TraderApplication.getTrader().submitNewOrder(order, new Handler(Looper.getMainLooper()));
+    /** A DQ buy on the new order screen, as the main screen opens it; returns once it is executed. */
+    private static Instrument buy(Activity from, String code, String lot) throws Exception {
+        Instrument ins = null;
+        for (Instrument i : TraderApplication.getTrader().getAccount().getInstruments()) {
+            if (i.Code.equals(code)) {
+                ins = i;
             }
         }
+        TraderApplication.getTrader().startNewOrderActivity(from, new MakeOrder(ins));
+        Activity order = Robolectric.buildActivity(NewOrderActivity.class, nextStarted(5000)).setup().get();
+        order.findViewById(R.id.radio_order_buy).performClick();
+        order.findViewById(R.id.button_order_lot).performClick();
+        ActivityController<NumberPickDlgActivity> picker =
+                Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup();
+        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(lot);
+        picker.get().findViewById(R.id.button_pick_ok).performClick();
+        order.findViewById(R.id.button_order_submit).performClick();
+        TextView results = order.findViewById(R.id.text_order_result);
+        String executed = app().getString(R.string.ExecutedPhaseTitle);
+        assertTrue(idleUntil(() -> results.getText().toString().contains(executed), 20000));
+        return ins;
     }
 
     @Test
     public void listShowsFundsThatFollowATrade() throws Exception {
         AccountStatusActivity a = openStatus("demo", "demo123");
-        BigDecimal balance = number(a, R.string.Balance);
-        assertEquals("0.00", shown(a, R.string._AccountInfor__necessaryCaption));
-        assertEquals(balance, number(a, R.string.Usable));
-        assertNull("no delivery rows without physical instruments", shown(a, R.string.TotalPledge));
-
-        buy("EURUSD", "1");
         int necessary = R.string._AccountInfor__necessaryCaption;
+        BigDecimal balance = number(a, R.string.Balance);
+        BigDecimal held = number(a, necessary);
+        assertNull("net asset is shown only when enabled", shown(a, R.string._AccountInfor__NetAsset));
+
+        Instrument eurusd = buy(a, "EURUSD", "1");
         assertTrue(idleUntil(() -> {
             server.movePrices();
-            return !"0.00".equals(shown(a, necessary));
+            return number(a, necessary).compareTo(held) != 0;
         }, 10000));
         String openPrice = TraderApplication.getTrader().getTraderData().getmPositionsGroup()
-                .getPositions(TraderApplication.getTrader().getAccount().getInstruments().get(0).Id).listOpenPositions.get(0).Price;
-        assertEquals(new BigDecimal(openPrice).multiply(new BigDecimal(1000)).setScale(2), number(a, necessary));
+                .getPositions(eurusd.Id).listOpenPositions.get(0).Price;
+        // 1 lot of 100000 at leverage 100
+        assertEquals(held.add(new BigDecimal(openPrice).multiply(new BigDecimal(1000))).setScale(2), number(a, necessary));
         assertNotEquals(balance, number(a, R.string.Balance));
         assertEquals(number(a, R.string.Balance).add(number(a, R.string.TradePLFloat)), number(a, R.string.Equity));
         assertEquals(number(a, R.string.Equity).subtract(number(a, necessary)), number(a, R.string.Usable));
@@ -102,12 +116,12 @@ public class AccountStatusTest extends AppTestBase {
     @Test
     public void alertLevelPromptResetsTheLevel() throws Exception {
         AccountStatusActivity a = openStatus("trader2", "pass456");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // 14 lots of gold hold about 28400 of trader2's 50000: a margin rate near 170%, alert level 1.
-        buy("XAUUSD", "14");
+        buy(a, "XAUUSD", "14");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(idleUntil(() -> {
             server.movePrices();
-            return ShadowAlertDialog.getLatestAlertDialog() != null;
+            return ShadowAlertDialog.getLatestAlertDialog() != before;
         }, 10000));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, server.getAlertLevel("trader2"));

@@ -51,6 +51,20 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void mainScreenNotifiesLoginAndHeartbeatIsAnswered() throws Exception {
+        openMainScreen();
+        Trader trader = TraderApplication.getTrader();
+        assertTrue("no login notice", idleUntil(() -> trader.getTraderData().getCustomer().getLoginInfo()
+                .isNotifyLogin(), 5000));
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            trader.onHeartbeat(); // two of three ticks are skipped after recent I/O; one waits for its answer
+        }
+        assertTrue("heartbeat not answered", System.currentTimeMillis() - start < 5000);
+        assertEquals(AppControl.Recover_None, AppControl.getRecoverState());
+    }
+
+    @Test
     public void serverRestartIsRecoveredWithPromptAndPricesFlowAgain() throws Exception {
         openMainScreen();
         server.restart();

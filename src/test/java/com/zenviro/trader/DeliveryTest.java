@@ -40,6 +40,7 @@ public class DeliveryTest extends AppTestBase {
 
     @Before
     public void openMainScreen() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = login("demo", "demo123");
         runStartedServices();
         main = Robolectric.buildActivity(TabTraderPhoneActivity.class, intent).setup().get();
@@ -80,6 +81,8 @@ public class DeliveryTest extends AppTestBase {
     /** The delivery form of the order, once its delivery addresses have arrived. */
     private View openDelivery(String code) throws Exception {
         choose(code);
+        idleUntil(() -> false, 3000);
+        System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
         View[] form = new View[1];
         assertTrue(idleUntil(() -> (form[0] = ShadowDialog.getLatestDialog().findViewById(R.id.button_submit)) != null
                 && ((Spinner) form[0].getRootView().findViewById(R.id.spinner1)).getCount() == 2, 10000));
@@ -156,10 +159,9 @@ public class DeliveryTest extends AppTestBase {
 
     @Test
     public void instalmentOrderIsPaidOff() throws Exception {
-        PhysicalOrder order = held("GB0002");
-        assertTrue(order.isInstalmentPayoffEnable());
+        assertTrue(held("GB0002").isInstalmentPayoffEnable());
         BigDecimal balance = balance();
-        BigDecimal unpaid = order.UnpaidAmount;
+        BigDecimal unpaid = held("GB0002").UnpaidAmount;
         choose("GB0002");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -167,7 +169,7 @@ public class DeliveryTest extends AppTestBase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(idleUntil(() -> message().equals(main.getString(R.string.Instalment_PayoffDone, "Gold Bar")), 10000));
-        assertTrue(idleUntil(() -> !order.isInstalmentPayoffEnable(), 5000));
+        assertTrue(idleUntil(() -> !held("GB0002").isInstalmentPayoffEnable(), 5000));
         assertTrue(idleUntil(() -> balance.subtract(unpaid).compareTo(balance()) == 0, 5000));
     }
 }

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,7 +20,9 @@ import com.zenviro.trader.activity.AccountTransfer;
 import com.zenviro.trader.activity.BankAccountManager;
 import com.zenviro.trader.activity.DepositFragment;
 import com.zenviro.trader.activity.DepositingActivity;
+import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.PaymentActivity;
+import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.math.BigDecimal;
 
@@ -122,14 +123,13 @@ public class DepositTest extends AppTestBase {
         assertEquals("DEMO", uri.getQueryParameter("customer"));
     }
 
-    /** Logs in and shows the deposit menu the way its code allows: in a FragmentActivity. */
+    /** Logs in and opens the deposit menu from the main screen's menu. */
     private void openMenu() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        login("demo", "demo123");
-        menu = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        menu.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, DepositFragment.newInstance(new Bundle()), DepositFragment.TAG).commit();
-        assertTrue(idleUntil(() -> fragment(DepositFragment.TAG) != null, 5000));
+        Intent main = login("demo", "demo123");
+        runStartedServices();
+        menu = Robolectric.buildActivity(TabTraderPhoneActivity.class, main).setup().get();
+        shadowOf(menu).clickMenuItem(MenuTraderActivity.MENU_DEPOSIT);
+        assertTrue(idleUntil(() -> fragment(DepositFragment.TAG) != null && fragment(DepositFragment.TAG).getView() != null, 5000));
     }
 
     private void clickRow(int labelResId) {

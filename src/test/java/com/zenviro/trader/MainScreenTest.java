@@ -8,8 +8,10 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenviro.trader.activity.DepositFragment;
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.MenuTraderActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.message.Instrument;
 
@@ -52,6 +54,10 @@ public class MainScreenTest extends AppTestBase {
         }
         assertNotEquals(before, shownBid(list));
         assertEquals(TraderApplication.getTrader().getTraderData().getQuotes().getQuotation(first.Id).Bid, shownBid(list));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(NewOrderActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
+        assertSame(first, TraderApplication.getTrader().getTraderData().getNewOrder().getInstrument());
     }
 
     @Test
@@ -72,6 +78,13 @@ public class MainScreenTest extends AppTestBase {
     public void backTwiceExits() throws Exception {
         TabTraderPhoneActivity a = openMainScreen("demo", "demo123");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowOf(a).clickMenuItem(MenuTraderActivity.MENU_DEPOSIT);
+        assertTrue(idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag(DepositFragment.TAG) != null, 2000));
+        assertTrue(a.dispatchKeyEvent(back));
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag(DepositFragment.TAG) == null, 2000);
+        assertNull("back closed the deposit menu only", a.getSupportFragmentManager().findFragmentByTag(DepositFragment.TAG));
+        assertNull(ShadowToast.getLatestToast());
+
         assertTrue(a.dispatchKeyEvent(back));
         assertEquals(app().getString(R.string.str_for_exit), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());

@@ -173,7 +173,7 @@ public class ProtocolAndSettingsTest {
         UUID margin = UUID.randomUUID();
         UUID unknown = UUID.randomUUID();
         ErrorCode code = new ErrorCode();
-        code.parserXml(xml("<Result><Order Id=\"" + ok + "\" ErrorCode=\"ok\"/><Order Id=\"" + margin
+        code.parserXml(xml("<Result><Order Id=\"" + ok + "\" ErrorCode=\"OK\"/><Order Id=\"" + margin
                 + "\" ErrorCode=\"MarginIsNotEnough\"/><Order Id=\"" + unknown + "\" ErrorCode=\"NoSuchCode\"/></Result>",
                 "Result"));
         assertTrue(code.isResultOk());

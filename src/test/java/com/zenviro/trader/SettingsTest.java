@@ -144,11 +144,15 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void passwordChangeNeedsTheOldPasswordAndTakesEffect() throws Exception {
-        FragmentActivity main = mainScreen(login("trader2", "pass456"));
+        Intent intent = login("trader2", "pass456");
+        runStartedServices();
+        FragmentActivity main = mainScreen(intent);
         changePassword(main, "wrong", "newpw1");
         assertEquals(app().getString(R.string.security_refused), awaitToast());
         changePassword(main, "pass456", "newpw1");
         assertEquals(app().getString(R.string.RecoverPassword_Success), awaitToast());
+        shadowOf(main).clickMenuItem(MenuTraderActivity.MENU_LOGOUT);
+        assertEquals(LoginActivity.class.getName(), nextStarted(10000).getComponent().getClassName());
         assertEquals(TabTraderPhoneActivity.class.getName(), login("trader2", "newpw1").getComponent().getClassName());
     }
 

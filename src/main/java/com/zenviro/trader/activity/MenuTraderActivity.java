@@ -141,6 +141,7 @@ public class MenuTraderActivity extends BaseFragmentActivity
 	{
 		menu.add(Menu.NONE, MENU_DEPOSIT, Menu.NONE, R.string.menu_deposit);
 		// menu entries
+		menu.add(Menu.NONE, R.string.menu_working_orders, Menu.NONE, R.string.menu_working_orders);
 		menu.add(Menu.NONE, R.string.menu_account_security, Menu.NONE, R.string.menu_account_security);
 		menu.add(Menu.NONE, R.string.menu_physical_inventory, Menu.NONE, R.string.menu_physical_inventory);
 		menu.add(Menu.NONE, MENU_ACCOUNT_STATUS, Menu.NONE, R.string.menu_account_status);
@@ -160,6 +161,9 @@ public class MenuTraderActivity extends BaseFragmentActivity
 					.addToBackStack(DepositFragment.TAG).commit();
 			return true;
 		// menu entries
+		case R.string.menu_working_orders:
+			startActivity(new Intent(this, WorkingOrdersActivity.class));
+			return true;
 		case R.string.menu_account_security:
 			AccountSecurity.show(this);
 			return true;

@@ -1,0 +1,176 @@
+package com.zenviro.trader;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenviro.trader.activity.CloseOrderActivity;
+import com.zenviro.trader.activity.NewOrderActivity;
+import com.zenviro.trader.activity.NumberPickDlgActivity;
+import com.zenviro.trader.data.CloseOrders;
+import com.zenviro.trader.data.MakeOrder;
+import com.zenviro.trader.message.Account;
+import com.zenviro.trader.message.Instrument;
+import com.zenviro.trader.message.OpenPosition;
+
+import java.math.BigDecimal;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClosePositionTest extends AppTestBase {
+
+    private Instrument eurusd;
+    private MakeOrder order;
+
+    private Account account() {
+        return TraderApplication.getTrader().getAccount();
+    }
+
+    private void login2(String user, String password) throws Exception {
+        login(user, password);
+        runStartedServices();
+        for (Instrument ins : account().getInstruments()) {
+            if ("EURUSD".equals(ins.Code)) {
+                eurusd = ins;
+            }
+        }
+    }
+
+    /** Opens the new order of EURUSD as the main screen does when it is tapped. */
+    private Activity openOrder() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        order = new MakeOrder(eurusd);
+        TraderApplication.getTrader().startNewOrderActivity(host, order);
+        return Robolectric.buildActivity(NewOrderActivity.class, nextStarted(5000)).setup().get();
+    }
+
+    /** Types the value into the number picker that was just started and takes it. */
+    private void pick(String value) throws Exception {
+        ActivityController<NumberPickDlgActivity> picker =
+                Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup();
+        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(value);
+        picker.get().findViewById(R.id.button_pick_ok).performClick();
+        picker.destroy();
+    }
+
+    /** Places the order and waits for its result line; returns the id of its (first) placed order. */
+    private UUID submit(Activity a, int resultId) throws Exception {
+        a.findViewById(R.id.button_order_submit).performClick();
+        String expected = app().getString(resultId);
+        TextView results = (TextView) a.findViewById(R.id.text_order_result);
+        assertTrue(results.getText().toString(), idleUntil(() -> results.getText().toString().contains(expected), 20000));
+        return order.getPlacingInstruction().PlaceOrders.get(0).Id;
+    }
+
+    /** A DQ buy of the lot, executed; returns the new position. */
+    private OpenPosition buy(String lot) throws Exception {
+        Activity a = openOrder();
+        a.findViewById(R.id.radio_order_buy).performClick();
+        a.findViewById(R.id.button_order_lot).performClick();
+        pick(lot);
+        return account().getOpenPositionById(submit(a, R.string.ExecutedPhaseTitle));
+    }
+
+    /** A sell-to-close order screen with the close dialog open on its lot button. */
+    private Dialog openCloseDialog(Activity a) throws Exception {
+        a.findViewById(R.id.radio_order_sell).performClick();
+        a.findViewById(R.id.radio_order_close).performClick();
+        a.findViewById(R.id.button_order_lot).performClick();
+        DialogFragment[] f = new DialogFragment[1];
+        assertTrue(idleUntil(() -> (f[0] = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentByTag(CloseOrderActivity.TAG)) != null && f[0].getDialog() != null
+                && ((ListView) f[0].getDialog().findViewById(R.id.list_closeorder)).getChildCount() > 0, 5000));
+        return f[0].getDialog();
+    }
+
+    /** The list row of the position, as the close dialog shows it. */
+    private int row(OpenPosition p) {
+        for (int i = 0; i < order.closeOrders.getListItems().size(); i++) {
+            if (order.closeOrders.getListItems().get(i).openOrder == p) {
+                return i;
+            }
+        }
+        fail("position not listed");
+        return -1;
+    }
+
+    /** The total lot the close dialog shows. */
+    private BigDecimal total(Dialog d) {
+        String text = ((TextView) d.findViewById(R.id.text_closeorder_total)).getText().toString();
+        assertTrue(text, text.startsWith(app().getString(R.string.CloseLot) + ": "));
+        return new BigDecimal(text.substring(text.indexOf(": ") + 2));
+    }
+
+    @Test
+    public void positionIsClosedInPartThenInWhole() throws Exception {
+        login2("demo", "demo123");
+        OpenPosition position = buy("3");
+        String openPrice = position.Price;
+
+        // part: the row's lot picker takes 1 of the 3
+        Activity a = openOrder();
+        Dialog d = openCloseDialog(a);
+        ListView list = (ListView) d.findViewById(R.id.list_closeorder);
+        list.getChildAt(row(position)).findViewById(R.id.button_closeorder_lotset).performClick();
+        pick("1");
+        assertEquals(0, BigDecimal.ONE.compareTo(total(d)));
+        d.findViewById(R.id.button_closeorder_ok).performClick();
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " lot=" + order.getLot() + " rel=" + order.getCommitOrder().openCloseRelations + " items=" + order.closeOrders.getListItems().size() + " checked=" + order.closeOrders.getListItems().get(0).checked+ " set=" + order.closeOrders.getListItems().get(0).setLot);
+        assertEquals(0, BigDecimal.ONE.compareTo(order.getLot()));
+        BigDecimal before = account().accountFund.mFund.Balance;
+        UUID close = submit(a, R.string.ExecutedPhaseTitle);
+
+        assertEquals(0, new BigDecimal("2").compareTo(position.Lot));
+        BigDecimal closePrice = new BigDecimal(account().getWorkingOrderById(close).Price);
+        BigDecimal profit = closePrice.subtract(new BigDecimal(openPrice)).multiply(eurusd.ContractSize);
+        assertEquals(0, before.add(profit).subtract(new BigDecimal(5)).compareTo(account().accountFund.mFund.Balance));
+
+        // whole: a row tap takes the position off, a second tap takes all that is left of it
+        a = openOrder();
+        d = openCloseDialog(a);
+        list = (ListView) d.findViewById(R.id.list_closeorder);
+        int r = row(position);
+        list.performItemClick(list.getChildAt(r), r, r);
+        assertFalse(order.closeOrders.getListItems().get(r).checked);
+        list.performItemClick(list.getChildAt(r), r, r);
+        assertEquals(0, new BigDecimal(2).compareTo(total(d)));
+        d.findViewById(R.id.button_closeorder_ok).performClick();
+        before = account().accountFund.mFund.Balance;
+        close = submit(a, R.string.ExecutedPhaseTitle);
+
+        assertNull(account().getOpenPositionById(position.Id));
+        assertFalse(account().getPositions(eurusd.Id).listOpenPositions.contains(position));
+        closePrice = new BigDecimal(account().getWorkingOrderById(close).Price);
+        profit = closePrice.subtract(new BigDecimal(openPrice)).multiply(new BigDecimal(2)).multiply(eurusd.ContractSize);
+        assertEquals(0, before.add(profit).subtract(new BigDecimal(10)).compareTo(account().accountFund.mFund.Balance));
+    }
+
+    @Test
+    public void closeOverTheOpenLotIsRefusedWithItsMessage() throws Exception {
+        login2("trader2", "pass456");
+        OpenPosition position = buy("1");
+
+        Activity a = openOrder();
+        Dialog d = openCloseDialog(a);
+        ((ListView) d.findViewById(R.id.list_closeorder)).getChildAt(row(position))
+                .findViewById(R.id.button_closeorder_lotset).performClick();
+        pick("3");
+        d.findViewById(R.id.button_closeorder_ok).performClick();
+        submit(a, R.string.TransactionError_ExceedOpenLotBalance);
+
+        assertEquals(0, BigDecimal.ONE.compareTo(account().getOpenPositionById(position.Id).Lot));
+    }
+}
