@@ -30,6 +30,11 @@ final class Market {
         instruments.add(new MarketInstrument("XAGUSD", "Silver / US Dollar", usd, quotePolicyId,
                 1000, 23150, 30, 15, new BigDecimal(5000), 20, new BigDecimal(20)));
         instruments.add(DeliveryHandlers.goldBar(usd, quotePolicyId));
+        long now = System.currentTimeMillis();
+        for (MarketInstrument ins : instruments) {
+            ins.seedHistory(random, now, TradingServer.PRICE_INTERVAL_MS);
+        }
+        BOHandlers.offer(instruments.get(0));
     }
 
     List<MarketInstrument> instruments() {

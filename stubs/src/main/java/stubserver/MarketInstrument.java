@@ -35,6 +35,8 @@ final class MarketInstrument {
     /** Forex or Physical; a physical instrument writes its delivery terms as extra children. */
     String category = "Forex";
     final java.util.List<Xml> extras = new java.util.ArrayList<Xml>();
+    /** Offers binary options (BOHandlers.offer). */
+    boolean binaryOptions;
 
     private final long spreadTicks;
     private final int maxMoveTicks;
@@ -44,6 +46,8 @@ final class MarketInstrument {
     private final long openTicks;
     private final long prevCloseTicks;
     private Date timestamp;
+    /** {time ms, bid ticks} of each price, oldest first (ChartHandlers builds the bars from it). */
+    private final java.util.LinkedList<long[]> history = new java.util.LinkedList<long[]>();
 
     MarketInstrument(String code, String description, UUID currencyId, UUID quotePolicyId,
                      int denominator, long startBidTicks, long spreadTicks, int maxMoveTicks,
@@ -104,6 +108,25 @@ final class MarketInstrument {
         highTicks = Math.max(highTicks, bidTicks);
         lowTicks = Math.min(lowTicks, bidTicks);
         timestamp = now;
+        history.add(new long[] {now.getTime(), bidTicks});
+        if (history.size() > HISTORY_SIZE) {
+            history.removeFirst();
+        }
+    }
+
+    static final int HISTORY_SIZE = 5400;
+
+    /** Fills the history before now: the same random move run back in time, one price per interval. */
+    synchronized void seedHistory(Random random, long now, long intervalMs) {
+        long ticks = bidTicks;
+        for (int i = 0; i < HISTORY_SIZE; i++) {
+            history.addFirst(new long[] {now - i * intervalMs, ticks});
+            ticks = Math.max(spreadTicks, ticks - (random.nextInt(2 * maxMoveTicks + 1) - maxMoveTicks));
+        }
+    }
+
+    synchronized java.util.List<long[]> history() {
+        return new java.util.ArrayList<long[]>(history);
     }
 
     /** {@code <Quotation InstrumentId Ask Bid High Low Open PrevClose Timestamp/>} */

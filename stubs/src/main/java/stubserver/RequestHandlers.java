@@ -58,7 +58,7 @@ final class RequestHandlers {
             case "VerifyMarginPin": return SettingsHandlers.verifyMarginPin(request, session);
             case "UpdateInstrumentSetting": return SettingsHandlers.updateInstrumentSetting(server, request, session);
             case "Quote": return new OrderHandlers(server).quote(request, session);
-            case "Place": return new OrderHandlers(server).place(request, session);
+            case "Place": return BOHandlers.isOption(request) ? BOHandlers.place(server, request, session) : new OrderHandlers(server).place(request, session);
             case "ModifyOrder": return new WorkingOrderHandlers(server).modify(request, session);
             case "CancelOrder": return new WorkingOrderHandlers(server).cancel(request, session);
             case "ClearOrder": return new WorkingOrderHandlers(server).clear(request, session);
@@ -72,6 +72,7 @@ final class RequestHandlers {
             case "PaymentInstruction": return BankHandlers.of(server).paymentInstruction(request, session);
             case "ApprovePayment": return BankHandlers.of(server).approvePayment(request, session);
             case "AccountTransfer": return BankHandlers.of(server).accountTransfer(request, session);
+            case "GetChartData": return server.charts.getChartData(request, session);
             default:
                 return error(request, ERROR_UNKNOWN_METHOD, "Unknown method " + request.method);
         }

@@ -40,6 +40,12 @@ final class ServerOrder {
     BigDecimal commissionSum;
     /** A transaction error key, e.g. why the order was canceled. */
     String remark;
+    /** Binary options (BOHandlers): bet type, frequency (s), odds; once settled its price and TradePL. */
+    UUID boBetTypeId;
+    int boFrequency;
+    String boOdds;
+    String tradePL;
+    String boSettlePrice;
     /** A close order's closed open orders: open order id to closed lot. */
     final java.util.Map<UUID, BigDecimal> closes = new java.util.LinkedHashMap<UUID, BigDecimal>();
 
@@ -65,7 +71,12 @@ final class ServerOrder {
                 .attr("UnpaidAmount", unpaidAmount == null ? null : unpaidAmount.toPlainString())
                 .attr("EndTime", endTime == null ? null : TradingServer.formatDate(endTime))
                 .attr("CommissionSum", commissionSum == null ? null : commissionSum.toPlainString())
-                .attr("Remark", remark);
+                .attr("Remark", remark)
+                .attr("BOBetTypeId", boBetTypeId)
+                .attr("BOFrequency", boBetTypeId == null ? null : String.valueOf(boFrequency))
+                .attr("BOOdds", boOdds)
+                .attr("BOSettlePrice", boSettlePrice)
+                .attr("TradePL", tradePL);
         if (!closes.isEmpty()) {
             Xml relations = x.add("OpenCloseRelations");
             for (java.util.Map.Entry<UUID, BigDecimal> e : closes.entrySet()) {

@@ -54,6 +54,7 @@ public final class TradingServer {
 
     final Market market = new Market();
     final RequestHandlers handlers = new RequestHandlers(this);
+    final ChartHandlers charts = new ChartHandlers(this);
 
     private final Map<String, ServerCustomer> customers = new LinkedHashMap<String, ServerCustomer>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -203,7 +204,14 @@ public final class TradingServer {
                 session.connection.push(commands);
             }
         }
+        charts.pushUpdates();
         AccountHandlers.checkAlertLevels(this);
+        settleOptions(System.currentTimeMillis());
+    }
+
+    /** Settles the binary options due at this time (BOHandlers.settle); the price timer settles those due now. */
+    public int settleOptions(long atMillis) {
+        return BOHandlers.settle(this, atMillis);
     }
 
     /** The kept alert level of the login's first account. */

@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.data.AppControl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -37,6 +39,18 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Leaves the test's session as quitting the app does, so its receive thread stops: the next
+     * login of the same user would otherwise kick it out and its re-login prompt would hit the next test.
+     */
+    @After
+    public void closeSession() {
+        AppControl.setAppState(AppControl.APP_EXIT);
+        if (TraderApplication.getTrader() != null) {
+            TraderApplication.getTrader().stopConnect();
+        }
     }
 
     protected static Application app() {

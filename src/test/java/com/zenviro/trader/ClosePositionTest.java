@@ -34,6 +34,7 @@ public class ClosePositionTest extends AppTestBase {
 
     private Instrument eurusd;
     private MakeOrder order;
+    private ActivityController<NewOrderActivity> screen;
 
     private Account account() {
         return TraderApplication.getTrader().getAccount();
@@ -54,16 +55,19 @@ public class ClosePositionTest extends AppTestBase {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         order = new MakeOrder(eurusd);
         TraderApplication.getTrader().startNewOrderActivity(host, order);
-        return Robolectric.buildActivity(NewOrderActivity.class, nextStarted(5000)).setup().get();
+        screen = Robolectric.buildActivity(NewOrderActivity.class, nextStarted(5000)).setup();
+        return screen.get();
     }
 
-    /** Types the value into the number picker that was just started and takes it. */
+    /** Types the value into the number picker that was just started (over the order screen) and takes it. */
     private void pick(String value) throws Exception {
+        screen.pause();
         ActivityController<NumberPickDlgActivity> picker =
                 Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup();
         ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(value);
         picker.get().findViewById(R.id.button_pick_ok).performClick();
         picker.destroy();
+        screen.resume();
     }
 
     /** Places the order and waits for its result line; returns the id of its (first) placed order. */
@@ -75,10 +79,11 @@ public class ClosePositionTest extends AppTestBase {
         return order.getPlacingInstruction().PlaceOrders.get(0).Id;
     }
 
-    /** A DQ buy of the lot, executed; returns the new position. */
-    private OpenPosition buy(String lot) throws Exception {
+    /** A DQ open of the lot, executed; returns the new position. */
+    private OpenPosition open(boolean buy, String lot) throws Exception {
         Activity a = openOrder();
-        a.findViewById(R.id.radio_order_buy).performClick();
+        a.findViewById(buy ? R.id.radio_order_buy : R.id.radio_order_sell).performClick();
+        a.findViewById(R.id.radio_order_open).performClick();
         a.findViewById(R.id.button_order_lot).performClick();
         pick(lot);
         return account().getOpenPositionById(submit(a, R.string.ExecutedPhaseTitle));
@@ -117,7 +122,7 @@ public class ClosePositionTest extends AppTestBase {
     @Test
     public void positionIsClosedInPartThenInWhole() throws Exception {
         login2("demo", "demo123");
-        OpenPosition position = buy("3");
+        OpenPosition position = open(true, "3");
         String openPrice = position.Price;
 
         // part: the row's lot picker takes 1 of the 3
@@ -128,7 +133,6 @@ public class ClosePositionTest extends AppTestBase {
         pick("1");
         assertEquals(0, BigDecimal.ONE.compareTo(total(d)));
         d.findViewById(R.id.button_closeorder_ok).performClick();
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " lot=" + order.getLot() + " rel=" + order.getCommitOrder().openCloseRelations + " items=" + order.closeOrders.getListItems().size() + " checked=" + order.closeOrders.getListItems().get(0).checked+ " set=" + order.closeOrders.getListItems().get(0).setLot);
         assertEquals(0, BigDecimal.ONE.compareTo(order.getLot()));
         BigDecimal before = account().accountFund.mFund.Balance;
         UUID close = submit(a, R.string.ExecutedPhaseTitle);
@@ -161,7 +165,7 @@ public class ClosePositionTest extends AppTestBase {
     @Test
     public void closeOverTheOpenLotIsRefusedWithItsMessage() throws Exception {
         login2("trader2", "pass456");
-        OpenPosition position = buy("1");
+        OpenPosition position = open(true, "1");
 
         Activity a = openOrder();
         Dialog d = openCloseDialog(a);
@@ -172,5 +176,29 @@ public class ClosePositionTest extends AppTestBase {
         submit(a, R.string.TransactionError_ExceedOpenLotBalance);
 
         assertEquals(0, BigDecimal.ONE.compareTo(account().getOpenPositionById(position.Id).Lot));
+    }
+
+    /** A pair close nets a buy against a sell and closes the rest of the buy: both positions go. */
+    @Test
+    public void pairCloseClosesBothSides() throws Exception {
+        login2("demo", "demo123");
+        OpenPosition bought = open(true, "2");
+        OpenPosition sold = open(false, "1");
+
+        Activity a = openOrder();
+        Dialog d = openCloseDialog(a);
+        ((android.widget.CheckBox) d.findViewById(R.id.check_closeorder_pair)).performClick();
+        ListView list = (ListView) d.findViewById(R.id.list_closeorder);
+        assertTrue(idleUntil(() -> list.getChildCount() == order.closeOrders.getListItems().size(), 2000));
+        int r = row(sold);
+        list.performItemClick(list.getChildAt(r), r, r);
+        assertEquals(0, new BigDecimal(3).compareTo(total(d)));
+        d.findViewById(R.id.button_closeorder_ok).performClick();
+        submit(a, R.string.ExecutedPhaseTitle);
+
+        assertTrue(idleUntil(() -> order.getPlacingInstruction().isFinished(), 20000));
+        assertEquals(3, order.getPlacingInstruction().PlaceOrders.size());
+        assertNull(account().getOpenPositionById(bought.Id));
+        assertNull(account().getOpenPositionById(sold.Id));
     }
 }

@@ -42,12 +42,10 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @After
-    public void closeSession() {
+    public void destroyService() {
         if (service != null) {
             service.destroy();
         }
-        AppControl.setAppState(AppControl.APP_EXIT);
-        TraderApplication.getTrader().stopConnect();
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.data.PhysicalOrderGroup;
@@ -81,12 +83,15 @@ public class DeliveryTest extends AppTestBase {
     /** The delivery form of the order, once its delivery addresses have arrived. */
     private View openDelivery(String code) throws Exception {
         choose(code);
-        idleUntil(() -> false, 3000);
-        System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
         View[] form = new View[1];
-        assertTrue(idleUntil(() -> (form[0] = ShadowDialog.getLatestDialog().findViewById(R.id.button_submit)) != null
-                && ((Spinner) form[0].getRootView().findViewById(R.id.spinner1)).getCount() == 2, 10000));
-        return form[0].getRootView();
+        assertTrue(idleUntil(() -> (form[0] = formView()) != null
+                && ((Spinner) form[0].findViewById(R.id.spinner1)).getCount() == 2, 10000));
+        return form[0];
+    }
+
+    private View formView() {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag("DeliveryDialogFragment");
+        return f == null ? null : f.getView();
     }
 
     /** Types the value into the number picker the app opened and taps OK. */
@@ -129,7 +134,8 @@ public class DeliveryTest extends AppTestBase {
         day.add(Calendar.DAY_OF_MONTH, 7);
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(String.format("%tF", day), ((Button) form.findViewById(R.id.button_date)).getText().toString());
+        Button dateButton = form.findViewById(R.id.button_date);
+        assertTrue(idleUntil(() -> String.format("%tF", day).equals(dateButton.getText().toString()), 3000));
 
         form.findViewById(R.id.button_submit).performClick();
         assertTrue(idleUntil(() -> message().contains("submitted"), 10000));
@@ -143,7 +149,8 @@ public class DeliveryTest extends AppTestBase {
         BigDecimal balance = balance();
         View form = openDelivery("GB0001");
         ExpandableListView orders = form.findViewById(R.id.expandableListView1);
-        assertTrue(idleUntil(() -> orders.getChildCount() == 3, 3000));
+        boolean laid = idleUntil(() -> orders.getChildCount() == 3, 3000);
+        assertTrue(orders.getChildCount() + " " + orders.getHeight() + " " + orders.getExpandableListAdapter().getChildrenCount(0), laid);
         View row = ((CheckBox) orders.getChildAt(1).findViewById(R.id.checkbox_select)).isChecked() ? orders.getChildAt(1) : orders.getChildAt(2);
         row.findViewById(R.id.button2).performClick();
         pick(lot.add(BigDecimal.ONE).toPlainString());

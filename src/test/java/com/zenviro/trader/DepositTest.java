@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -162,6 +163,7 @@ public class DepositTest extends AppTestBase {
             if (item.equals(items.getItem(i).toString())) {
                 shadowOf(dialog).clickOnItem(i);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

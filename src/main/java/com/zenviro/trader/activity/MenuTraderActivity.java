@@ -141,6 +141,7 @@ public class MenuTraderActivity extends BaseFragmentActivity
 	{
 		menu.add(Menu.NONE, MENU_DEPOSIT, Menu.NONE, R.string.menu_deposit);
 		// menu entries
+		menu.add(Menu.NONE, R.string.menu_bo_order, Menu.NONE, R.string.menu_bo_order);
 		menu.add(Menu.NONE, R.string.menu_working_orders, Menu.NONE, R.string.menu_working_orders);
 		menu.add(Menu.NONE, R.string.menu_account_security, Menu.NONE, R.string.menu_account_security);
 		menu.add(Menu.NONE, R.string.menu_physical_inventory, Menu.NONE, R.string.menu_physical_inventory);
@@ -161,6 +162,9 @@ public class MenuTraderActivity extends BaseFragmentActivity
 					.addToBackStack(DepositFragment.TAG).commit();
 			return true;
 		// menu entries
+		case R.string.menu_bo_order:
+			BOOrderActivity.pick(this);
+			return true;
 		case R.string.menu_working_orders:
 			startActivity(new Intent(this, WorkingOrdersActivity.class));
 			return true;

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.TraderPreferences;
+import com.zenviro.trader.data.ChartDataHolder;
+import com.zenviro.trader.data.ChartDataManager;
 import com.zenviro.trader.data.MakeOrder;
 import com.zenviro.trader.data.NumberInputData;
 import com.zenviro.trader.message.CommitOrder;
@@ -25,6 +28,7 @@ import com.zenviro.trader.message.Quotation;
 import com.zenviro.trader.message.QuoteAnswer;
 import com.zenviro.trader.message.TraderEnums;
 import com.zenviro.trader.util.TimeHelper;
+import com.zenviro.trader.widget.PriceChartView;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -43,10 +47,13 @@ public class NewOrderController
 	/** Sent to getmHandle() when the order data changed and the view must be redrawn. */
 	public static final int MSG_UPDATE_VIEW = 3;
 	private static final int MSG_PLACING = 4, MSG_QUOTED = 7, MSG_DQ_TIMEOUT = 9;
+	/** The public message ChartDataManager sends when chart data arrive. */
+	private static final int MSG_CHART = 10010;
 
 	private final Activity mActivity;
 	private final MakeOrder mMakeOrder;
 	private PriceChart mPriceChart = null;
+	private final ChartDataManager mChartDataManager = new ChartDataManager();
 	public final ViewHolder mViewHolder = new ViewHolder();
 
 	private final Handler mHandle = new Handler(Looper.getMainLooper())
@@ -99,10 +106,31 @@ public class NewOrderController
 		{
 			find(id).setOnClickListener(listener);
 		}
+		showChart((BaseMessageManager.IHandlerOwner) activity);
 		// A new MakeOrder is a close of lot 0 until its type settles open/close and the default lot.
 		mMakeOrder.onOrderTypeChanged();
 		updateView();
 		mHandle.post(mTick);
+	}
+
+	/** The instrument's chart: the place chart data manager asks the server and takes its pushes. */
+	private void showChart(BaseMessageManager.IHandlerOwner owner)
+	{
+		mChartDataManager.InitForPlaceChart(mMakeOrder.getInstrument().Id, ChartDataHolder.DEFAULT_CYCLE);
+		TraderApplication.getTrader().getTraderData().setPlaceChartDataManager(mChartDataManager);
+		PriceChartView chart = (PriceChartView) find(R.id.view_order_chart);
+		chart.setChartDataManager(mChartDataManager, mMakeOrder);
+		mPriceChart = chart;
+		owner.addMessagehandlerCallback(new BaseMessageManager.MyMessagehandlerCallback(owner, "NewOrderChart")
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				if (TraderPreferences.ACTION_NAME_PRICECHART.equals(msg.obj))
+					mChartDataManager.update();
+			}
+		}, MSG_CHART);
+		mChartDataManager.requestChartPriceDataAsync();
 	}
 
 	public Handler getmHandle()
@@ -138,6 +166,8 @@ public class NewOrderController
 	public void onDestroy()
 	{
 		mHandle.removeCallbacksAndMessages(null);
+		if (TraderApplication.getTrader().getTraderData().getPlaceChartDataManager() == mChartDataManager)
+			TraderApplication.getTrader().getTraderData().setPlaceChartDataManager(null);
 		if (mMakeOrder.getPlacingInstruction() != null)
 			mMakeOrder.getPlacingInstruction().updateNotifyMsg();
 	}
@@ -308,6 +338,7 @@ public class NewOrderController
 		Quotation q = mMakeOrder.getShowQuotation();
 		if (q != null)
 			((TextView) find(R.id.text_order_price)).setText(q.getBid() + " / " + q.getAsk());
+		mPriceChart.setRealTimeAskBid();
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.zenviro.trader.data;
 
+import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.message.BOOrder;
 import com.zenviro.trader.message.TraderEnums;
+import com.zenviro.trader.util.TraderFunc;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,9 +13,10 @@ import java.util.UUID;
 
 /**
  * The account's binary-option orders by id (orders that carry a bet type), fed by
- * WorkingOrderManager.
+ * WorkingOrderManager. Each change is told to the screens as public message MSG_BOORDER.
  */
 public class BOOrderManager {
+    public static final int MSG_BOORDER = 10013;
     private final Map<UUID, BOOrder> mOrders = new LinkedHashMap<UUID, BOOrder>();
 
     public void update(BOOrder order) {
@@ -28,6 +31,7 @@ public class BOOrderManager {
             else
                 mOrders.put(order.Id, order);
         }
+        TraderFunc.sendPublicMessage(MSG_BOORDER, TraderPreferences.ACTION_NAME_BOORDER);
     }
 
     public BOOrder getBOOrder(UUID id) {

@@ -4,11 +4,14 @@ import java.math.BigDecimal;
 import java.util.UUID;
 
 /**
- * A binary-option order: a working order placed with a bet type; Lot is the bet amount.
+ * A binary-option order: a working order placed with a bet type; Lot is the bet amount, Price the
+ * price it was booked at. Once settled (phase Completed) it carries the price it settled at and
+ * its TradePL.
  */
 public class BOOrder extends WorkingOrder {
     public int BOFrequency;
     public BigDecimal BOOdds;
+    public String BOSettlePrice;
 
     public BOOrder() {
     }
@@ -32,6 +35,9 @@ public class BOOrder extends WorkingOrder {
         } else if (nodeName.equals("BOOdds")) {
             BOOdds = MyDom.parseBigDecimal(item);
             return true;
+        } else if (nodeName.equals("BOSettlePrice")) {
+            BOSettlePrice = MyDom.getString(item);
+            return true;
         }
         return false;
     }
@@ -42,6 +48,7 @@ public class BOOrder extends WorkingOrder {
         if (o instanceof BOOrder) {
             BOFrequency = ((BOOrder) o).BOFrequency;
             BOOdds = ((BOOrder) o).BOOdds;
+            BOSettlePrice = ((BOOrder) o).BOSettlePrice;
         }
     }
 }

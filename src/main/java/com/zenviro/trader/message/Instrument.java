@@ -111,6 +111,10 @@ public class Instrument extends BMessage {
     private InstalmentSetting mInstalmentSetting;
     private List<TraderEnums.PaymentForm> mAllowedPayments = new ArrayList<TraderEnums.PaymentForm>();
     private InstrumentMarket.CounterParty mCounterParty;
+    /**
+     * The binary-option bet types offered on this instrument; empty when it offers none.
+     */
+    public List<BOBetType> BOBetTypes = new ArrayList<BOBetType>();
 
     public Instrument() {
         for (int day = Calendar.MONDAY; day <= Calendar.FRIDAY; day++)
@@ -550,6 +554,9 @@ public class Instrument extends BMessage {
         else if (n.equalsIgnoreCase("InstalmentSetting")) {
             mInstalmentSetting = new InstalmentSetting();
             mInstalmentSetting.parserXml(item);
+        } else if (n.equalsIgnoreCase("BOBetTypes")) {
+            BOBetTypes = new ArrayList<BOBetType>();
+            parseValuesToList(item, BOBetTypes, new BOBetType(), "BOBetType");
         } else if (n.equalsIgnoreCase("CounterParty")) {
             mCounterParty = new InstrumentMarket.CounterParty();
             mCounterParty.parserXml(item);
