@@ -103,7 +103,11 @@ final class MarketInstrument {
 
     /** Moves the bid by a random number of ticks in -maxMove..maxMove (never below one spread). */
     synchronized void move(Random random, Date now) {
-        long step = random.nextInt(2 * maxMoveTicks + 1) - maxMoveTicks;
+        shift(random.nextInt(2 * maxMoveTicks + 1) - maxMoveTicks, now);
+    }
+
+    /** Moves the bid by this many ticks (never below one spread). */
+    synchronized void shift(long step, Date now) {
         bidTicks = Math.max(spreadTicks, bidTicks + step);
         highTicks = Math.max(highTicks, bidTicks);
         lowTicks = Math.min(lowTicks, bidTicks);

@@ -114,6 +114,45 @@ final class OrderHandlers {
         });
     }
 
+    /**
+     * After a price move: a working limit or stop (not OCO) whose price the market has passed
+     * executes at the market price (a close only while its positions hold the lot); the changed
+     * orders are pushed.
+     */
+    void fillReached() {
+        for (String loginId : server.getLoginIds()) {
+            for (ServerAccount account : server.getCustomer(loginId).accounts) {
+                List<ServerOrder> changed = new ArrayList<ServerOrder>();
+                synchronized (account) {
+                    for (ServerOrder o : account.allOrders()) {
+                        MarketInstrument ins = server.market.get(o.instrumentId);
+                        if (ServerOrder.PLACED.equals(o.phase) && !"OneCancelOther".equals(o.orderType) && ins != null
+                                && !"OK".equals(checkPrice(ins, o.isBuy, "Stop".equals(o.tradeOption), new BigDecimal(o.price)))
+                                && closesHeld(account, o)) {
+                            String type = o.orderType;
+                            execute(account, ins, o, null, null, changed);
+                            o.orderType = type;
+                            changed.add(0, o);
+                        }
+                    }
+                }
+                if (!changed.isEmpty()) {
+                    server.pushAccount(account, account.changeXml(server.market, changed));
+                }
+            }
+        }
+    }
+
+    private static boolean closesHeld(ServerAccount account, ServerOrder order) {
+        for (java.util.Map.Entry<UUID, BigDecimal> e : order.closes.entrySet()) {
+            ServerOrder open = account.getOrder(e.getKey());
+            if (open == null || !open.isOpenPosition() || open.lotBalance.compareTo(e.getValue()) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Min..Max on the Step grid, as the instrument's lot settings say. */
     static String checkLot(MarketInstrument ins, BigDecimal lot) {
         if (lot != null && lot.compareTo(ins.lotMax) > 0) {

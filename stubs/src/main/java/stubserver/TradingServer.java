@@ -198,6 +198,20 @@ public final class TradingServer {
      */
     public void movePrices() {
         market.move();
+        pushPrices();
+    }
+
+    /** Moves the instrument's bid (and ask) by this many price steps now, then as movePrices. */
+    public void moveBid(String code, int ticks) {
+        for (MarketInstrument ins : market.instruments()) {
+            if (ins.code.equals(code)) {
+                ins.shift(ticks, new Date());
+            }
+        }
+        pushPrices();
+    }
+
+    private void pushPrices() {
         Xml commands = market.quotationCommands();
         for (Session session : sessions.values()) {
             if (session.pushEnabled && !session.ended && !session.connection.isClosed()) {
@@ -206,6 +220,7 @@ public final class TradingServer {
         }
         charts.pushUpdates();
         AccountHandlers.checkAlertLevels(this);
+        new OrderHandlers(this).fillReached();
         settleOptions(System.currentTimeMillis());
     }
 
@@ -217,6 +232,14 @@ public final class TradingServer {
     /** The kept alert level of the login's first account. */
     public int getAlertLevel(String loginId) {
         return getCustomer(loginId).accounts.get(0).alertLevel;
+    }
+
+    /** The log entries the login's client saved (SaveLog): "Code Time Description". */
+    public List<String> getLogs(String loginId) {
+        ServerCustomer customer = getCustomer(loginId);
+        synchronized (customer.logs) {
+            return new ArrayList<String>(customer.logs);
+        }
     }
 
     /** The state of this price alert of the login's first account; -1 when it has no such alert. */

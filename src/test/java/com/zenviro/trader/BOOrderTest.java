@@ -67,10 +67,10 @@ public class BOOrderTest extends AppTestBase {
         server.movePrices();
         assertEquals(1, server.settleOptions(System.currentTimeMillis() + 61000));
         assertTrue(result(a), idleUntil(() -> bo.getPhase() == TraderEnums.Phase.Completed, 10000));
-        idleUntil(() -> false, 300);
         boolean won = new BigDecimal(bo.BOSettlePrice).compareTo(new BigDecimal(bo.Price)) > 0;
-        assertTrue(result(a), result(a).endsWith(won ? app().getString(R.string.bo_won, bo.BOSettlePrice, "85.00")
-                : app().getString(R.string.bo_lost, bo.BOSettlePrice, "100")));
+        String shown = won ? app().getString(R.string.bo_won, bo.BOSettlePrice, "85.00")
+                : app().getString(R.string.bo_lost, bo.BOSettlePrice, "100");
+        assertTrue(result(a), idleUntil(() -> result(a).endsWith(shown), 5000));
         assertEquals(0, before.add(new BigDecimal(won ? 85 : -100)).compareTo(balance()));
         Account account = TraderApplication.getTrader().getAccount();
         assertNull("an option is no position", account.getOpenPositionById(bo.Id));

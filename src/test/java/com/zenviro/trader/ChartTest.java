@@ -3,8 +3,6 @@ package com.zenviro.trader;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.data.MakeOrder;
@@ -18,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTest extends AppTestBase {
 
     @Test
@@ -53,12 +49,6 @@ public class ChartTest extends AppTestBase {
         assertTrue(idleUntil(() -> chart.getBars() != before
                 && lastClose(chart) == order.getShowQuotation().getBidPrice().doubleValue(), 10000));
 
-        android.view.View root = screen.get().getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/chart_shot.png")) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         screen.destroy();
     }
 

@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.zenviro.trader.activity.CloseOrderActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
-import com.zenviro.trader.data.CloseOrders;
 import com.zenviro.trader.data.MakeOrder;
 import com.zenviro.trader.message.Account;
 import com.zenviro.trader.message.Instrument;
@@ -40,7 +39,7 @@ public class ClosePositionTest extends AppTestBase {
         return TraderApplication.getTrader().getAccount();
     }
 
-    private void login2(String user, String password) throws Exception {
+    private void loginTo(String user, String password) throws Exception {
         login(user, password);
         runStartedServices();
         for (Instrument ins : account().getInstruments()) {
@@ -121,7 +120,7 @@ public class ClosePositionTest extends AppTestBase {
 
     @Test
     public void positionIsClosedInPartThenInWhole() throws Exception {
-        login2("demo", "demo123");
+        loginTo("demo", "demo123");
         OpenPosition position = open(true, "3");
         String openPrice = position.Price;
 
@@ -164,7 +163,7 @@ public class ClosePositionTest extends AppTestBase {
 
     @Test
     public void closeOverTheOpenLotIsRefusedWithItsMessage() throws Exception {
-        login2("trader2", "pass456");
+        loginTo("trader2", "pass456");
         OpenPosition position = open(true, "1");
 
         Activity a = openOrder();
@@ -181,13 +180,13 @@ public class ClosePositionTest extends AppTestBase {
     /** A pair close nets a buy against a sell and closes the rest of the buy: both positions go. */
     @Test
     public void pairCloseClosesBothSides() throws Exception {
-        login2("demo", "demo123");
+        loginTo("demo", "demo123");
         OpenPosition bought = open(true, "2");
         OpenPosition sold = open(false, "1");
 
         Activity a = openOrder();
         Dialog d = openCloseDialog(a);
-        ((android.widget.CheckBox) d.findViewById(R.id.check_closeorder_pair)).performClick();
+        ((CheckBox) d.findViewById(R.id.check_closeorder_pair)).performClick();
         ListView list = (ListView) d.findViewById(R.id.list_closeorder);
         assertTrue(idleUntil(() -> list.getChildCount() == order.closeOrders.getListItems().size(), 2000));
         int r = row(sold);

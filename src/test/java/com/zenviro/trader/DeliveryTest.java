@@ -31,18 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: physical delivery from the held inventory, and instalment payoff (demo: GB0001 in full, GB0002 by instalments). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class DeliveryTest extends AppTestBase {
     private TabTraderPhoneActivity main;
 
     @Before
     public void openMainScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = login("demo", "demo123");
         runStartedServices();
         main = Robolectric.buildActivity(TabTraderPhoneActivity.class, intent).setup().get();
@@ -149,8 +150,7 @@ public class DeliveryTest extends AppTestBase {
         BigDecimal balance = balance();
         View form = openDelivery("GB0001");
         ExpandableListView orders = form.findViewById(R.id.expandableListView1);
-        boolean laid = idleUntil(() -> orders.getChildCount() == 3, 3000);
-        assertTrue(orders.getChildCount() + " " + orders.getHeight() + " " + orders.getExpandableListAdapter().getChildrenCount(0), laid);
+        assertTrue(idleUntil(() -> orders.getChildCount() == 3, 3000));
         View row = ((CheckBox) orders.getChildAt(1).findViewById(R.id.checkbox_select)).isChecked() ? orders.getChildAt(1) : orders.getChildAt(2);
         row.findViewById(R.id.button2).performClick();
         pick(lot.add(BigDecimal.ONE).toPlainString());

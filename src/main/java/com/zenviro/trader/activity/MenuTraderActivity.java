@@ -24,6 +24,7 @@ import com.zenviro.trader.TraderSetting;
 import com.zenviro.trader.activity.BaseMessageManager.MyMessagehandlerCallback;
 import com.zenviro.trader.data.AppControl;
 import com.zenviro.trader.data.MakeOrder;
+import com.zenviro.trader.data.MsgQueue;
 import com.zenviro.trader.message.Instrument;
 import com.zenviro.trader.message.Quotation;
 
@@ -34,7 +35,8 @@ import java.util.List;
  * Base of the main trading screen: a BaseFragmentActivity (language, theme, in-app messages,
  * connection-recovery prompt) with a title and the ActionBarSherlock-style action bar, which hands
  * on to the platform's own action bar. It lists the account's instruments with their prices,
- * refreshed on each quotation push (public message 10002); tapping one starts a new order. Its
+ * refreshed on each quotation push (public message 10002); tapping one starts a new order. Orders
+ * the server changed while no placing screen followed them show in the notice dialog. Its
  * options menu leads to the jobs. Every user action is recorded for the idle-timeout logout, and
  * Back twice leaves the app.
  */
@@ -57,6 +59,10 @@ public class MenuTraderActivity extends BaseFragmentActivity
 			if (msg.what == MSG_QUOTATION)
 			{
 				mQuoteAdapter.refresh();
+			}
+			else if (msg.what == MsgQueue.MSG_NOTIFY)
+			{
+				showNotices();
 			}
 		}
 	};
@@ -92,8 +98,20 @@ public class MenuTraderActivity extends BaseFragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
-		addMessagehandlerCallback(mQuoteCallback, MSG_QUOTATION);
+		addMessagehandlerCallback(mQuoteCallback, MSG_QUOTATION, MsgQueue.MSG_NOTIFY);
 		mQuoteAdapter.refresh();
+		showNotices();
+	}
+
+	/** Queued work messages show in the notice dialog; an emptied queue closes it. */
+	private void showNotices()
+	{
+		Trader trader = TraderApplication.getTrader();
+		MsgQueue queue = trader.getTraderData().getMsgQueue();
+		if (queue != null && queue.hasMsg())
+			trader.showNotifyMsg(this);
+		else
+			trader.checkNotifyMsg();
 	}
 
 	@Override

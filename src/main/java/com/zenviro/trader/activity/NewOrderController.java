@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import com.zenviro.trader.message.Instrument;
 import com.zenviro.trader.message.Quotation;
 import com.zenviro.trader.message.QuoteAnswer;
 import com.zenviro.trader.message.TraderEnums;
+import com.zenviro.trader.tcp.ConnectionException;
 import com.zenviro.trader.util.TimeHelper;
 import com.zenviro.trader.widget.PriceChartView;
 
@@ -295,7 +297,7 @@ public class NewOrderController
 		}
 	}
 
-	/** MakeOrder's checks show their own message; a passed order is placed. */
+	/** MakeOrder's checks show their own message; a passed order is placed and saved in the run log. */
 	private void submit()
 	{
 		if (mMakeOrder.getOrderState() != 0 || !mMakeOrder.checkUserInput())
@@ -303,6 +305,14 @@ public class NewOrderController
 		getCommitOrder().clearResult();
 		getCommitOrder().setResultState(true, false);
 		TraderApplication.getTrader().submitNewOrder(mMakeOrder, mHandle);
+		try
+		{
+			TraderApplication.getTrader().SaveLog(mMakeOrder.getLogInfo());
+		}
+		catch (ConnectionException e)
+		{
+			Log.e("NewOrderController", "SaveLog", e);
+		}
 	}
 
 	/** The dealer's price for a large DQ order: the user takes it (state 1) or refuses it (4). */

@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The work messages (notices from the server) waiting to be shown to the user. While disabled,
+ * The work messages (working orders changed by the server) waiting to be shown to the user. While disabled,
  * new messages are dropped.
  */
 public class MsgQueue {
+    /** Public message sent when work messages were queued (TraderPreferences.ACTION_NAME_NOTIFY). */
+    public static final int MSG_NOTIFY = 10007;
 
     private static final String NEW_LINE = "\n";
 

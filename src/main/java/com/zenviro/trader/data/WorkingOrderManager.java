@@ -1,10 +1,13 @@
 package com.zenviro.trader.data;
 
 import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.message.BOOrder;
 import com.zenviro.trader.message.PlacingInstruction;
 import com.zenviro.trader.message.TraderEnums;
 import com.zenviro.trader.message.WorkingOrder;
+import com.zenviro.trader.util.TimeHelper;
+import com.zenviro.trader.util.TraderFunc;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -54,6 +57,7 @@ public class WorkingOrderManager {
     }
 
     public void updateOrders(Node ordersNode) {
+        boolean queued = false;
         NodeList children = ordersNode.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node item = children.item(i);
@@ -65,21 +69,28 @@ public class WorkingOrderManager {
                     bo.parserXml(item);
                     TraderApplication.getTrader().getTraderData().getBOOrderManager().update(bo);
                 }
-                update(order);
+                queued |= update(order);
             }
         }
         TraderApplication.getTrader().getTraderData().getPhysicalOrderManager().updateData();
         PlacingInstruction.notifyOrdersChanged();
+        if (queued)
+            TraderFunc.sendPublicMessage(MsgQueue.MSG_NOTIFY, TraderPreferences.ACTION_NAME_NOTIFY);
     }
 
     /**
-     * Takes the latest state of one order; an order already known is updated in place.
+     * Takes the latest state of one order; an order already known is updated in place. A known
+     * order that changed phase (not to Deleted) and that no placing screen follows is queued as a
+     * work message; returns whether it was.
      */
-    public void update(WorkingOrder order) {
+    public boolean update(WorkingOrder order) {
         if (order.Id == null)
-            return;
+            return false;
+        WorkingOrder old;
+        TraderEnums.Phase phase;
         synchronized (mOrders) {
-            WorkingOrder old = mOrders.get(order.Id);
+            old = mOrders.get(order.Id);
+            phase = old == null ? null : old.getPhase();
             if (order.getPhase() == TraderEnums.Phase.Deleted) {
                 mOrders.remove(order.Id);
             } else if (old != null) {
@@ -91,6 +102,17 @@ public class WorkingOrderManager {
         PositionsGroups groups = TraderApplication.getTrader().getTraderData().getmPositionsGroup();
         if (groups != null)
             groups.update(order);
+        return old != null && old.getPhase() != phase && order.getPhase() != TraderEnums.Phase.Deleted
+                && !PlacingInstruction.isWaiting(order.Id) && queue(old);
+    }
+
+    private static boolean queue(WorkingOrder order) {
+        MsgQueue queue = TraderApplication.getTrader().getTraderData().getMsgQueue();
+        if (queue == null || !queue.isEnable())
+            return false;
+        String format = TraderApplication.getTrader().getAccount().getSettings().getTimeOptionFormat(false);
+        queue.addWorkMsg(TraderFunc.getTime(TimeHelper.getServerTimeInstance(), format) + " " + order.getPlaceWorkResult());
+        return true;
     }
 
     public WorkingOrder getWorkingOrderById(UUID id) {

@@ -95,6 +95,21 @@ public class PlacingInstruction extends BMessage {
     }
 
     /**
+     * True while a placing screen still follows the order with this id (its instruction waits).
+     */
+    public static boolean isWaiting(UUID orderId) {
+        synchronized (sWaiting) {
+            for (PlacingInstruction p : sWaiting) {
+                for (PlacingOrder o : p.PlaceOrders) {
+                    if (orderId.equals(o.Id))
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Wakes every instruction waiting in waitPlaceResult; called after working orders change.
      */
     public static void notifyOrdersChanged() {
@@ -164,7 +179,8 @@ public class PlacingInstruction extends BMessage {
     }
 
     /**
-     * Ends the placing: no more notifications are needed, and waiting threads are released.
+     * Ends the placing: waiting threads are released, and later changes of its orders go to the
+     * notice queue (WorkingOrderManager).
      */
     public void updateNotifyMsg() {
         synchronized (sWaiting) {
