@@ -162,7 +162,7 @@ public class ConnectionTest extends AppTestBase {
                 > workings.size(), 20000));
         WorkingOrder order = TraderApplication.getTrader().getTraderData().getWorkings().getWorkingOrders().get(workings.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull("placed order noticed", ShadowDialog.getLatestDialog());
+        assertFalse("placed order noticed", TraderApplication.getTrader().getTraderData().getMsgQueue().hasMsg());
         orderScreen.destroy();
 
         server.moveBid("EURUSD", -1000);
