@@ -162,6 +162,6 @@ final class AccountHandlers {
                 }
             }
         }
-        return new Reply(RequestHandlers.result(request).element("content_result", ok), null);
+        return RequestHandlers.contentResult(request, ok);
     }
 }

@@ -160,7 +160,7 @@ final class BankHandlers {
                 record(account, request, a);
             }
         }
-        return new Reply(RequestHandlers.result(request).element("content_result", ok), null);
+        return RequestHandlers.contentResult(request, ok);
     }
 
     /** A paid-in amount to approve: accepted when above zero and in the account currency. */
@@ -177,7 +177,7 @@ final class BankHandlers {
                 record(account, request, a);
             }
         }
-        return new Reply(RequestHandlers.result(request).element("content_result", ok), null);
+        return RequestHandlers.contentResult(request, ok);
     }
 
     /**

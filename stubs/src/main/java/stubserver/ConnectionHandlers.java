@@ -17,7 +17,7 @@ final class ConnectionHandlers {
      */
     static RequestHandlers.Reply recover(Request request, final Session session) {
         session.connection = request.connection;
-        Xml result = new Xml("Result").attr("InvokeId", request.invokeId).element("content_result", true);
+        Xml result = RequestHandlers.result(request).element("content_result", true);
         return new RequestHandlers.Reply(result, new Runnable() {
             @Override
             public void run() {
@@ -37,6 +37,6 @@ final class ConnectionHandlers {
                         + " " + Xml.attribute(log, "Description"));
             }
         }
-        return new RequestHandlers.Reply(new Xml("Result").attr("InvokeId", request.invokeId), null);
+        return new RequestHandlers.Reply(RequestHandlers.result(request), null);
     }
 }

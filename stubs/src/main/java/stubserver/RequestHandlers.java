@@ -86,6 +86,11 @@ final class RequestHandlers {
         return new Reply(result, null);
     }
 
+    /** A Result of {@code <content_result>ok</content_result>}. */
+    static Reply contentResult(Request request, boolean ok) {
+        return reply(result(request).element("content_result", ok));
+    }
+
     static Reply error(Request request, String code, String text) {
         Xml result = result(request);
         result.add("Error").attr("Code", code).text(text);
@@ -115,7 +120,7 @@ final class RequestHandlers {
             session.customer.setFirstLoginSetting(false);
             session.account = account;
         }
-        return reply(result(request).element("content_result", account != null));
+        return contentResult(request, account != null);
     }
 
     /**

@@ -19,14 +19,10 @@ final class SettingsHandlers {
     private SettingsHandlers() {
     }
 
-    private static Reply contentResult(Request request, boolean ok) {
-        return new Reply(RequestHandlers.result(request).element("content_result", ok), null);
-    }
-
     /** {@code <PasswordInfo Type OldPassword NewPassword/>}: content_result false for a wrong old one. */
     static Reply updatePassword(Request request, Session session) {
         Node info = Xml.child(request.arguments, "PasswordInfo");
-        return contentResult(request, session.customer.changeSecret(Xml.attribute(info, "Type"),
+        return RequestHandlers.contentResult(request, session.customer.changeSecret(Xml.attribute(info, "Type"),
                 Xml.attribute(info, "OldPassword"), Xml.attribute(info, "NewPassword")));
     }
 
@@ -35,7 +31,7 @@ final class SettingsHandlers {
         Node info = Xml.child(request.arguments, "VerifyMarginPin");
         boolean ok = session.customer.getAccount(Xml.attribute(info, "AccountId")) != null
                 && session.customer.checkSecret("MarginPin", Xml.attribute(info, "MarginPin"));
-        return contentResult(request, ok);
+        return RequestHandlers.contentResult(request, ok);
     }
 
     /** {@code <Instruments AccountId><Instrument Id/>...</Instruments>}: the market's instruments named become the list. */
@@ -43,7 +39,7 @@ final class SettingsHandlers {
         Node info = Xml.child(request.arguments, "Instruments");
         ServerAccount account = session.customer.getAccount(Xml.attribute(info, "AccountId"));
         if (account == null) {
-            return contentResult(request, false);
+            return RequestHandlers.contentResult(request, false);
         }
         List<UUID> ids = new ArrayList<UUID>();
         for (Node c = info.getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -54,6 +50,6 @@ final class SettingsHandlers {
             }
         }
         account.instrumentIds = ids;
-        return contentResult(request, true);
+        return RequestHandlers.contentResult(request, true);
     }
 }

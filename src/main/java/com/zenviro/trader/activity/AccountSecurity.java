@@ -27,7 +27,8 @@ import java.util.List;
  */
 public class AccountSecurity {
 
-	private interface Call {
+	/** A request sent off the UI thread: true when the server accepted it. */
+	interface Call {
 		boolean run(Trader trader) throws ConnectionException;
 	}
 
@@ -143,14 +144,15 @@ public class AccountSecurity {
 				}).setNegativeButton(R.string.Cancel, null).show();
 	}
 
-	private static void send(final Activity a, final Call call) {
+	/** Runs call off the UI thread, then toasts success, refusal or the failure. */
+	static void send(final Activity a, final Call call) {
 		new Thread() {
 			public void run() {
 				int message;
 				try {
 					message = call.run(TraderApplication.getTrader()) ? R.string.RecoverPassword_Success : R.string.security_refused;
 				} catch (ConnectionException e) {
-					message = e.getMessageStringId() != 0 ? e.getMessageStringId() : R.string.CommunicationErrorPlsRetry;
+					message = e.getShownMessageStringId();
 				}
 				final int shown = message;
 				a.runOnUiThread(new Runnable() {

@@ -20,7 +20,6 @@ import com.zenviro.trader.widget.MyDialogHelper;
 public class AccountStatusActivity extends BaseFragmentActivity
 {
 	private static final String TAG = "AccountStatusActivity";
-	private static final int MSG_QUOTATION = 10002;
 
 	private AccountStates mStates;
 	private int mPromptedLevel = 0;
@@ -48,7 +47,7 @@ public class AccountStatusActivity extends BaseFragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
-		addMessagehandlerCallback(mCallback, MSG_QUOTATION);
+		addMessagehandlerCallback(mCallback, MenuTraderActivity.MSG_QUOTATION);
 		refresh();
 	}
 

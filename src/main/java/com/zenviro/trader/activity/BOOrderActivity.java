@@ -23,7 +23,6 @@ import java.util.List;
 public class BOOrderActivity extends BaseFragmentActivity
 {
 	private static final String TAG = "BOOrderActivity";
-	private static final int MSG_QUOTATION = 10002;
 
 	private BOOrderController mController = null;
 	private final MyMessagehandlerCallback mCallback = new MyMessagehandlerCallback(this, TAG)
@@ -75,7 +74,7 @@ public class BOOrderActivity extends BaseFragmentActivity
 	{
 		super.onStart();
 		if (mController != null)
-			addMessagehandlerCallback(mCallback, MSG_QUOTATION, BOOrderManager.MSG_BOORDER);
+			addMessagehandlerCallback(mCallback, MenuTraderActivity.MSG_QUOTATION, BOOrderManager.MSG_BOORDER);
 	}
 
 	@Override

@@ -58,24 +58,17 @@ public class BankAccountManager
 	 * The approved bank accounts (AccountBanks.BankAccounts); a row opens its account, Add a new one
 	 * while the account may edit and has fewer than MaxCustomerBankNo.
 	 */
-	public static class BankAccountManagerDialogFragment extends BaseDialogFragment
+	public static class BankAccountManagerDialogFragment extends DepositingActivity.DepositDialogFragment
 	{
 		private final List<BankAccount> mBankAccounts = new ArrayList<BankAccount>();
 		private ArrayAdapter<String> mAdapter;
 		private Button mAddButton;
 
 		@Override
-		public void onCreate(Bundle savedInstanceState)
-		{
-			super.onCreate(savedInstanceState);
-			setStyle(STYLE_NO_TITLE, R.style.AppTheme_Black);
-		}
-
-		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.layout_bank_account_list, container, false);
-			DepositingActivity.initHead(this, view, R.string.BankAccount);
+			initHead(view, R.string.BankAccount);
 			mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_list_deposit, R.id.text_name);
 			ListView list = (ListView) view.findViewById(R.id.listview_deposit);
 			list.setAdapter(mAdapter);
@@ -115,7 +108,7 @@ public class BankAccountManager
 	 * The AccountBankEditAdapter form. A new account is sent as an add application; an existing
 	 * one is shown read-only and sent as its delete application (initEditBankAccountInfo).
 	 */
-	public static class BankAccountEditDialogFragment extends BaseDialogFragment
+	public static class BankAccountEditDialogFragment extends DepositingActivity.DepositDialogFragment
 	{
 		private BankAccount _bankAccount = null;
 		private DepositingDialogFragment _depositingDialogFragment = null;
@@ -123,17 +116,10 @@ public class BankAccountManager
 		private AccountBankEditAdapter mAdapter;
 
 		@Override
-		public void onCreate(Bundle savedInstanceState)
-		{
-			super.onCreate(savedInstanceState);
-			setStyle(STYLE_NO_TITLE, R.style.AppTheme_Black);
-		}
-
-		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.layout_bank_account_edit, container, false);
-			DepositingActivity.initHead(this, view, R.string.BankAccount);
+			initHead(view, R.string.BankAccount);
 			Depositing depositing = new Depositing();
 			mSetting = depositing.getBankAccountSetting();
 			if (_bankAccount != null)

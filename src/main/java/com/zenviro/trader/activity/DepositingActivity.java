@@ -39,17 +39,30 @@ public class DepositingActivity
 	}
 
 	/**
-	 * Sets the title of a deposit dialog's head; its back button closes the dialog.
+	 * A deposit-menu dialog: no title bar, the black theme, a head with a title and a back button.
 	 */
-	static void initHead(final DialogFragment fragment, View view, int titleResId)
+	static class DepositDialogFragment extends BaseDialogFragment
 	{
-		((TextView) view.findViewById(R.id.text_title)).setText(titleResId);
-		view.findViewById(R.id.button_headback).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				fragment.dismiss();
-			}
-		});
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			setStyle(STYLE_NO_TITLE, R.style.AppTheme_Black);
+		}
+
+		/**
+		 * Sets the title of the dialog's head; its back button closes the dialog.
+		 */
+		void initHead(View view, int titleResId)
+		{
+			((TextView) view.findViewById(R.id.text_title)).setText(titleResId);
+			view.findViewById(R.id.button_headback).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
+		}
 	}
 
 	/**
@@ -60,7 +73,7 @@ public class DepositingActivity
 		MyDialogHelper.showDialog(activity, activity.getString(R.string.place_pleaseInput, label));
 	}
 
-	public static class DepositingDialogFragment extends BaseDialogFragment
+	public static class DepositingDialogFragment extends DepositDialogFragment
 	{
 		private Depositing mDepositing;
 		private PaymentAdapter mPaymentAdapter;
@@ -69,7 +82,6 @@ public class DepositingActivity
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			setStyle(STYLE_NO_TITLE, R.style.AppTheme_Black);
 			mDepositing = new Depositing();
 		}
 
@@ -77,7 +89,7 @@ public class DepositingActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.layout_payment_instruction, container, false);
-			initHead(this, view, R.string.Margin_PaymentInstructionTitle);
+			initHead(view, R.string.Margin_PaymentInstructionTitle);
 			Button submit = (Button) view.findViewById(R.id.button_submit);
 			Button ips = (Button) view.findViewById(R.id.button_ips);
 			mPaymentAdapter = new PaymentAdapter(getActivity(), this, mDepositing, view);
@@ -186,7 +198,7 @@ public class DepositingActivity
 				return send() ? TaskResult.OK : TaskResult.FAILED;
 			} catch (ConnectionException e) {
 				Log.e(TAG, "SubmitTask", e);
-				mErrorResId = e.getMessageStringId() != 0 ? e.getMessageStringId() : R.string.CommunicationErrorPlsRetry;
+				mErrorResId = e.getShownMessageStringId();
 				return TaskResult.FAILED;
 			}
 		}

@@ -43,7 +43,8 @@ import java.util.List;
 public class MenuTraderActivity extends BaseFragmentActivity
 {
 	private static final String TAG = "MenuTraderActivity";
-	private static final int MSG_QUOTATION = 10002;
+	/** Public message Trader sends after each quotation push. */
+	public static final int MSG_QUOTATION = 10002;
 	public static final int MENU_DEPOSIT = 1, MENU_SETTING = 2, MENU_LOGOUT = 3;
 	public static final int MENU_ACCOUNT_STATUS = 10;
 

@@ -26,11 +26,6 @@ public class NewOrderActivity extends BaseFragmentActivity
 		mController = new NewOrderController(this, makeOrder);
 	}
 
-	public NewOrderController getController()
-	{
-		return mController;
-	}
-
 	@Override
 	public void onBackPressed()
 	{

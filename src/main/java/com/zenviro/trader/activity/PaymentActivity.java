@@ -51,7 +51,7 @@ public class PaymentActivity
 	 * A deposit-menu form of two text rows (layout0, layout1) and submit, sent as one MarginRequest.
 	 * Row 0 and the amount row must be filled; the amount must be above zero.
 	 */
-	abstract static class MarginFormDialogFragment extends BaseDialogFragment
+	abstract static class MarginFormDialogFragment extends DepositingActivity.DepositDialogFragment
 	{
 		private final int[] mTextResIds;
 		private final int mAmountRow;
@@ -69,17 +69,10 @@ public class PaymentActivity
 		abstract MarginRequest createRequest(OutputStream os, Account account, String[] values);
 
 		@Override
-		public void onCreate(Bundle savedInstanceState)
-		{
-			super.onCreate(savedInstanceState);
-			setStyle(STYLE_NO_TITLE, R.style.AppTheme_Black);
-		}
-
-		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.layout_deposit_form, container, false);
-			DepositingActivity.initHead(this, view, mTextResIds[0]);
+			initHead(view, mTextResIds[0]);
 			for (int i = 0; i < mEdits.length; i++) {
 				Depositing.ListItemHolder holder = new Depositing.ListItemHolder(
 						view.findViewById(i == 0 ? R.id.layout0 : R.id.layout1), i);

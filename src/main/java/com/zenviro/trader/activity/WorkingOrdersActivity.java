@@ -46,7 +46,6 @@ import java.util.Map;
 public class WorkingOrdersActivity extends BaseFragmentActivity
 {
 	private static final String TAG = "WorkingOrdersActivity";
-	private static final int MSG_QUOTATION = 10002;
 
 	private final List<WorkingOrder> mWorking = new ArrayList<WorkingOrder>();
 	private final List<WorkingOrder> mFound = new ArrayList<WorkingOrder>();
@@ -60,11 +59,6 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 			refresh();
 		}
 	};
-
-	private interface Call
-	{
-		void run(Trader trader) throws ConnectionException;
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -90,7 +84,7 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
-		addMessagehandlerCallback(mCallback, MSG_QUOTATION);
+		addMessagehandlerCallback(mCallback, MenuTraderActivity.MSG_QUOTATION);
 		refresh();
 	}
 
@@ -169,7 +163,7 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 				}
 				catch (final ConnectionException e)
 				{
-					toast(e.getMessageStringId() != 0 ? e.getMessageStringId() : R.string.CommunicationErrorPlsRetry);
+					toast(e.getShownMessageStringId());
 					return;
 				}
 				runOnUiThread(new Runnable()
@@ -218,12 +212,12 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 				public void onClick(DialogInterface dialog, int which)
 				{
 					final WorkOrderInfo info = new WorkOrderInfo(order);
-					send(new Call()
+					AccountSecurity.send(WorkingOrdersActivity.this, new AccountSecurity.Call()
 					{
-						public void run(Trader trader) throws ConnectionException
+						public boolean run(Trader trader) throws ConnectionException
 						{
 							trader.CancelWorkOrder(info);
-							check(info);
+							return check(info);
 						}
 					});
 				}
@@ -236,9 +230,9 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 				public void onClick(DialogInterface dialog, int which)
 				{
 					final WorkOrderInfo info = new WorkOrderInfo(order);
-					send(new Call()
+					AccountSecurity.send(WorkingOrdersActivity.this, new AccountSecurity.Call()
 					{
-						public void run(Trader trader) throws ConnectionException
+						public boolean run(Trader trader) throws ConnectionException
 						{
 							trader.clearWorkOrder(info);
 							if (info.isSuccess())
@@ -252,7 +246,7 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 									}
 								});
 							}
-							check(info);
+							return check(info);
 						}
 					});
 				}
@@ -291,11 +285,12 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 							return;
 						}
 						TraderApplication.getTrader().getTraderData().setOldWork(old);
-						send(new Call()
+						AccountSecurity.send(WorkingOrdersActivity.this, new AccountSecurity.Call()
 						{
-							public void run(Trader trader) throws ConnectionException
+							public boolean run(Trader trader) throws ConnectionException
 							{
 								trader.submitModifyOrder(change, null);
+								return true;
 							}
 						});
 					}
@@ -312,33 +307,14 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 		return m;
 	}
 
-	private static void check(WorkOrderInfo info) throws ConnectionException
+	/** True when the request succeeded; else throws with the info's error. */
+	private static boolean check(WorkOrderInfo info) throws ConnectionException
 	{
 		if (!info.isSuccess())
 		{
 			throw new ConnectionException(info.getErrorCode(), info.getErrorResId());
 		}
-	}
-
-	private void send(final Call call)
-	{
-		new Thread()
-		{
-			public void run()
-			{
-				int message;
-				try
-				{
-					call.run(TraderApplication.getTrader());
-					message = R.string.RecoverPassword_Success;
-				}
-				catch (ConnectionException e)
-				{
-					message = e.getMessageStringId() != 0 ? e.getMessageStringId() : R.string.CommunicationErrorPlsRetry;
-				}
-				toast(message);
-			}
-		}.start();
+		return true;
 	}
 
 	private void toast(final int message)

@@ -32,10 +32,6 @@ public class ComunicationObject {
         return mInvokeID;
     }
 
-    public String getMethod() {
-        return mMethod;
-    }
-
     public Element getArguments() {
         return mArguments;
     }

@@ -34,12 +34,6 @@ public class SignalObject {
         }
     }
 
-    public boolean isResultSet() {
-        synchronized (this) {
-            return mIsResultSet;
-        }
-    }
-
     /**
      * Wakes the waiter without a result (the connection is gone).
      */

@@ -61,8 +61,8 @@ public class AccountFundHelper {
         if (q == null) {
             return ret;
         }
-        BigDecimal bid = toDecimal(q.Bid);
-        BigDecimal ask = toDecimal(q.Ask);
+        BigDecimal bid = q.getBidPrice();
+        BigDecimal ask = q.getAskPrice();
         Positions positions = account.getPositions(instrument.Id);
         if (positions == null || positions.listOpenPositions == null) {
             return ret;
@@ -70,7 +70,7 @@ public class AccountFundHelper {
         List<OpenPosition> list = positions.listOpenPositions;
         synchronized (list) {
             for (OpenPosition open : list) {
-                BigDecimal openPrice = toDecimal(open.Price);
+                BigDecimal openPrice = Quotation.toDecimal(open.Price);
                 BigDecimal closePrice = open.IsBuy ? bid : ask;
                 if (openPrice == null || closePrice == null || open.Lot == null) {
                     continue;
@@ -84,16 +84,5 @@ public class AccountFundHelper {
             }
         }
         return ret;
-    }
-
-    private static BigDecimal toDecimal(String value) {
-        if (value == null || value.length() == 0) {
-            return null;
-        }
-        try {
-            return new BigDecimal(value);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

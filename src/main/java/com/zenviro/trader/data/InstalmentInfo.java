@@ -85,26 +85,6 @@ public class InstalmentInfo {
         return mDetail;
     }
 
-    public BigDecimal getDownPaymentRate() {
-        return mDownPaymentRate;
-    }
-
-    public BigDecimal getDownPayment() {
-        return mDownPayment;
-    }
-
-    public BigDecimal getInstalmentAmount() {
-        return mInstalmentAmount;
-    }
-
-    public TraderEnums.InstalmentType getInstalmentType() {
-        return mInstalmentType;
-    }
-
-    public TraderEnums.RecalculateRateType getRecalculateRateType() {
-        return mRecalculateRateType;
-    }
-
     public void update(InstalmentPolicyDetail detail, BigDecimal downPaymentRate,
                        TraderEnums.InstalmentType instalmentType,
                        TraderEnums.RecalculateRateType recalculateRateType,

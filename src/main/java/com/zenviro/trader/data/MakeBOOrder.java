@@ -56,16 +56,8 @@ public class MakeBOOrder {
         mBetTypeId = betTypeId;
     }
 
-    public int getFrequency() {
-        return mFrequency;
-    }
-
     public void setFrequency(int frequency) {
         mFrequency = frequency;
-    }
-
-    public BigDecimal getOdds() {
-        return mOdds;
     }
 
     public void setOdds(BigDecimal odds) {

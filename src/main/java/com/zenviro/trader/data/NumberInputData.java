@@ -68,10 +68,6 @@ public class NumberInputData {
         mListener = listener;
     }
 
-    public OnBtnClickListener getOnListener() {
-        return mListener;
-    }
-
     /**
      * Hands the chosen value (null when cleared) to the listener, if any.
      */

@@ -7,7 +7,6 @@ import com.zenviro.trader.data.TraderData;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -320,12 +319,6 @@ public class Account extends BMessage {
             c = currencyId == null ? null : Currencies.get(currencyId);
         }
         return c != null ? c : getCurrency();
-    }
-
-    public Collection<Currency> getCurrencies() {
-        synchronized (Currencies) {
-            return new ArrayList<Currency>(Currencies.values());
-        }
     }
 
     public CustomerSetting getSettings() {

@@ -1,5 +1,7 @@
 package com.zenviro.trader.message;
 
+import com.zenviro.trader.util.UUIDHelper;
+
 import java.util.UUID;
 
 import org.w3c.dom.Node;
@@ -11,7 +13,7 @@ public class Bank extends BMessage {
     /**
      * The bank a user picks when his bank is not listed; he then types the bank name.
      */
-    public static final Bank Others = new Bank(new UUID(0L, 0L), "Others", null);
+    public static final Bank Others = new Bank(UUIDHelper.Empty, "Others", null);
 
     public UUID Id;
     public String Name;

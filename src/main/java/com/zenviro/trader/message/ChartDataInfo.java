@@ -9,7 +9,6 @@ import nu.xom.Element;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * A chart data request and its answer.
@@ -73,7 +72,7 @@ public class ChartDataInfo extends BMessage {
         else if (n.equalsIgnoreCase("Data"))
             setChartData(textOf(item));
         else if (n.equalsIgnoreCase("ChartData")) {
-            if (hasElementChild(item)) {
+            if (MyDom.hasElementChild(item)) {
                 parserXml(item);
             } else {
                 NamedNodeMap attrs = item.getAttributes();
@@ -81,21 +80,13 @@ public class ChartDataInfo extends BMessage {
                     setValue(attrs.item(i));
                 setChartData(textOf(item));
             }
-        } else if (item.getNodeType() == Node.ELEMENT_NODE && hasElementChild(item)) {
+        } else if (item.getNodeType() == Node.ELEMENT_NODE && MyDom.hasElementChild(item)) {
             // the ChartData element may sit deeper in the result
             parserXml(item);
             ret = false;
         } else
             ret = false;
         return ret;
-    }
-
-    private static boolean hasElementChild(Node node) {
-        NodeList children = node.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++)
-            if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
-                return true;
-        return false;
     }
 
     private static String textOf(Node node) {

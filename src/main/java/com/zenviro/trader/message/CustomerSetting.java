@@ -96,7 +96,7 @@ public class CustomerSetting extends BMessage {
                 }
             }
         } else if (n.equalsIgnoreCase("MobileType")) {
-            if (hasElementChild(item)) {
+            if (MyDom.hasElementChild(item)) {
                 mMobileType = new MobileType();
                 mMobileType.parserXml(item);
             } else {
@@ -155,16 +155,6 @@ public class CustomerSetting extends BMessage {
             ret = false;
         }
         return ret;
-    }
-
-    private static boolean hasElementChild(Node node) {
-        NodeList children = node.getChildNodes();
-        for (int i = 0; children != null && i < children.getLength(); i++) {
-            if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public ArrayList<ArrayList<SelectableItem>> getInstrumentGroup() {

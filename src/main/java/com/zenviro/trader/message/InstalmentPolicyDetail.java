@@ -48,16 +48,4 @@ public class InstalmentPolicyDetail extends BMessage {
     public BigDecimal get_MinDownPayment() {
         return MinDownPayment;
     }
-
-    public BigDecimal get_MaxDownPayment() {
-        return MaxDownPayment;
-    }
-
-    public int get_Period() {
-        return Period;
-    }
-
-    public BigDecimal get_InterestRate() {
-        return InterestRate;
-    }
 }

@@ -68,13 +68,4 @@ public class InstalmentSetting extends BMessage {
         }
         return first;
     }
-
-    public List<InstalmentPolicyDetail> getInstalmentPayDetails() {
-        List<InstalmentPolicyDetail> ret = new ArrayList<InstalmentPolicyDetail>();
-        for (InstalmentPolicyDetail d : Details) {
-            if (!d.IsAdvancePayment)
-                ret.add(d);
-        }
-        return ret;
-    }
 }

@@ -47,10 +47,6 @@ public class InstruementInfo extends BMessage {
             InstrumentIds.add(id);
     }
 
-    public List<UUID> getInstrumentIds() {
-        return InstrumentIds;
-    }
-
     /**
      * {@code <Instruments AccountId=".."><Instrument Id=".."/>...</Instruments>}
      */

@@ -173,10 +173,6 @@ public class Instrument extends BMessage {
         return Description;
     }
 
-    public TraderEnums.InstrumentCategory getCategory() {
-        return Category;
-    }
-
     public boolean isPhysical() {
         return Category == TraderEnums.InstrumentCategory.Physical;
     }
@@ -213,19 +209,6 @@ public class Instrument extends BMessage {
 
     public BigDecimal getPriceStep() {
         return PriceSettings.getStep();
-    }
-
-    /**
-     * The price rounded to the nearest price step, written with PriceDecimals digits.
-     */
-    public String formatPrice(BigDecimal price) {
-        if (price == null)
-            return null;
-        BigDecimal step = getPriceStep();
-        BigDecimal value = price;
-        if (step.compareTo(BigDecimal.ZERO) > 0)
-            value = price.divide(step, 0, RoundingMode.HALF_UP).multiply(step);
-        return value.setScale(PriceDecimals, RoundingMode.HALF_UP).toPlainString();
     }
 
     /**

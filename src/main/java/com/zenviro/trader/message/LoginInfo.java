@@ -25,7 +25,6 @@ public class LoginInfo extends BMessage {
      */
     private boolean mUpdateAccountSettingSuccess = true;
     private boolean mNotifyLogin = false;
-    private LoginRequest mLoginRequest;
 
     public LoginInfo(String loginId, String password) {
         this.loginId = loginId;
@@ -33,19 +32,14 @@ public class LoginInfo extends BMessage {
     }
 
     /**
-     * Ties this login to the request that carries it and starts its state afresh.
+     * Starts this login's state afresh for the request that carries it.
      */
     public void prepareLogin(LoginRequest request) {
         synchronized (this) {
-            this.mLoginRequest = request;
             this.mUpdateAccountSettingSuccess = true;
             this.mNotifyLogin = false;
             this.accountId = null;
         }
-    }
-
-    public LoginRequest getLoginRequest() {
-        return mLoginRequest;
     }
 
     public synchronized boolean isUpdateAccountSettingSuccess() {

@@ -42,6 +42,19 @@ public class MyDom {
         return value == null ? null : value.trim();
     }
 
+    /**
+     * True when node has an element among its children.
+     */
+    public static boolean hasElementChild(Node node) {
+        NodeList children = node.getChildNodes();
+        for (int i = 0; children != null && i < children.getLength(); i++) {
+            if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean parseBool(Node node) {
         String value = getString(node);
         return value != null && (value.equalsIgnoreCase("true") || value.equals("1"));

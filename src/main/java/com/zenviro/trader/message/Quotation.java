@@ -48,18 +48,6 @@ public class Quotation extends BMessage {
         return Bid;
     }
 
-    public String getHigh() {
-        return High;
-    }
-
-    public String getLow() {
-        return Low;
-    }
-
-    public Date getTimestamp() {
-        return Timestamp;
-    }
-
     /**
      * The day's open price, or null when the server has not sent one.
      */
@@ -153,7 +141,10 @@ public class Quotation extends BMessage {
         return "Quotation[" + InstrumentId + " " + Bid + "/" + Ask + " " + Timestamp + "]";
     }
 
-    static BigDecimal toDecimal(String value) {
+    /**
+     * null for a missing, empty or non-numeric price.
+     */
+    public static BigDecimal toDecimal(String value) {
         if (MyStringHelper.isNullOrEmpty(value))
             return null;
         try {

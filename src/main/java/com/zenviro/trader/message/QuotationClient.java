@@ -29,16 +29,8 @@ public class QuotationClient extends BMessage {
         return mUserId;
     }
 
-    public void setUserId(UUID userId) {
-        this.mUserId = userId;
-    }
-
     public UUID getClientId() {
         return mClientId;
-    }
-
-    public void setClientId(UUID clientId) {
-        this.mClientId = clientId;
     }
 
     /**
@@ -76,10 +68,6 @@ public class QuotationClient extends BMessage {
 
     public synchronized void setInstrumentQuotePolicyIDArrayChangeProcessed() {
         mInstrumentQuotePolicyIDArrayChanged = false;
-    }
-
-    public String getSessionId() {
-        return mSessionId;
     }
 
     public void setSessionId(String sessionId) {

@@ -15,11 +15,6 @@ public class QuotationCmd extends BMessage {
         return mUpdateQuotes;
     }
 
-    public void addQuotation(Quotation quotation) {
-        if (quotation != null)
-            mUpdateQuotes.add(quotation);
-    }
-
     @Override
     public boolean setValue(Node item) {
         if (item.getNodeName().equalsIgnoreCase("Quotation")) {

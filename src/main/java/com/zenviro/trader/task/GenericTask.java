@@ -17,10 +17,6 @@ public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResu
         mListener = listener;
     }
 
-    public TaskListener getListener() {
-        return mListener;
-    }
-
     /**
      * The work itself, run on a background thread.
      */

@@ -1,5 +1,7 @@
 package com.zenviro.trader.tcp;
 
+import com.zenviro.trader.R;
+
 /**
  * A failure on a server connection or of a request sent on it. It may carry the id of a string
  * resource that tells the user what went wrong (0 when it carries none).
@@ -32,5 +34,12 @@ public class ConnectionException extends Exception {
      */
     public int getMessageStringId() {
         return mMessageStringId;
+    }
+
+    /**
+     * The string resource to show for this failure: CommunicationErrorPlsRetry when it carries none.
+     */
+    public int getShownMessageStringId() {
+        return mMessageStringId != 0 ? mMessageStringId : R.string.CommunicationErrorPlsRetry;
     }
 }
