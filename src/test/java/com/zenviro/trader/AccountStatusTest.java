@@ -119,10 +119,8 @@ public class AccountStatusTest extends AppTestBase {
         // 14 lots of gold hold about 28400 of trader2's 50000: a margin rate near 170%, alert level 1.
         buy(a, "XAUUSD", "14");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(idleUntil(() -> {
-            server.movePrices();
-            return ShadowAlertDialog.getLatestAlertDialog() != before;
-        }, 10000));
+        server.movePrices();
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, server.getAlertLevel("trader2"));
         assertEquals(a.getString(R.string.AlertLevel1Prompt), shadowOf(prompt).getMessage().toString());
