@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.ActionMenuPresenter;
 import com.zenviro.trader.R;
 import com.zenviro.trader.Trader;
 import com.zenviro.trader.TraderApplication;
@@ -77,6 +78,10 @@ public class MenuTraderActivity extends BaseFragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (ActionMenuPresenter.isOverflowLight())
+		{
+			setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
+		}
 		setTitle(mTitleRes);
 		setContentView(R.layout.activity_menu_trader);
 		ListView list = (ListView) findViewById(R.id.quote_list);

@@ -2,7 +2,8 @@
  * Stand-in for com.actionbarsherlock.internal.view.menu.ActionMenuPresenter of the modified
  * ActionBarSherlock copy the app was built with (the served ActionBarSherlock 4.4.0 lacks
  * setActionMenuOverflowDarkLight). Only that static member is here. The platform's action bar
- * draws its overflow button from the activity theme, so the stand-in only keeps the choice.
+ * draws its overflow button from the activity theme, so the stand-in keeps the choice for the
+ * activity to pick its theme by (isOverflowLight).
  */
 package com.actionbarsherlock.internal.view.menu;
 
@@ -15,5 +16,10 @@ public class ActionMenuPresenter {
      */
     public static void setActionMenuOverflowDarkLight(String darkLight) {
         sOverflowDarkLight = darkLight;
+    }
+
+    /** True after "Light": a light overflow button, for the dark header. */
+    public static boolean isOverflowLight() {
+        return "Light".equals(sOverflowDarkLight);
     }
 }
