@@ -118,12 +118,15 @@ public class AccountStatusTest extends AppTestBase {
         AccountStatusActivity a = openStatus("trader2", "pass456");
         // 14 lots of gold hold about 28400 of trader2's 50000: a margin rate near 170%, alert level 1.
         buy(a, "XAUUSD", "14");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // The server's own price timer may raise the level before or after this move.
         server.movePrices();
-        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000));
+        String level1 = a.getString(R.string.AlertLevel1Prompt);
+        assertTrue(idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && level1.equals(String.valueOf(shadowOf(d).getMessage()));
+        }, 10000));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, server.getAlertLevel("trader2"));
-        assertEquals(a.getString(R.string.AlertLevel1Prompt), shadowOf(prompt).getMessage().toString());
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> TraderApplication.getTrader().getAccount().getAlertLevel() == 0, 10000));
