@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -78,7 +79,7 @@ public class SettingsTest extends AppTestBase {
     public void languageChangeAsksReloginAndScreensUseIt() throws Exception {
         View settings = openSettings(mainScreen(login("demo", "demo123")));
         settings.findViewById(R.id.setting_item_Language).performClick();
-        shadowOf(latestAlert()).clickOnItem(2); // AUTO, English, 简体中文, 繁體中文
+        shadowOf(latestAlert()).clickOnItem(3); // AUTO, English, 简体中文, 繁體中文
         clickPositive(latestAlert());
         settings.findViewById(R.id.button_headback).performClick();
         clickPositive(latestAlert()); // log in again now?
@@ -86,12 +87,17 @@ public class SettingsTest extends AppTestBase {
         Intent relogin = nextStarted(5000);
         assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, relogin).setup().get();
-        assertEquals("登录", ((Button) login.findViewById(R.id.signin_button)).getText().toString());
+        assertEquals("登入", ((Button) login.findViewById(R.id.signin_button)).getText().toString());
         ((EditText) login.findViewById(R.id.username_edit)).setText("demo");
         ((EditText) login.findViewById(R.id.password_edit)).setText("demo123");
         login.findViewById(R.id.signin_button).performClick();
-        View again = openSettings(mainScreen(nextStarted(30000)));
-        assertEquals("设置", ((TextView) again.findViewById(R.id.text_title)).getText().toString());
+        FragmentActivity main = mainScreen(nextStarted(30000));
+        Menu menu = shadowOf(main).getOptionsMenu();
+        assertEquals("入金", menu.findItem(MenuTraderActivity.MENU_DEPOSIT).getTitle().toString());
+        assertEquals("帳戶狀態", menu.findItem(MenuTraderActivity.MENU_ACCOUNT_STATUS).getTitle().toString());
+        assertEquals("登出", menu.findItem(MenuTraderActivity.MENU_LOGOUT).getTitle().toString());
+        View again = openSettings(main);
+        assertEquals("設定", ((TextView) again.findViewById(R.id.text_title)).getText().toString());
     }
 
     @Test
