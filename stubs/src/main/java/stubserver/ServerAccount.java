@@ -19,6 +19,8 @@ final class ServerAccount {
     final UUID id;
     final String code;
     final String name;
+    /** The branch that keeps the account, shown as the main screen's title. */
+    final String organizationName;
     final UUID currencyId;
     final String currencyCode;
     final int currencyDecimals;
@@ -34,10 +36,11 @@ final class ServerAccount {
     int marginLevel;
     final List<AccountHandlers.PriceAlert> priceAlerts = new java.util.concurrent.CopyOnWriteArrayList<AccountHandlers.PriceAlert>();
 
-    ServerAccount(String code, String name, String currencyCode, BigDecimal balance) {
+    ServerAccount(String code, String name, String organizationName, String currencyCode, BigDecimal balance) {
         this.id = UUID.nameUUIDFromBytes(("account:" + code).getBytes(StandardCharsets.UTF_8));
         this.code = code;
         this.name = name;
+        this.organizationName = organizationName;
         this.currencyId = currencyId(currencyCode);
         this.currencyCode = currencyCode;
         this.currencyDecimals = 2;
@@ -131,6 +134,7 @@ final class ServerAccount {
         x.element("CurrencyId", currencyId);
         x.element("IsMultiCurrency", "false");
         x.element("AlertLevel", alertLevel);
+        x.element("OrganizationName", organizationName);
         x.element("NeedSMSVerify", "false");
         x.element("CustomerUser", "true");
         x.add("Currencies").add("Currency")

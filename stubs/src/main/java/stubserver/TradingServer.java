@@ -69,11 +69,11 @@ public final class TradingServer {
 
     private TradingServer() {
         ServerCustomer demo = new ServerCustomer("demo", "demo123", "DEMO", "Demo Customer");
-        demo.accounts.add(new ServerAccount("DEMO001", "Demo Customer", "USD", new BigDecimal("100000.00")));
+        demo.accounts.add(new ServerAccount("DEMO001", "Demo Customer", "Zenviro Demo Desk", "USD", new BigDecimal("100000.00")));
         DeliveryHandlers.seedInventory(demo.accounts.get(0), market);
         customers.put(demo.loginId, demo);
         ServerCustomer trader2 = new ServerCustomer("trader2", "pass456", "TRADER2", "Second Trader");
-        trader2.accounts.add(new ServerAccount("TR2001", "Second Trader", "USD", new BigDecimal("50000.00")));
+        trader2.accounts.add(new ServerAccount("TR2001", "Second Trader", "Zenviro Harbour Branch", "USD", new BigDecimal("50000.00")));
         customers.put(trader2.loginId, trader2);
 
         int[] code = {1};

@@ -537,9 +537,9 @@ public class MainActivity extends FragmentActivity {
         }
         @Override
         public void updateDrawState(TextPaint ds) {
+            super.updateDrawState(ds);
             // 去掉下划线
             ds.setUnderlineText(false);
-            super.updateDrawState(ds);
         }
         @Override
         public void onClick(View widget) {

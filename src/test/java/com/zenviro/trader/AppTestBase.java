@@ -87,15 +87,20 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts the app from its launcher as Android does, accepts the agreement and returns the login screen's intent. */
-    protected static Intent startToLogin() throws InterruptedException {
+    /** Starts the app from its launcher as Android does and returns the agreement dialog it shows. */
+    protected static AlertDialog startToAgreement() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.ACCESS_WIFI_STATE);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, main).setup();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Starts the app from its launcher, accepts the agreement and returns the login screen's intent. */
+    protected static Intent startToLogin() throws InterruptedException {
+        startToAgreement().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return nextStarted(20000);
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClosePositionTest extends AppTestBase {
@@ -118,6 +119,10 @@ public class ClosePositionTest extends AppTestBase {
         return new BigDecimal(text.substring(text.indexOf(": ") + 2));
     }
 
+    private static boolean fitsInOneLine(TextView v) {
+        return v.getWidth() - v.getTotalPaddingLeft() - v.getTotalPaddingRight() >= v.getPaint().measureText(v.getText().toString());
+    }
+
     @Test
     public void positionIsClosedInPartThenInWhole() throws Exception {
         loginTo("demo", "demo123");
@@ -128,6 +133,9 @@ public class ClosePositionTest extends AppTestBase {
         Activity a = openOrder();
         Dialog d = openCloseDialog(a);
         ListView list = (ListView) d.findViewById(R.id.list_closeorder);
+        // the dialog is wide enough to read the position and both buttons in one line each
+        assertTrue(fitsInOneLine(list.getChildAt(row(position)).findViewById(R.id.text_closeorder_detail)));
+        assertTrue(fitsInOneLine(d.findViewById(R.id.button_closeorder_cancel)));
         list.getChildAt(row(position)).findViewById(R.id.button_closeorder_lotset).performClick();
         pick("1");
         assertEquals(0, BigDecimal.ONE.compareTo(total(d)));
@@ -162,19 +170,24 @@ public class ClosePositionTest extends AppTestBase {
     }
 
     @Test
-    public void closeOverTheOpenLotIsRefusedWithItsMessage() throws Exception {
+    public void closeLotOutsideThePickersLimitIsNotTaken() throws Exception {
         loginTo("trader2", "pass456");
         OpenPosition position = open(true, "1");
 
         Activity a = openOrder();
         Dialog d = openCloseDialog(a);
+        BigDecimal shownTotal = total(d);
         ((ListView) d.findViewById(R.id.list_closeorder)).getChildAt(row(position))
                 .findViewById(R.id.button_closeorder_lotset).performClick();
-        pick("3");
-        d.findViewById(R.id.button_closeorder_ok).performClick();
-        submit(a, R.string.TransactionError_ExceedOpenLotBalance);
+        NumberPickDlgActivity picker = Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup().get();
+        ((EditText) picker.findViewById(R.id.edit_pick_value)).setText("3");
+        picker.findViewById(R.id.button_pick_ok).performClick();
 
-        assertEquals(0, BigDecimal.ONE.compareTo(account().getOpenPositionById(position.Id).Lot));
+        assertFalse("the picker stays open", picker.isFinishing());
+        CharSequence range = ((TextView) picker.findViewById(R.id.text_pick_range)).getText();
+        assertEquals("0.01 - 1.00", range.toString());
+        assertEquals(app().getString(R.string.place_pleaseInput, range), ShadowToast.getTextOfLatestToast());
+        assertEquals(shownTotal, total(d));
     }
 
     /** A pair close nets a buy against a sell and closes the rest of the buy: both positions go. */

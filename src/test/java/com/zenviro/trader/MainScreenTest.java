@@ -40,6 +40,7 @@ public class MainScreenTest extends AppTestBase {
     public void listsInstrumentsWithPricesThatFollowPushes() throws Exception {
         TabTraderPhoneActivity a = openMainScreen("demo", "demo123");
         assertNotNull(a.getSupportActionBar());
+        assertEquals("the account's organization titles the bar", "Zenviro Demo Desk", String.valueOf(a.getActionBar().getTitle()));
         ListView list = a.findViewById(R.id.quote_list);
         idleUntil(() -> list.getChildCount() > 0, 5000);
         Instrument first = TraderApplication.getTrader().getAccount().getInstruments().get(0);

@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.TradingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupLoginTest extends AppTestBase {
@@ -48,6 +54,19 @@ public class StartupLoginTest extends AppTestBase {
         }
     }
 
+    /** The agreement dialog's links show without underline, as MainActivity.MyClickSpan draws them. */
+    @Test
+    public void agreementLinksAreNotUnderlined() throws Exception {
+        Spanned text = (Spanned) ((TextView) startToAgreement().findViewById(R.id.text1)).getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            TextPaint paint = new TextPaint();
+            link.updateDrawState(paint);
+            assertFalse(paint.isUnderlineText());
+        }
+    }
+
     @Test
     public void loginOpensMainScreenWithAccountData() throws Exception {
         Intent main = login("demo", "demo123");
@@ -55,13 +74,29 @@ public class StartupLoginTest extends AppTestBase {
         assertEquals("DEMO001", TraderApplication.getTrader().getAccount().Code);
     }
 
-    @Test
-    public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
-        typeLogin("demo", "wrong");
-        String message = app().getString(R.string.LoginFailed);
+    /** Waits for the login's failure message and checks that no screen opened. */
+    private static void assertLoginFailsWith(int messageRes) throws InterruptedException {
+        String message = app().getString(messageRes);
         assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
+        typeLogin("demo", "wrong");
+        assertLoginFailsWith(R.string.LoginFailed);
+    }
+
+    @Test
+    public void unreachableServerIsNotReportedAsAWrongPassword() throws Exception {
+        server.stop();
+        try {
+            typeLogin("demo", "demo123");
+            assertLoginFailsWith(R.string.CommunicationErrorPlsRetry);
+        } finally {
+            server = TradingServer.start(9443, 9480);
+        }
     }
 
     @Test

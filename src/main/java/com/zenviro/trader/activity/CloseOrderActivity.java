@@ -116,6 +116,14 @@ public class CloseOrderActivity
 		}
 
 		@Override
+		public void onStart()
+		{
+			super.onStart();
+			// each position's side, lot and price, the lot button and both buttons need the screen's width
+			getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		}
+
+		@Override
 		public void onResume()
 		{
 			super.onResume();

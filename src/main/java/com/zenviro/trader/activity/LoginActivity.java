@@ -182,7 +182,7 @@ public class LoginActivity extends BaseFragmentActivity
 				{
 					Log.e(TAG, "doLogin", e);
 					stopFailedLogin(trader);
-					mHandle.sendMessage(mHandle.obtainMessage(MSG_LOGIN_FAILED, e.getMessageStringId(), 0));
+					mHandle.sendMessage(mHandle.obtainMessage(MSG_LOGIN_FAILED, e.getShownMessageStringId(), 0));
 				}
 				catch (Exception e)
 				{

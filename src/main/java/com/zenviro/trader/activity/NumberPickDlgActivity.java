@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderApplication;
@@ -18,7 +19,7 @@ import java.math.RoundingMode;
  * and the input data in TraderData.getNumberInputData(). The value opens at the limit's start
  * value; - and + step it inside the limit. OK hands the typed value to the input's listener,
  * Clear hands null. When it closes it frees the picker slot, so the next startNumberPicker call
- * opens it again.
+ * opens it again. A typed value outside the limit is not taken.
  */
 public class NumberPickDlgActivity extends BaseFragmentActivity
 {
@@ -57,6 +58,13 @@ public class NumberPickDlgActivity extends BaseFragmentActivity
 					BigDecimal value = getValue();
 					if (value == null)
 						return;
+					if (limit != null && !limit.isInRange(value))
+					{
+						// not taken: the picker stays open on the range it shows
+						Toast.makeText(NumberPickDlgActivity.this, getString(R.string.place_pleaseInput,
+								((TextView) findViewById(R.id.text_pick_range)).getText()), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					mData.onBtnOkClick(value);
 				}
 				else if (id == R.id.button_pick_clear)
