@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenviro.trader.activity.LoginActivity;
@@ -21,6 +22,8 @@ import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.message.MyDom;
 
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -160,6 +163,29 @@ public class SettingsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(MenuTraderActivity.MENU_LOGOUT);
         assertEquals(LoginActivity.class.getName(), nextStarted(10000).getComponent().getClassName());
         assertEquals(TabTraderPhoneActivity.class.getName(), login("trader2", "newpw1").getComponent().getClassName());
+    }
+
+    @Test
+    public void instrumentListChangeShowsOnTheMainScreenAtOnce() throws Exception {
+        Intent intent = login("trader2", "pass456");
+        runStartedServices();
+        FragmentActivity main = mainScreen(intent);
+        shadowOf(main).clickMenuItem(R.string.menu_account_security);
+        shadowOf(latestAlert()).clickOnItem(3);
+        AlertDialog choose = latestAlert();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // lays the list out with its ticks
+        List<CharSequence> names = Arrays.asList(shadowOf(choose).getItems());
+        shadowOf(choose).clickOnItem(names.indexOf("GBPUSD"));
+        shadowOf(choose).clickOnItem(names.indexOf("XAGUSD"));
+        clickPositive(choose);
+
+        ListView list = main.findViewById(R.id.quote_list);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3, 10000));
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(Arrays.asList("EURUSD", "XAUUSD", "GOLDBAR").get(i), ((TextView) row.findViewById(R.id.quote_code)).getText().toString());
+            assertFalse(((TextView) row.findViewById(R.id.quote_bid)).getText().toString().isEmpty());
+        }
     }
 
     private static void changePassword(FragmentActivity main, String old, String changed) {

@@ -11,11 +11,15 @@ import android.widget.Toast;
 import com.zenviro.trader.R;
 import com.zenviro.trader.Trader;
 import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.data.InstrumentSelectableItem;
+import com.zenviro.trader.data.TraderData;
 import com.zenviro.trader.message.Customer;
 import com.zenviro.trader.message.InstruementInfo;
+import com.zenviro.trader.message.LoginInfo;
 import com.zenviro.trader.message.VerifyMarginPinInfo;
 import com.zenviro.trader.tcp.ConnectionException;
+import com.zenviro.trader.util.TraderFunc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +141,14 @@ public class AccountSecurity {
 						send(a, new Call() {
 							public boolean run(Trader trader) throws ConnectionException {
 								trader.setInstrumentList(info);
+								if (info.Success) {
+									// the session's data follow the new list, as for another account
+									TraderData data = trader.getTraderData();
+									data.prepareForAccountChange();
+									trader.Init((LoginInfo) data.getCustomer().getLoginInfo());
+									data.onAccountChangeFinish();
+									TraderFunc.sendPublicMessage(MenuTraderActivity.MSG_QUOTATION, TraderPreferences.ACTION_NAME_INSTRUMENTSET);
+								}
 								return info.Success;
 							}
 						});
