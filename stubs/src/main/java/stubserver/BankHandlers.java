@@ -58,10 +58,15 @@ final class BankHandlers {
         return ALL.computeIfAbsent(server, BankHandlers::new);
     }
 
-    /** Adds the flags and Settings the deposit menu reads to a GetInitData {@code <Account>}. */
+    /**
+     * Adds the flags and Settings the deposit menu reads to a GetInitData {@code <Account>}; the
+     * Settings carry the instrument lists too, since the account then uses them in place of the customer's.
+     */
     static Xml withDepositSettings(Xml account, TradingServer server, String customerCode) {
         account.element("EnablePI", true).element("EnableAccountTransfer", true).element("AllowEditBankAccount", true);
-        account.add("Settings").attr("EnableAccountDeposit", true).attr("EnablePaymentRequest", true)
+        Xml settings = account.add("Settings");
+        ServerCustomer.addInstrumentLists(settings, server.market);
+        settings.attr("EnableAccountDeposit", true).attr("EnablePaymentRequest", true)
                 .attr("PaymentRequestUrl", "http://localhost:" + server.getHttpPort() + "/paymentRequest.html")
                 .attr("ConsumerCode", "ZT").attr("CustomerCode", customerCode)
                 .attr("MaxCustomerBankNo", MAX_BANK_ACCOUNTS)

@@ -88,12 +88,17 @@ final class ServerCustomer {
         setting.element("DefaultAccount", 0);
         setting.element("FirstLoginSetting", isFirstLoginSetting());
         setting.element("CustomerCode", code);
+        addInstrumentLists(setting, market);
+        return x;
+    }
+
+    /** The instruments a customer may choose from, in a customer's or an account's Setting. */
+    static void addInstrumentLists(Xml setting, Market market) {
         Xml instruments = setting.add("SelectableInstruments");
         Xml group = setting.add("InstrumentGroups").add("Group");
         for (MarketInstrument ins : market.instruments()) {
             instruments.add(ins.selectableXml());
             group.add(ins.selectableXml());
         }
-        return x;
     }
 }

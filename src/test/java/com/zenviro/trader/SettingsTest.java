@@ -167,7 +167,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void instrumentListChangeShowsOnTheMainScreenAtOnce() throws Exception {
-        Intent intent = login("trader2", "pass456");
+        Intent intent = login("demo", "demo123");
         runStartedServices();
         FragmentActivity main = mainScreen(intent);
         shadowOf(main).clickMenuItem(R.string.menu_account_security);
