@@ -134,18 +134,23 @@ public class AccountStatusTest extends AppTestBase {
     }
 
     @Test
-    public void priceAlertStateChangesOnTheServer() throws Exception {
-        login("demo", "demo123");
+    public void priceAlertCancelledOnTheScreenIsCancelledOnTheServer() throws Exception {
+        TabTraderPhoneActivity main = Robolectric.buildActivity(TabTraderPhoneActivity.class, login("demo", "demo123")).setup().get();
         runStartedServices();
         PriceAlertController controller = PriceAlertController.getInstance();
         PriceAlertController.PriceAlert alert = controller.getPriceAlerts().get(0);
         assertEquals(0, server.getPriceAlertState("demo", alert.Id));
 
-        assertTrue(controller.updateState(1, alert.Id));
+        shadowOf(main).clickMenuItem(R.string.menu_price_alerts);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("EURUSD at 1.09000: Pending", shadowOf(list).getItems()[0].toString());
+        shadowOf(list).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Cancel this alert
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && "EURUSD at 1.09000: Cancelled"
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString()), 10000));
         assertEquals(1, server.getPriceAlertState("demo", alert.Id));
-        assertEquals(1, controller.getPriceAlerts().get(0).State);
 
-        assertFalse("an alert the account lacks is refused", controller.updateState(2, UUID.randomUUID()));
+        assertFalse("an alert the account lacks is refused", controller.updateState(0, UUID.randomUUID()));
         assertEquals(1, controller.getPriceAlerts().get(0).State);
     }
 }

@@ -158,18 +158,26 @@ public class AccountSecurity {
 
 	/** Runs call off the UI thread, then toasts success, refusal or the failure. */
 	static void send(final Activity a, final Call call) {
+		send(a, call, a.getString(R.string.security_refused), null);
+	}
+
+	/** As above, with the refusal's text, and then runs the given step (if any) on the UI thread. */
+	static void send(final Activity a, final Call call, final String refused, final Runnable after) {
 		new Thread() {
 			public void run() {
-				int message;
+				String message;
 				try {
-					message = call.run(TraderApplication.getTrader()) ? R.string.RecoverPassword_Success : R.string.security_refused;
+					message = call.run(TraderApplication.getTrader()) ? a.getString(R.string.RecoverPassword_Success) : refused;
 				} catch (ConnectionException e) {
-					message = e.getShownMessageStringId();
+					message = a.getString(e.getShownMessageStringId());
 				}
-				final int shown = message;
+				final String shown = message;
 				a.runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(a, shown, Toast.LENGTH_SHORT).show();
+						if (after != null) {
+							after.run();
+						}
 					}
 				});
 			}

@@ -170,6 +170,7 @@ public class MenuTraderActivity extends BaseFragmentActivity
 		menu.add(Menu.NONE, R.string.menu_account_security, Menu.NONE, R.string.menu_account_security);
 		menu.add(Menu.NONE, R.string.menu_physical_inventory, Menu.NONE, R.string.menu_physical_inventory);
 		menu.add(Menu.NONE, MENU_ACCOUNT_STATUS, Menu.NONE, R.string.menu_account_status);
+		menu.add(Menu.NONE, R.string.menu_price_alerts, Menu.NONE, R.string.menu_price_alerts);
 		menu.add(Menu.NONE, MENU_SETTING, Menu.NONE, R.string.menu_setting);
 		menu.add(Menu.NONE, MENU_LOGOUT, Menu.NONE, R.string.menu_logout);
 		return super.onCreateOptionsMenu(menu);
@@ -200,6 +201,9 @@ public class MenuTraderActivity extends BaseFragmentActivity
 			return true;
 		case MENU_ACCOUNT_STATUS:
 			startActivity(new Intent(this, AccountStatusActivity.class));
+			return true;
+		case R.string.menu_price_alerts:
+			PriceAlertController.show(this);
 			return true;
 		case MENU_SETTING:
 			TabSettingSystemActivity.showAsDialog(this, TraderSetting.getTraderSystemSetting());
