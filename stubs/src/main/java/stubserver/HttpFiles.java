@@ -2,9 +2,10 @@
  * Stand-in for the trading server: the files the app downloads from the PathSetting update path
  * (http://localhost:<httpPort>/), served by the stand-in server: version.xml (TraderVersion),
  * TraderCommonSettings.xml (MainActivity.checkResetPasswordSetting) and the reset-password and
- * register pages it names, and the payment-request page (BankHandlers' PaymentRequestUrl).
- * Anything else is 404 (theme.xml is asked for only when PathSetting's themeVersionCode is above
- * the app's version code; Trader.apk is not served).
+ * register pages it names, the payment-request page (BankHandlers' PaymentRequestUrl) and a plain
+ * theme.xml (MyTheme.getTheme, asked for when PathSetting's themeVersionCode is above the app's
+ * version code: version.xml carries the app's PathSetting with the theme code a run offers).
+ * Anything else is 404 (Trader.apk is not served).
  */
 package stubserver;
 
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 final class HttpFiles implements HttpHandler {
     private final TradingServer server;
@@ -59,6 +62,8 @@ final class HttpFiles implements HttpHandler {
                     + "<h1>Payment request</h1><p>" + Xml.escape(String.valueOf(exchange.getRequestURI().getQuery()))
                     + "</p></body></html>";
             type = "text/html; charset=utf-8";
+        } else if ("/theme.xml".equals(path)) {
+            body = THEME_XML;
         } else if ("/register.html".equals(path)) {
             body = registerHtml("demo".equals(exchange.getRequestURI().getQuery()));
             type = "text/html; charset=utf-8";
@@ -72,10 +77,10 @@ final class HttpFiles implements HttpHandler {
     }
 
     /**
-     * {@code <version><package>versionCode versionName downPath text</package></version>}, the
+     * {@code <version><package>versionCode versionName downPath text</package>[<PathSetting/>]</version>}, the
      * build the server offers (TraderVersion.readStream, message/VersionMsg.java).
      */
-    private String versionXml() {
+    private String versionXml() throws IOException {
         int code = server.getOfferedVersionCode();
         String name = server.getOfferedVersionName();
         Xml root = new Xml("version");
@@ -84,8 +89,20 @@ final class HttpFiles implements HttpHandler {
         pkg.element("versionName", name);
         pkg.element("downPath", base() + "Trader.apk");
         pkg.element("text", "Version " + name + " (" + code + ")");
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + root;
+        String pathSetting = "";
+        if (server.getOfferedThemeCode() > 0) {
+            String asset = new String(Files.readAllBytes(Paths.get("src/main/assets/PathSetting.xml")), StandardCharsets.UTF_8);
+            pathSetting = asset.substring(asset.indexOf("<PathSetting>")).replaceFirst(
+                    "<themeVersionCode>\\d*</themeVersionCode>", "<themeVersionCode>" + server.getOfferedThemeCode() + "</themeVersionCode>");
+        }
+        String xml = root.toString();
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml.substring(0, xml.lastIndexOf("</version>")) + pathSetting + "</version>";
     }
+
+    /** The theme the server offers, in MyTheme's format: a dark red header with amber text. */
+    private static final String THEME_XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?><theme>"
+            + "<color name=\"headBg\">#FF7A1F1F</color><color name=\"headText\">#FFFFD54F</color>"
+            + "<color name=\"mainBg\">#FFFFF8E1</color><flag name=\"useOldHeadTitleStyle\">true</flag></theme>";
 
     /** {@code <TraderCommonSettings>} with resetPasswordUrl, newAccountRegisterUrl, newDemoAccountRegisterUrl */
     private String commonSettingsXml() {

@@ -66,6 +66,8 @@ public final class TradingServer {
 
     private volatile int offeredVersionCode;
     private volatile String offeredVersionName;
+    /** The theme code version.xml's PathSetting offers; 0: version.xml carries no PathSetting. */
+    private volatile int offeredThemeCode;
 
     private TradingServer() {
         ServerCustomer demo = new ServerCustomer("demo", "demo123", "DEMO", "Demo Customer");
@@ -287,6 +289,15 @@ public final class TradingServer {
     public void setOfferedVersion(int versionCode, String versionName) {
         offeredVersionCode = versionCode;
         offeredVersionName = versionName;
+    }
+
+    /** Offers a newer theme: version.xml then carries the app's PathSetting with this themeVersionCode. */
+    public void setOfferedThemeCode(int themeCode) {
+        offeredThemeCode = themeCode;
+    }
+
+    public int getOfferedThemeCode() {
+        return offeredThemeCode;
     }
 
     public int getOfferedVersionCode() {

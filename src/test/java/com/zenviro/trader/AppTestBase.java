@@ -13,9 +13,16 @@ import android.widget.EditText;
 
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.data.AppControl;
+import com.zenviro.trader.message.MyDom;
+import com.zenviro.trader.message.TraderEnums;
+import com.zenviro.trader.style.MyTheme;
+
+import java.io.StringReader;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
 
 import stubserver.TradingServer;
 
@@ -51,6 +59,22 @@ public abstract class AppTestBase {
         if (TraderApplication.getTrader() != null) {
             TraderApplication.getTrader().stopConnect();
         }
+    }
+
+    /** Reads these settings into the app's config, as TraderSetting reads res/raw/config.xml. */
+    protected static void useConfig(String settings) throws Exception {
+        TraderSetting.getInstance().getAppSetting().parserXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<config>" + settings + "</config>"))).getDocumentElement());
+    }
+
+    /** Puts back the shipped config, the default system settings, path setting, style and theme. */
+    protected static void restoreSettings() {
+        TraderSetting.getInstance().checkAppSettingFromXml(MyDom.getNodeFromResource(R.raw.config, "config"));
+        TraderSetting.getTraderSystemSetting().setDefault();
+        TraderSetting.getInstance().resetForServerCompanyChange();
+        TraderSetting.setTraderMobileStyle(TraderEnums.TraderMobileStyle.Style1);
+        MyTheme.getDefaultTheme();
+        MyTheme.initData();
     }
 
     protected static Application app() {

@@ -3,6 +3,7 @@ package com.zenviro.trader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -59,6 +60,23 @@ public class MainScreenTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(NewOrderActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
         assertSame(first, TraderApplication.getTrader().getTraderData().getNewOrder().getInstrument());
+    }
+
+    /** The code_geg brand: the launcher chooses the Default style, so the main screen shows the brand's logo header. */
+    @Test
+    public void codeGegMainScreenShowsTheBrandsLogoHeader() throws Exception {
+        useConfig("<companyCode>code_geg</companyCode>");
+        try {
+            startToLogin();
+            TabTraderPhoneActivity a = openMainScreen("demo", "demo123");
+            int options = a.getActionBar().getDisplayOptions();
+            assertEquals(ActionBar.DISPLAY_USE_LOGO, options & (ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE));
+            assertNotNull(shadowOf(a).getOptionsMenu().findItem(MenuTraderActivity.MENU_LOGOUT));
+            ListView list = a.findViewById(R.id.quote_list);
+            assertTrue(idleUntil(() -> list.getChildCount() > 0 && !shownBid(list).isEmpty(), 5000));
+        } finally {
+            restoreSettings();
+        }
     }
 
     @Test

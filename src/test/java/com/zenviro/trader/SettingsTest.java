@@ -19,13 +19,10 @@ import android.widget.TextView;
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
-import com.zenviro.trader.message.MyDom;
 
-import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
@@ -44,16 +40,12 @@ public class SettingsTest extends AppTestBase {
     /** The shipped config shows the agreement rows only; these jobs run under a config without them. */
     @Before
     public void configWithoutAgreement() throws Exception {
-        TraderSetting.getInstance().getAppSetting().parserXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader("<config><agreementEnable>false</agreementEnable></config>")))
-                .getDocumentElement());
+        useConfig("<agreementEnable>false</agreementEnable>");
     }
 
     @After
     public void restore() {
-        TraderSetting.getInstance().checkAppSettingFromXml(MyDom.getNodeFromResource(R.raw.config, "config"));
-        TraderSetting.getTraderSystemSetting().setDefault();
-        TraderSetting.getInstance().resetForServerCompanyChange();
+        restoreSettings();
     }
 
     private static FragmentActivity mainScreen(Intent intent) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.activity.TabUrlShowActivity;
+import com.zenviro.trader.style.MyTheme;
 import com.zenviro.trader.widget.MyButtonBar;
 
 import java.io.FileOutputStream;
@@ -51,6 +53,19 @@ public class StartupLoginTest extends AppTestBase {
         root.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/login-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A newer theme code in the served version.xml's PathSetting: the start downloads theme.xml and applies it. */
+    @Test
+    public void newerThemeOfferedByTheServerIsAppliedAtTheStart() throws Exception {
+        server.setOfferedThemeCode(TraderSetting.getInstance().getTraderVersion().getVerCode() + 5);
+        try {
+            startToLogin();
+            assertEquals(Color.parseColor("#FFFFD54F"), MyTheme.getHeadTextColor());
+        } finally {
+            server.setOfferedThemeCode(0);
+            restoreSettings();
         }
     }
 
