@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.data.AppControl;
@@ -59,6 +60,11 @@ public abstract class AppTestBase {
         if (TraderApplication.getTrader() != null) {
             TraderApplication.getTrader().stopConnect();
         }
+    }
+
+    /** The low end of the range the number picker shows. */
+    protected static String lowEnd(Activity picker) {
+        return ((TextView) picker.findViewById(R.id.text_pick_range)).getText().toString().split(" - ")[0];
     }
 
     /** Reads these settings into the app's config, as TraderSetting reads res/raw/config.xml. */
@@ -111,8 +117,9 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts the app from its launcher as Android does and returns the agreement dialog it shows. */
+    /** Starts the app from its launcher as Android does, as newly installed, and returns the agreement dialog it shows. */
     protected static AlertDialog startToAgreement() {
+        TraderSetting.getTraderSystemSetting().setAgreementSigned(false);
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.ACCESS_WIFI_STATE);
         Robolectric.buildActivity(LauncherActivity.class).setup();

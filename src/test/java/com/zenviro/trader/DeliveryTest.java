@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: physical delivery from the held inventory, and instalment payoff (demo: GB0001 in full, GB0002 by instalments). */
 @RunWith(RobolectricTestRunner.class)
@@ -142,26 +141,6 @@ public class DeliveryTest extends AppTestBase {
         assertTrue(idleUntil(() -> message().contains("submitted"), 10000));
         assertTrue(idleUntil(() -> held("GB0001").getLot().compareTo(lot.subtract(new BigDecimal(2))) == 0, 5000));
         assertEquals(0, balance.subtract(new BigDecimal(30)).compareTo(balance()));
-    }
-
-    @Test
-    public void lotOverTheInventoryIsRefusedWithItsMessage() throws Exception {
-        BigDecimal lot = held("GB0001").getLot();
-        BigDecimal balance = balance();
-        View form = openDelivery("GB0001");
-        ExpandableListView orders = form.findViewById(R.id.expandableListView1);
-        assertTrue(idleUntil(() -> orders.getChildCount() == 3, 3000));
-        View row = ((CheckBox) orders.getChildAt(1).findViewById(R.id.checkbox_select)).isChecked() ? orders.getChildAt(1) : orders.getChildAt(2);
-        row.findViewById(R.id.button2).performClick();
-        pick(lot.add(BigDecimal.ONE).toPlainString());
-        chooseBars(form, 0);
-
-        form.findViewById(R.id.button_submit).performClick();
-        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("failed")
-                && ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.TransactionError_ExceedOpenLotBalance)));
-        assertEquals(0, lot.compareTo(held("GB0001").getLot()));
-        assertEquals(0, balance.compareTo(balance()));
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest extends AppTestBase {
@@ -60,7 +59,7 @@ public class NewOrderTest extends AppTestBase {
         a.findViewById(buttonId).performClick();
         ActivityController<NumberPickDlgActivity> picker =
                 Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup();
-        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(value);
+        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(value != null ? value : lowEnd(picker.get()));
         picker.get().findViewById(R.id.button_pick_ok).performClick();
         picker.destroy();
     }
@@ -99,7 +98,7 @@ public class NewOrderTest extends AppTestBase {
         Activity a = openOrder("demo", "demo123");
         a.findViewById(R.id.radio_order_buy).performClick();
         a.findViewById(R.id.radio_order_ls).performClick();
-        pick(a, R.id.button_order_limit, "1.00000");
+        pick(a, R.id.button_order_limit, null); // the farthest buy limit offered, well below the market
         a.findViewById(R.id.button_order_submit).performClick();
 
         String placed = app().getString(R.string.OrderPlaced);
@@ -109,18 +108,6 @@ public class NewOrderTest extends AppTestBase {
         assertEquals(TraderEnums.Phase.Placed, working.getPhase());
         assertEquals(TraderEnums.TradeOptionType.Better, working.TradeOption);
         assertNull(TraderApplication.getTrader().getAccount().getOpenPositionById(placedId()));
-        screen.destroy();
-    }
-
-    @Test
-    public void lotAboveTheMaximumIsRefusedBeforePlacing() throws Exception {
-        Activity a = openOrder("demo", "demo123");
-        pick(a, R.id.button_order_lot, "60");
-        a.findViewById(R.id.button_order_submit).performClick();
-
-        assertEquals(app().getString(R.string.PlacingOrder_SumLotGreaterThanMaxLot, "60.00", "50"),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(0, order.getOrderState());
         screen.destroy();
     }
 

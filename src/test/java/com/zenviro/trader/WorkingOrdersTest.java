@@ -40,7 +40,7 @@ public class WorkingOrdersTest extends AppTestBase {
 
     private TabTraderPhoneActivity main;
 
-    /** Logs in, places a buy limit of EURUSD at 1.00000 from the main screen; returns it as the client holds it. */
+    /** Logs in, places a buy limit of EURUSD at the lowest price offered from the main screen; returns it as the client holds it. */
     private WorkingOrder placeLimit() throws Exception {
         Intent intent = login("demo", "demo123");
         runStartedServices();
@@ -54,7 +54,7 @@ public class WorkingOrdersTest extends AppTestBase {
         a.findViewById(R.id.radio_order_ls).performClick();
         a.findViewById(R.id.button_order_limit).performClick();
         ActivityController<NumberPickDlgActivity> picker = Robolectric.buildActivity(NumberPickDlgActivity.class, nextStarted(5000)).setup();
-        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText("1.00000");
+        ((EditText) picker.get().findViewById(R.id.edit_pick_value)).setText(lowEnd(picker.get()));
         picker.get().findViewById(R.id.button_pick_ok).performClick();
         picker.destroy();
         int before = workings().size();
@@ -134,7 +134,7 @@ public class WorkingOrdersTest extends AppTestBase {
             shown.add(row.get("name") + "=" + row.get("value"));
         }
         assertTrue(shown.toString(), shown.contains(a.getString(R.string.OrderCode) + "=" + order.Code));
-        assertTrue(shown.toString(), shown.contains(a.getString(R.string.Instruction_SetPirce) + "=1.00000"));
+        assertTrue(shown.toString(), shown.contains(a.getString(R.string.Instruction_SetPirce) + "=" + order.Price));
         detail.dismiss();
 
         modify(list, order.Code, "0.99000");
@@ -151,12 +151,13 @@ public class WorkingOrdersTest extends AppTestBase {
     @Test
     public void modifyToAPriceOnTheWrongSideIsRefused() throws Exception {
         WorkingOrder order = placeLimit();
+        String placed = order.Price;
         WorkingOrdersActivity a = openWorkingOrders();
         ListView list = (ListView) a.findViewById(R.id.working_list);
         modify(list, order.Code, "9.00000");
         String refused = a.getString(R.string.TransactionError_InvalidPrice);
         assertTrue(idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20000));
-        assertEquals("1.00000", order.Price);
+        assertEquals(placed, order.Price);
     }
 
     @Test
