@@ -198,7 +198,7 @@ public class WorkingOrdersActivity extends BaseFragmentActivity
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(order.Code).setView(rows)
-				.setNeutralButton(R.string.Close, null);
+				.setNeutralButton(R.string.OK, null);
 		if (order.getPhase() == TraderEnums.Phase.Placed)
 		{
 			builder.setPositiveButton(R.string.Modify, new DialogInterface.OnClickListener()
