@@ -55,10 +55,21 @@ public abstract class AppTestBase {
      * login of the same user would otherwise kick it out and its re-login prompt would hit the next test.
      */
     @After
-    public void closeSession() {
+    public void closeSession() throws InterruptedException {
         AppControl.setAppState(AppControl.APP_EXIT);
         if (TraderApplication.getTrader() != null) {
             TraderApplication.getTrader().stopConnect();
+        }
+        // TraderService's heartbeat thread serves TraderApplication.getTrader(), which the next test
+        // replaces: interrupted while the app is exiting, it ends instead of starting a recovery there.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith(TraderService.class.getName())) {
+                    t.interrupt();
+                    t.join(2000);
+                    break;
+                }
+            }
         }
     }
 
