@@ -1,7 +1,7 @@
 /*
- * Stand-in for the trading server: one client connection to the stand-in server's TLS port. It
- * reads packets, answers heartbeats itself and hands each named request to RequestHandlers; the
- * price timer and kick-outs send pushes through it too.
+ * Stand-in for the trading server: one client connection to the stand-in server's TLS port (or its
+ * plain quotation port). It reads packets, answers heartbeats itself and hands each named request
+ * to RequestHandlers (QuotationHandlers); the price timer and kick-outs send pushes through it too.
  */
 package stubserver;
 
@@ -17,13 +17,16 @@ import org.w3c.dom.Node;
 final class ClientConnection implements Runnable {
     private final TradingServer server;
     private final Socket socket;
+    /** A connection to the quotation port: its requests go to QuotationHandlers, its pushes are prices (flag 0x01). */
+    private final boolean quotation;
     private final Object writeLock = new Object();
     private OutputStream out;
     private volatile boolean closed;
 
-    ClientConnection(TradingServer server, Socket socket) {
+    ClientConnection(TradingServer server, Socket socket, boolean quotation) {
         this.server = server;
         this.socket = socket;
+        this.quotation = quotation;
     }
 
     boolean isClosed() {
@@ -71,7 +74,7 @@ final class ClientConnection implements Runnable {
             return;
         }
         Request request = new Request(invokeId, method, Xml.child(root, "Arguments"), packet.session, this);
-        RequestHandlers.Reply reply = server.handlers.handle(request);
+        RequestHandlers.Reply reply = quotation ? QuotationHandlers.handle(server, request) : server.handlers.handle(request);
         synchronized (writeLock) {
             send(0, reply.result.toBytes());
             if (reply.afterSend != null) {
@@ -83,7 +86,7 @@ final class ClientConnection implements Runnable {
     /** Sends a push (Commands, Account, KickoutCommand); false when the connection is gone. */
     boolean push(Xml document) {
         try {
-            send(0, document.toBytes());
+            send(quotation ? Packet.FLAG_PRICE : 0, document.toBytes());
             return true;
         } catch (IOException e) {
             close();

@@ -60,12 +60,14 @@ final class Market {
         }
     }
 
-    /** {@code <Commands><QuotationCommand><Quotation/>...</QuotationCommand></Commands>} */
-    Xml quotationCommands() {
+    /** {@code <Commands><QuotationCommand><Quotation/>...</QuotationCommand></Commands>}, of these instruments (null: all). */
+    Xml quotationCommands(java.util.Set<UUID> only) {
         Xml commands = new Xml("Commands");
         Xml command = commands.add("QuotationCommand");
         for (MarketInstrument ins : instruments) {
-            command.add(ins.quotationXml());
+            if (only == null || only.contains(ins.id)) {
+                command.add(ins.quotationXml());
+            }
         }
         return commands;
     }

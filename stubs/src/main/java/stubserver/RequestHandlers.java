@@ -134,7 +134,8 @@ final class RequestHandlers {
         }
         session.account = account;
         Xml result = result(request);
-        result.add(BankHandlers.withDepositSettings(account.accountXml(server.market), server, session.customer.code));
+        result.add(BankHandlers.withDepositSettings(account.accountXml(server.market), server, session.customer.code)
+                .add(QuotationHandlers.clientXml(session, account, server.market)));
         result.element("ServerTime", TradingServer.formatDate(new java.util.Date()));
         final Session s = session;
         return new Reply(result, new Runnable() {

@@ -4,6 +4,9 @@
  */
 package stubserver;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 final class Session {
@@ -20,6 +23,12 @@ final class Session {
     volatile boolean pushEnabled;
     volatile boolean notified;
     volatile boolean ended;
+    /** The session's quotation client (GetInitData's QuotationClient, QuotationHandlers). */
+    final UUID quotationClientId = UUID.randomUUID();
+    final List<String> watchwords = Arrays.asList(UUID.randomUUID().toString(), UUID.randomUUID().toString());
+    /** The quotation connection once logged in (then prices go there, not to connection), and its instruments. */
+    volatile ClientConnection quotation;
+    volatile Set<UUID> quotedInstruments;
 
     Session(ServerCustomer customer, ClientConnection connection) {
         this.customer = customer;

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the trading server: a small working server for the Trader app, plain Java (JDK
  * only), described in stubs/README.md ("Stand-in server"). It speaks the client's packet format
- * on a TLS port (keystore stubs/server.jks), serves the app's downloads over HTTP, keeps
- * customers, accounts, instruments with moving prices, orders and positions in memory, and
- * answers each request from that state.
+ * on a TLS port (keystore stubs/server.jks) and on a plain quotation port for prices
+ * (QuotationHandlers), serves the app's downloads over HTTP, keeps customers, accounts,
+ * instruments with moving prices, orders and positions in memory, and answers each request from
+ * that state.
  *
- * Start: java -cp target/classes stubserver.TradingServer [mainPort] [httpPort]
- * In a test: TradingServer server = TradingServer.start(mainPort, httpPort); ... server.stop();
- * (port 0 picks a free port; getMainPort()/getHttpPort() tell which).
+ * Start: java -cp target/classes stubserver.TradingServer [mainPort] [httpPort] [quotationPort]
+ * In a test: TradingServer server = TradingServer.start(mainPort, httpPort, quotationPort); ...
+ * server.stop(); (port 0 picks a free port; getMainPort()/getHttpPort()/getQuotationPort() tell which).
  */
 package stubserver;
 
@@ -46,6 +47,8 @@ public final class TradingServer {
     /** The ports of src/main/assets/PathSetting.xml (host port, updatePath). */
     public static final int DEFAULT_MAIN_PORT = 9443;
     public static final int DEFAULT_HTTP_PORT = 9480;
+    /** The quotation_port a deployment names in PathSetting.xml to turn the quotation connection on (README). */
+    public static final int DEFAULT_QUOTATION_PORT = 9490;
     /** Prices move and are pushed this often. */
     public static final long PRICE_INTERVAL_MS = 2000L;
 
@@ -61,6 +64,7 @@ public final class TradingServer {
     private final Set<ClientConnection> connections = ConcurrentHashMap.newKeySet();
 
     private ServerSocket mainSocket;
+    private ServerSocket quotationSocket;
     private HttpFiles httpFiles;
     private Timer priceTimer;
 
@@ -84,13 +88,13 @@ public final class TradingServer {
     }
 
     /**
-     * Starts the TLS main port, the HTTP port (both on localhost) and the price timer. Port 0
-     * picks a free port.
+     * Starts the TLS main port, the HTTP port, the plain quotation port (all on localhost) and the
+     * price timer. Port 0 picks a free port.
      */
-    public static TradingServer start(int mainPort, int httpPort) throws IOException {
+    public static TradingServer start(int mainPort, int httpPort, int quotationPort) throws IOException {
         TradingServer server = new TradingServer();
         try {
-            server.open(mainPort, httpPort);
+            server.open(mainPort, httpPort, quotationPort);
         } catch (IOException e) {
             server.stop();
             throw e;
@@ -98,23 +102,19 @@ public final class TradingServer {
         return server;
     }
 
-    private void open(int mainPort, int httpPort) throws IOException {
+    private void open(int mainPort, int httpPort, int quotationPort) throws IOException {
         InetAddress localhost = InetAddress.getByName("localhost");
         SSLServerSocket ssl = (SSLServerSocket) sslContext().getServerSocketFactory().createServerSocket();
         ssl.setReuseAddress(true);
         ssl.bind(new InetSocketAddress(localhost, mainPort));
         mainSocket = ssl;
         httpFiles = new HttpFiles(this, localhost, httpPort);
+        quotationSocket = new ServerSocket();
+        quotationSocket.setReuseAddress(true);
+        quotationSocket.bind(new InetSocketAddress(localhost, quotationPort));
 
-        final ServerSocket listening = ssl;
-        Thread accept = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop(listening);
-            }
-        }, "stubserver-accept");
-        accept.setDaemon(true);
-        accept.start();
+        startAccepting(ssl, false);
+        startAccepting(quotationSocket, true);
 
         priceTimer = new Timer("stubserver-prices", true);
         priceTimer.scheduleAtFixedRate(new TimerTask() {
@@ -125,11 +125,22 @@ public final class TradingServer {
         }, PRICE_INTERVAL_MS, PRICE_INTERVAL_MS);
     }
 
-    private void acceptLoop(ServerSocket listening) {
+    private void startAccepting(final ServerSocket listening, final boolean quotation) {
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop(listening, quotation);
+            }
+        }, quotation ? "stubserver-accept-quotation" : "stubserver-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void acceptLoop(ServerSocket listening, boolean quotation) {
         while (!listening.isClosed()) {
             try {
                 Socket socket = listening.accept();
-                ClientConnection connection = new ClientConnection(this, socket);
+                ClientConnection connection = new ClientConnection(this, socket, quotation);
                 connections.add(connection);
                 Thread t = new Thread(connection, "stubserver-connection-" + socket.getPort());
                 t.setDaemon(true);
@@ -155,8 +166,9 @@ public final class TradingServer {
     public void restart() throws IOException {
         int mainPort = getMainPort();
         int httpPort = getHttpPort();
+        int quotationPort = getQuotationPort();
         close();
-        open(mainPort, httpPort);
+        open(mainPort, httpPort, quotationPort);
     }
 
     /** Closes every client connection; the ports stay open and the sessions stay for Recover. */
@@ -177,6 +189,13 @@ public final class TradingServer {
                 // already closed
             }
         }
+        if (quotationSocket != null) {
+            try {
+                quotationSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         if (httpFiles != null) {
             httpFiles.stop();
         }
@@ -192,9 +211,14 @@ public final class TradingServer {
         return httpFiles.getPort();
     }
 
+    public int getQuotationPort() {
+        return quotationSocket.getLocalPort();
+    }
+
     /**
      * Moves every price one random step now and pushes the new quotations as {@code <Commands>}
-     * to each session whose GetInitData has been answered. The timer calls it every 2 s.
+     * to each session whose GetInitData has been answered, or to its quotation connection once it
+     * has one. The timer calls it every 2 s.
      */
     public void movePrices() {
         market.move();
@@ -212,9 +236,10 @@ public final class TradingServer {
     }
 
     private void pushPrices() {
-        Xml commands = market.quotationCommands();
+        Xml commands = market.quotationCommands(null);
         for (Session session : sessions.values()) {
-            if (session.pushEnabled && !session.ended && !session.connection.isClosed()) {
+            if (!QuotationHandlers.pushPrices(session, market)
+                    && session.pushEnabled && !session.ended && !session.connection.isClosed()) {
                 session.connection.push(commands);
             }
         }
@@ -312,6 +337,10 @@ public final class TradingServer {
         Session session = new Session(customer, connection);
         sessions.put(session.token, session);
         return session;
+    }
+
+    Iterable<Session> sessions() {
+        return sessions.values();
     }
 
     Session getSession(String token) {
@@ -415,7 +444,8 @@ public final class TradingServer {
     public static void main(String[] args) throws Exception {
         int mainPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_MAIN_PORT;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
-        final TradingServer server = start(mainPort, httpPort);
+        int quotationPort = args.length > 2 ? Integer.parseInt(args[2]) : DEFAULT_QUOTATION_PORT;
+        final TradingServer server = start(mainPort, httpPort, quotationPort);
         final CountDownLatch done = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -425,7 +455,8 @@ public final class TradingServer {
             }
         });
         log("trading server stand-in: TLS port " + server.getMainPort() + ", HTTP port "
-                + server.getHttpPort() + " on localhost; logins " + server.getLoginIds());
+                + server.getHttpPort() + ", quotation port " + server.getQuotationPort()
+                + " on localhost; logins " + server.getLoginIds());
         done.await();
     }
 }

@@ -33,7 +33,7 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = TradingServer.start(9443, 9480);
+        server = TradingServer.start(9443, 9480, 9490);
     }
 
     @AfterClass

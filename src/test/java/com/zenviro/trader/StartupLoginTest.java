@@ -95,7 +95,7 @@ public class StartupLoginTest extends AppTestBase {
             typeLogin("demo", "demo123");
             assertLoginFailsWith(R.string.CommunicationErrorPlsRetry);
         } finally {
-            server = TradingServer.start(9443, 9480);
+            server = TradingServer.start(9443, 9480, 9490);
         }
     }
 
