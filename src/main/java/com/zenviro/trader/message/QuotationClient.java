@@ -98,10 +98,15 @@ public class QuotationClient extends BMessage {
                 for (String w : words.split(","))
                     addWatchWord(w);
         } else if (n.equalsIgnoreCase("InstrumentQuotePolicyIDArray")) {
-            // the login sends the parsed array itself, so it is not flagged as changed
+            // the login sends the parsed array itself, so it is not flagged as changed; once logged
+            // in, a new one (the account's instruments changed) goes out on the next heartbeat
             String array = MyDom.getString(item);
-            synchronized (this) {
-                mInstrumentQuotePolicyIDArray = array == null ? "" : array;
+            if (mAuthenticated) {
+                setInstrumentQuotePolicyIDArray(array);
+            } else {
+                synchronized (this) {
+                    mInstrumentQuotePolicyIDArray = array == null ? "" : array;
+                }
             }
         }
         else if (n.equalsIgnoreCase("Session"))
