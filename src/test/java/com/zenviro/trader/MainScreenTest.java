@@ -14,14 +14,21 @@ import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.message.Instrument;
+import com.zenviro.trader.message.MyDom;
+import com.zenviro.trader.message.QuotationClient;
 
+import java.io.StringReader;
 import java.security.Permission;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
@@ -59,6 +66,34 @@ public class MainScreenTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(NewOrderActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
         assertSame(first, TraderApplication.getTrader().getTraderData().getNewOrder().getInstrument());
+    }
+
+    private static Node xml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)))
+                .getDocumentElement();
+    }
+
+    @Test
+    public void pricesComeThroughTheQuotationConnectionWhenItIsOn() throws Exception {
+        // a deployment with config.xml's quotationServerEnable on and a url whose quotation_port is the server's
+        TraderSetting.getInstance().getAppSetting().parserXml(xml("<config><quotationServerEnable>true</quotationServerEnable></config>"));
+        TraderSetting.getPathSetting().parserXml(xml("<PathSetting><urls><url><host>localhost</host><port>9443</port>"
+                + "<quotation_host>localhost</quotation_host><quotation_port>9490</quotation_port></url></urls></PathSetting>"));
+        try {
+            TabTraderPhoneActivity a = openMainScreen("trader2", "pass456");
+            QuotationClient quotation = TraderApplication.getTrader().getAccount().getQuotationClientInfo();
+            assertTrue("no quotation login", idleUntil(quotation::isAuthenticated, 10000));
+            // from here the trading connection pushes this session no prices
+            ListView list = a.findViewById(R.id.quote_list);
+            idleUntil(() -> list.getChildCount() > 0, 5000);
+            assertEquals("EURUSD", ((TextView) list.getChildAt(0).findViewById(R.id.quote_code)).getText().toString());
+            double before = Double.parseDouble(shownBid(list));
+            server.moveBid("EURUSD", 3000);
+            assertTrue("the moved price is not shown", idleUntil(() -> Double.parseDouble(shownBid(list)) > before + 0.02, 10000));
+        } finally {
+            TraderSetting.getInstance().checkAppSettingFromXml(MyDom.getNodeFromResource(R.raw.config, "config"));
+            TraderSetting.getInstance().resetForServerCompanyChange();
+        }
     }
 
     @Test
