@@ -15,8 +15,10 @@ import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.message.Instrument;
+import com.zenviro.trader.message.QuotationClient;
 
 import java.security.Permission;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,26 @@ public class MainScreenTest extends AppTestBase {
             assertNotNull(shadowOf(a).getOptionsMenu().findItem(MenuTraderActivity.MENU_LOGOUT));
             ListView list = a.findViewById(R.id.quote_list);
             assertTrue(idleUntil(() -> list.getChildCount() > 0 && !shownBid(list).isEmpty(), 5000));
+        } finally {
+            restoreSettings();
+        }
+    }
+
+    @Test
+    public void pricesComeThroughTheQuotationConnectionWhenItIsOn() throws Exception {
+        // a deployment with config.xml's quotationServerEnable on; PathSetting names the quotation port
+        useConfig("<quotationServerEnable>true</quotationServerEnable>");
+        try {
+            TabTraderPhoneActivity a = openMainScreen("trader2", "pass456");
+            QuotationClient quotation = TraderApplication.getTrader().getAccount().getQuotationClientInfo();
+            assertTrue("no quotation login", idleUntil(quotation::isAuthenticated, 10000));
+            // from here the trading connection pushes this session no prices
+            ListView list = a.findViewById(R.id.quote_list);
+            idleUntil(() -> list.getChildCount() > 0, 5000);
+            assertEquals("EURUSD", ((TextView) list.getChildAt(0).findViewById(R.id.quote_code)).getText().toString());
+            double before = Double.parseDouble(shownBid(list));
+            server.moveBid("EURUSD", 3000);
+            assertTrue("the moved price is not shown", idleUntil(() -> Double.parseDouble(shownBid(list)) > before + 0.02, 10000));
         } finally {
             restoreSettings();
         }
