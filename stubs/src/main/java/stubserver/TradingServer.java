@@ -47,7 +47,7 @@ public final class TradingServer {
     /** The ports of src/main/assets/PathSetting.xml (host port, updatePath). */
     public static final int DEFAULT_MAIN_PORT = 9443;
     public static final int DEFAULT_HTTP_PORT = 9480;
-    /** The quotation_port a deployment names in PathSetting.xml to turn the quotation connection on (README). */
+    /** The quotation_port of src/main/assets/PathSetting.xml (config.xml turns the connection on). */
     public static final int DEFAULT_QUOTATION_PORT = 9490;
     /** Prices move and are pushed this often. */
     public static final long PRICE_INTERVAL_MS = 2000L;
