@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.message.TraderEnums;
 
 /**
@@ -16,8 +17,7 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String companyCode = TraderSetting.getInstance().getAppSetting().getCompanyCode();
-        TraderSetting.setTraderMobileStyle("code_geg".equalsIgnoreCase(companyCode)
+        TraderSetting.setTraderMobileStyle(LoginActivity.isCompanyGeg()
                 ? TraderEnums.TraderMobileStyle.Default : TraderEnums.TraderMobileStyle.Style1);
         TraderApplication.getTrader().setStartedCount(0);
         Intent intent = new Intent(this, MainActivity.class);

@@ -103,7 +103,8 @@ public class LoginActivity extends BaseFragmentActivity
 		mViewHolder.InitWidget();
 	}
 
-	private boolean isCompanyGeg()
+	/** The configured company is the code_geg brand. */
+	public static boolean isCompanyGeg()
 	{
 		String companyCode = TraderSetting.getInstance().getAppSetting().getCompanyCode();
 		return companyCode != null && companyCode.equalsIgnoreCase("code_geg");
