@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,12 +109,8 @@ public class ProtocolAndSettingsTest {
         server.close();
     }
 
-    /**
-     * A Login waits for the Result with its own invoke id: one with another id (an error that would fail it
-     * otherwise) leaves it waiting, and its own Result then decides.
-     */
-    @Test
-    public void resultWakesOnlyTheRequestWithItsInvokeId() throws Exception {
+    /** A TLS server with the stand-in's certificate (for localhost) on a free port of the address (null: all). */
+    private static ServerSocket tlsServer(InetAddress address) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream("stubs/server.jks")) {
             ks.load(in, "changeit".toCharArray());
@@ -122,7 +119,40 @@ public class ProtocolAndSettingsTest {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        ServerSocket server = ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        return ssl.getServerSocketFactory().createServerSocket(0, 1, address);
+    }
+
+    /** The server reached by the machine's own name shows a trusted certificate for localhost only: it is refused. */
+    @Test
+    public void tlsServerWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        ServerSocket server = tlsServer(null);
+        new Thread(() -> {
+            try (Socket peer = server.accept()) {
+                peer.getInputStream().read();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        TcpConnection connection = new TcpConnection(true);
+        connection.setServer(InetAddress.getLocalHost().getHostName(), server.getLocalPort());
+        connection.prepareTcpConnect();
+        try {
+            connection.get_os().write(PacketBuilder.Build((byte) 0, new byte[0], "<Request/>".getBytes(StandardCharsets.UTF_8)));
+            connection.get_os().flush();
+            fail("connected to " + connection.getServerIp() + " with the certificate of localhost");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            connection.close();
+            server.close();
+        }
+    }
+
+    /**
+     * A Login waits for the Result with its own invoke id: one with another id (an error that would fail it
+     * otherwise) leaves it waiting, and its own Result then decides.
+     */
+    @Test
+    public void resultWakesOnlyTheRequestWithItsInvokeId() throws Exception {
+        ServerSocket server = tlsServer(InetAddress.getLoopbackAddress());
 
         PathSetting.MyUrl url = new PathSetting.MyUrl();
         url.parserXml(xml("<url><host>localhost</host><port>" + server.getLocalPort() + "</port></url>", "url"));

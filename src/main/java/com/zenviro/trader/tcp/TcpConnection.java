@@ -1,5 +1,6 @@
 package com.zenviro.trader.tcp;
 
+import android.os.Build;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -68,6 +70,12 @@ public class TcpConnection {
                 ctx.init(null, null, null);
                 SSLSocketFactory ssf = ctx.getSocketFactory();
                 socket = (SSLSocket) ssf.createSocket(host, port);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    // The handshake also checks that the certificate names the host.
+                    SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+                    params.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) socket).setSSLParameters(params);
+                }
                 socket.setSoTimeout(isForRecover ? (int) 30 * 1000 : 1000 * 60);
             } else {
                 socket = new Socket(host, port);
