@@ -146,6 +146,40 @@ public class ProtocolAndSettingsTest {
         }
     }
 
+    /** A package header whose session comes in two TCP segments is read whole. */
+    @Test
+    public void sessionSplitAcrossSegmentsIsReadWhole() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        TcpConnection connection = new TcpConnection(false);
+        connection.setServer("localhost", server.getLocalPort());
+        connection.prepareTcpConnect();
+        Socket peer = server.accept();
+        TcpClient client = new TcpClient(TraderSetting.getPathSetting().getUrl());
+
+        ComunicationObject heartbeat = new ComunicationObject(null, null);
+        heartbeat.setSession("token-1");
+        byte[] packet = PacketBuilder.Build(heartbeat, (byte) 2);
+        OutputStream os = peer.getOutputStream();
+        os.write(packet, 0, 8); // the 6 header bytes and "to"
+        os.flush();
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                os.write(packet, 8, packet.length - 8);
+                os.flush();
+            } catch (Exception ignored) {
+            }
+        }).start();
+
+        PackageHead head = new PackageHead();
+        client.RecieveData_C(head, connection);
+        assertEquals("token-1", head.session);
+        assertEquals(heartbeat.getContent().length, head.contentLen);
+        connection.close();
+        peer.close();
+        server.close();
+    }
+
     /**
      * A Login waits for the Result with its own invoke id: one with another id (an error that would fail it
      * otherwise) leaves it waiting, and its own Result then decides.

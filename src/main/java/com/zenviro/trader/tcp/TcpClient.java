@@ -528,7 +528,7 @@ public class TcpClient {
 
         if (head.sessionLen > 0) {
             byte[] bufSession = new byte[head.sessionLen];
-            is.read(bufSession);
+            is.readFully(bufSession);
             head.session = new String(bufSession);
         }
 
