@@ -180,6 +180,26 @@ public class ProtocolAndSettingsTest {
         server.close();
     }
 
+    /** Once stopped, the quotation connection is made again by resetQuotationConnection. */
+    @Test
+    public void stoppedQuotationConnectionIsMadeAgainOnReset() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AppTestBase.useConfig("<quotationServerEnable>true</quotationServerEnable>");
+        try {
+            PathSetting.MyUrl url = new PathSetting.MyUrl();
+            url.parserXml(xml("<url><host>localhost</host><port>9443</port><quotation_host>localhost</quotation_host>"
+                    + "<quotation_port>" + server.getLocalPort() + "</quotation_port></url>", "url"));
+            TcpClient client = new TcpClient(url);
+            client.stopQuotationConnection();
+            assertTrue(client.resetQuotationConnection());
+            assertFalse("no quotation connection", client.isQuotationConnectionUnavailable());
+            client.close();
+        } finally {
+            AppTestBase.restoreSettings();
+            server.close();
+        }
+    }
+
     /**
      * A Login waits for the Result with its own invoke id: one with another id (an error that would fail it
      * otherwise) leaves it waiting, and its own Result then decides.

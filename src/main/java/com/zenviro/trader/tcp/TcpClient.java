@@ -589,7 +589,7 @@ public class TcpClient {
 
     public boolean resetQuotationConnection() {
         boolean result = true;
-        if (mConnection_Q == null && mUrl.getQuotation_port() > 0) {
+        if (isQuotationConnectionUnavailable() && mUrl.getQuotation_port() > 0) {
             synchronized (_lockQuotationCon) {
                 mConnection_Q = new TcpConnection(false);
                 mConnection_Q.setServer(mUrl.getQuotation_host(), mUrl.getQuotation_port());
