@@ -19,9 +19,13 @@ import android.support.v4.app.Fragment;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.data.PhysicalOrderGroup;
+import com.zenviro.trader.message.DeliverySpecification;
+import com.zenviro.trader.message.MyDom;
 import com.zenviro.trader.message.PhysicalOrder;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -157,5 +161,14 @@ public class DeliveryTest extends AppTestBase {
         assertTrue(idleUntil(() -> message().equals(main.getString(R.string.Instalment_PayoffDone, "Gold Bar")), 10000));
         assertTrue(idleUntil(() -> !held("GB0002").isInstalmentPayoffEnable(), 5000));
         assertTrue(idleUntil(() -> balance.subtract(unpaid).compareTo(balance()) == 0, 5000));
+    }
+
+    @Test
+    public void specificationCodeIsReadFromItsElement() {
+        DeliverySpecification spec = new DeliverySpecification();
+        spec.parserXml(MyDom.getNodeFromInputStream(new ByteArrayInputStream(
+                "<DeliverySpecification><Code>GOLDBAR</Code></DeliverySpecification>".getBytes(StandardCharsets.UTF_8)),
+                "DeliverySpecification"));
+        assertEquals("GOLDBAR", spec.Code);
     }
 }

@@ -20,11 +20,10 @@ public class DeliverySpecification extends BMessage {
     public boolean setValue(Node item) {
         boolean ret = true;
         String nodeName = item.getNodeName();
-        String nodeValue = item.getNodeValue();
         if (nodeName.equals("Id"))
             Id = MyDom.parseUUID(item);
         else if (nodeName.equals("Code"))
-            Code = nodeValue;
+            Code = MyDom.getString(item);
         else if (nodeName.equals("DeliverySpecificationDetails"))
             parseValuesToList(item, DeliverySpecificationDetails, new DeliverySpecificationDetail(), "DeliverySpecificationDetail");
         else
