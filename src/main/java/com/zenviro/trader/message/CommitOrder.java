@@ -1197,13 +1197,15 @@ import java.util.UUID;
             }
         }
         
-        // With isSubLot, this returns buy minus sell, which is negative when sells dominate.
-        // Example: buy 3 and sell 5 give -2.
+        // IsBuyLotOfOpenOrder picks the buy or the sell lot. With isSubLot, that side's lot less
+        // the other's, which is negative when the other dominates. Example: buy 3 and sell 5 give
+        // -2 for the buy side.
         if(isSubLot)
         {
         	buyLotOfOpenOrder = buyLotOfOpenOrder.subtract(sellLotOfOpenOrder);
+        	sellLotOfOpenOrder = buyLotOfOpenOrder.negate();
         }
         
-        return buyLotOfOpenOrder;
+        return IsBuyLotOfOpenOrder ? buyLotOfOpenOrder : sellLotOfOpenOrder;
     }
 }
