@@ -42,14 +42,14 @@ public class ErrorCode extends BMessage {
 			NamedNodeMap attrs = item.getAttributes();
 			UUID id = MyDom.parseUUID(attrs.getNamedItem("Id"));
 			String codeValue = attrs.getNamedItem("ErrorCode").getNodeValue();
-			// OK is compared without regard to case, but stored in IdCodeMap as the constant
-			// KEY_OK.
+			// OK is compared without regard to case, but stored in IdCodeMap and keyList as the
+			// constant KEY_OK.
 			if (codeValue.equalsIgnoreCase(KEY_OK)) {
 				String codeString = TraderFunc
 						.getResString(R.string.OrderPlaced);
 				IdCodeMap.put(id, KEY_OK);
 				orderIDList.add(id);
-				keyList.add(codeValue);
+				keyList.add(KEY_OK);
 				resStingList.add(codeString);
 			} else {
 				// For a repeated Id, IdCodeMap keeps the last code, while getResString finds the
