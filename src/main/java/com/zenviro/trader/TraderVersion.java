@@ -137,8 +137,11 @@ public class TraderVersion
 			String versionXmlPath = mAppContext.getCacheDir().getPath(); 
 			File versionXmlFile = MyFilesHelper.downFile(xmlUrl, versionXmlPath, VersionPath);
 			FileInputStream is = new FileInputStream(versionXmlFile.getPath());
-			readStream(is);
-			is.close();
+			try {
+				readStream(is);
+			} finally {
+				is.close();
+			}
 		}	
 		catch(Exception e){
 			TraderLog.e("TraderVersion", "readXmlFile", e);

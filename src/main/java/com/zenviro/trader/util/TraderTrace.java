@@ -68,9 +68,12 @@ public class TraderTrace {
 					
 					// Append mode, so entries accumulate in the day's file.
 					FileWriter writer = new FileWriter(TraderTrace.logcotFilePath, true);
-					writer.write(logInfo);
-					writer.flush();
-					writer.close();
+					try {
+						writer.write(logInfo);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} 
@@ -179,9 +182,12 @@ public class TraderTrace {
 				FileOutputStream fs = new FileOutputStream(f);
 				byte[] buffer = new byte[]{-17,-69,-65};
 				
-				fs.write(buffer);				
-				fs.flush();
-				fs.close();	
+				try {
+					fs.write(buffer);
+					fs.flush();
+				} finally {
+					fs.close();
+				}
 				
 			} else {
 				isLogFileExist = true;
