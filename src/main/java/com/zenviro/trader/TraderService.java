@@ -17,7 +17,7 @@ import com.zenviro.trader.data.AppControl;
  */
 public class TraderService extends Service implements ITraderService {
     private String TAG = "TraderService";
-    private boolean mThreadDisable = false;
+    private volatile boolean mThreadDisable = false;
     private ServiceBinder serviceBinder = new ServiceBinder();
     private Activity mActivity = null;
 

@@ -102,7 +102,7 @@ public class HeartbeatRequest extends BRequest {
 		 * True only when I/O has been recorded and more than 40000 ms have passed since; 40001 ms
 		 * counts, 40000 ms does not.
 		 */
-		public boolean isResponseTimeout() {
+		public synchronized boolean isResponseTimeout() {
 			Date dateNow = new Date();
 			boolean rtn = false;
 			if (_lastIOTime != null
