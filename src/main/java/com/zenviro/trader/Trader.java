@@ -112,7 +112,7 @@ public class Trader {
     private int mStartedCount = -1;
 
     private ActivityControl mActCtl;
-    private boolean mOnLoginingFlag = false;
+    private volatile boolean mOnLoginingFlag = false;
 
     private TcpClient mTcpClient = null;
 
@@ -1018,7 +1018,7 @@ public class Trader {
         Log.i("Trader", "startQuotionServerDataProcess End.");
     }
 
-    private boolean isStopQuotationServerProcess = false;
+    private volatile boolean isStopQuotationServerProcess = false;
 
     private void stopQuotionServerDataProcess() {
         synchronized (this) {
