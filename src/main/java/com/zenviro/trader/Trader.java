@@ -1321,6 +1321,7 @@ public class Trader {
     }
 
     private MyNotifyMsgDialog mNotifyMsgDialg = null;
+    private Activity mNotifyMsgActivity = null;
 
     /**
      * Shows the message queue text. OK clears the queued work messages.
@@ -1344,14 +1345,15 @@ public class Trader {
     }
 
     /**
-     * The dialog is created once with the first activity passed in. Later calls reuse it whatever
-     * activity they give.
+     * The dialog is created with the activity passed in, and again when a later call gives
+     * another activity.
      */
     public void showNotifyMsg(Activity activity) {
         try {
-            if (mNotifyMsgDialg == null) {
+            if (mNotifyMsgDialg == null || mNotifyMsgActivity != activity) {
                 mNotifyMsgDialg = new MyNotifyMsgDialog();
                 mNotifyMsgDialg.createDialog(activity);
+                mNotifyMsgActivity = activity;
             }
             mNotifyMsgDialg.show();
         } catch (Exception e) {
