@@ -111,6 +111,18 @@ public class NewOrderTest extends AppTestBase {
         screen.destroy();
     }
 
+    @Test
+    public void sideChangedInTheOrderDropsTheLimitSetForTheOldSide() throws Exception {
+        Activity a = openOrder("demo", "demo123");
+        a.findViewById(R.id.radio_order_buy).performClick();
+        a.findViewById(R.id.radio_order_ls).performClick();
+        pick(a, R.id.button_order_limit, null);
+        assertNotNull(order.getCommitOrder().setPriceLimit);
+        order.setIsBuy(false);
+        assertNull(order.getCommitOrder().setPriceLimit);
+        screen.destroy();
+    }
+
     /** A DQ lot above the quote lot is quoted first; the server then refuses it for its margin. */
     @Test
     public void quotedOrderBeyondTheMarginIsRefusedWithItsMessage() throws Exception {

@@ -385,7 +385,6 @@ public class MakeOrder
 	{
 		if(mCommitOrder != null)
 		{
-			mCommitOrder.IsBuy = isBuy;
 			onBuySellChanged(isBuy);
 		}
 
