@@ -61,6 +61,20 @@ public class DepositTest extends AppTestBase {
     }
 
     @Test
+    public void emptyAmountTakingFocusStaysEmptyAndIsCutOnLeaving() throws Exception {
+        openMenu();
+        clickRow(R.string.Margin_PaymentInstructionTitle);
+        View form = dialogView(DepositingActivity.TAG);
+        EditText amount = edit(form, R.id.layout1);
+        edit(form, R.id.layout0).requestFocus();
+        assertTrue(amount.requestFocus());
+        assertEquals("", amount.getText().toString());
+        amount.setText("12.345");
+        edit(form, R.id.layout0).requestFocus();
+        assertEquals("12.34", amount.getText().toString());
+    }
+
+    @Test
     public void bankAccountAddedForCountryLoadedOnChoice() throws Exception {
         openMenu();
         clickRow(R.string.BankAccount);

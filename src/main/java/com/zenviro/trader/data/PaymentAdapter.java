@@ -378,7 +378,9 @@ public class PaymentAdapter {
 				@Override
 				public void onFocusChange(View v, boolean arg1) {
 
-					// Truncate the amount to the currency's decimal places
+					// Truncate the amount to the currency's decimal places when the field loses focus
+					if(arg1)
+						return;
 					EditText editText = (EditText)v;
 					String value = editText.getText().toString();
 					// Worked example: with Decimals 2, "12.3456" becomes 12.34 and "-1.239"
