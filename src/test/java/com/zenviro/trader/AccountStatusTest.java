@@ -21,10 +21,14 @@ import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.activity.PriceAlertController;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.data.MakeOrder;
+import com.zenviro.trader.message.Account;
 import com.zenviro.trader.message.Instrument;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountStatusTest extends AppTestBase {
@@ -111,6 +116,32 @@ public class AccountStatusTest extends AppTestBase {
         assertNotEquals(balance, number(a, R.string.Balance));
         assertEquals(number(a, R.string.Balance).add(number(a, R.string.TradePLFloat)), number(a, R.string.Equity));
         assertEquals(number(a, R.string.Equity).subtract(number(a, necessary)), number(a, R.string.Usable));
+    }
+
+    /** The account takes this Account message, as from the server's init data. */
+    private static void receive(Account account, String xml) throws Exception {
+        account.parserXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement());
+        account.Init();
+    }
+
+    @Test
+    public void multiCurrencyRowHiddenWhileZeroShowsAgainWithAValue() throws Exception {
+        AccountStatusActivity a = openStatus("demo", "demo123");
+        Account account = TraderApplication.getTrader().getAccount();
+        String fund = "<CurrencyFunds><Fund CurrencyId='" + UUID.nameUUIDFromBytes("JPY".getBytes()) + "' Balance='%s'/></CurrencyFunds>";
+        receive(account, "<Account><IsMultiCurrency>true</IsMultiCurrency><Currencies><Currency Id='"
+                + UUID.nameUUIDFromBytes("JPY".getBytes()) + "' Code='JPY' Name='JPY' Decimals='0'/></Currencies>"
+                + String.format(fund, "0") + "</Account>");
+        assertTrue(idleUntil(() -> {
+            server.movePrices();
+            return shown(a, R.string.Equity) == null;
+        }, 10000));
+        receive(account, "<Account>" + String.format(fund, "5000") + "</Account>");
+        assertTrue(idleUntil(() -> {
+            server.movePrices();
+            return shown(a, R.string.Equity) != null;
+        }, 10000));
     }
 
     @Test

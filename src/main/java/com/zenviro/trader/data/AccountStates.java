@@ -84,8 +84,8 @@ public class AccountStates {
                 // summary value. Details is non-null here, because updateDetails creates it for
                 // these IDs.
                 if( account.IsMultiCurrency ){
-                    if( Details.isAllValuesEqualZero() ){
-                        isEmpty = true;
+                    isEmpty = Details.isAllValuesEqualZero();
+                    if( isEmpty ){
                         Details = null; //hidden
                     }
                 }
