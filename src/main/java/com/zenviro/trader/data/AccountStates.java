@@ -152,7 +152,7 @@ public class AccountStates {
                             // values "100" and "0", only the first currency is listed.
                             String value = getNewValue(curFund);
                             if( !isZeroOrEmpty(value) ){
-                                if( curencyLine > 0 ){ labelsBuf.append("\n");  valuesBuf.append("\n"); }
+                                if( valuesBuf.length() > 0 ){ labelsBuf.append("\n");  valuesBuf.append("\n"); }
                                 labelsBuf.append(account.getCurrency(curFund.Id).getName());
                                 valuesBuf.append(getNewValue(curFund) );
                             }
