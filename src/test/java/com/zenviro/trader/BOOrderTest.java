@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zenviro.trader.activity.BOOrderActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 import com.zenviro.trader.data.MakeBOOrder;
+import com.zenviro.trader.data.TraderData;
 import com.zenviro.trader.message.Account;
 import com.zenviro.trader.message.BOOrder;
 import com.zenviro.trader.message.TraderEnums;
@@ -88,5 +89,21 @@ public class BOOrderTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.button_bo_submit).isEnabled());
         assertEquals(0, before.compareTo(balance()));
         assertTrue(TraderApplication.getTrader().getTraderData().getBOOrderManager().getBOOrders().isEmpty());
+    }
+
+    @Test
+    public void accountChangeKeepsNoOptionOfTheAccountLeft() throws Exception {
+        Activity a = openBOOrder("demo", "demo123");
+        ((Spinner) a.findViewById(R.id.spinner_bo_option)).setSelection(1);
+        ((EditText) a.findViewById(R.id.edit_bo_amount)).setText("100");
+        a.findViewById(R.id.radio_bo_up).performClick();
+        a.findViewById(R.id.button_bo_submit).performClick();
+        String executed = app().getString(R.string.ExecutedPhaseTitle);
+        assertTrue(result(a), idleUntil(() -> result(a).contains(executed), 20000));
+        TraderData data = TraderApplication.getTrader().getTraderData();
+        assertFalse(data.getBOOrderManager().getBOOrders().isEmpty());
+        data.prepareForAccountChange();
+        assertTrue(data.getBOOrderManager().getBOOrders().isEmpty());
+        server.settleOptions(System.currentTimeMillis() + 86400000L);
     }
 }

@@ -95,6 +95,7 @@ public class TraderData{
 			}
 			PriceAlertController.setInstanceToNull();
 			mPhysicalOrderManager = null;
+			mBOOrderManager = null;
 			mInstrumentGroupItems = null;
 			
 			// The customer's selectable instrument list is emptied only in new login mode.
