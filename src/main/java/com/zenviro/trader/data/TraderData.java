@@ -204,7 +204,7 @@ public class TraderData{
 	}
 
 	public void setMsgQueue(MsgQueue queue) {
-		synchronized (mMsgQueue) {
+		synchronized (this) {
 			mMsgQueue = queue;
 		}
 	}
