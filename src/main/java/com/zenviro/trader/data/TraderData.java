@@ -225,7 +225,7 @@ public class TraderData{
 	 * set, and any failure is printed and ignored.
 	 */
 	public void stopNumberPicker(Context root){
-		synchronized (this.bNumberPickerRunning) {
+		synchronized (this) {
 			if(bNumberPickerRunning){
 				try{
 					((Activity)root).finishActivity(257);
@@ -241,7 +241,7 @@ public class TraderData{
 	 * input data. ctx must be an Activity, and request code 257 must match stopNumberPicker.
 	 */
 	public void startNumberPicker(Context ctx, NumberInputData numberInputData){		
-		synchronized (this.bNumberPickerRunning) {
+		synchronized (this) {
 			if (!bNumberPickerRunning) {
 				bNumberPickerRunning = true;
 				mNumberInputData = numberInputData;
@@ -255,7 +255,7 @@ public class TraderData{
 	 * Must run when the picker closes, otherwise every later startNumberPicker call is ignored.
 	 */
 	public void finishNumberPicker(){
-		synchronized (this.bNumberPickerRunning) {
+		synchronized (this) {
 			
 			bNumberPickerRunning = false;
 		}
