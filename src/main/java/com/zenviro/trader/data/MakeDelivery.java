@@ -548,7 +548,7 @@ public class MakeDelivery extends BMessage {
 
     /**
      * The upper bound is the weight still free for this specification divided by its size, rounded
-     * half down. Example: maximum weight 1000, other selected specifications 400 and size 250 give
+     * down. Example: maximum weight 1000, other selected specifications 400 and size 250 give
      * 600 / 250 = 2.4, so 2.
      */
     public ValueLimit getSpecificationValueLimit(
@@ -581,7 +581,7 @@ public class MakeDelivery extends BMessage {
                     .multiply(this.getInstrument().getUnitWeight());
         int maxQuantity = maxLiquidateWeight
                 .subtract(otherSpecRequestDeliveryWeight)
-                .divide(drs.getSumSize(), 0, RoundingMode.HALF_DOWN).intValue();
+                .divide(drs.getSumSize(), 0, RoundingMode.DOWN).intValue();
         ValueLimit valueLimit = new ValueLimit(new BigDecimal(
                 drs.getQuantity()), new BigDecimal(maxQuantity));
 
