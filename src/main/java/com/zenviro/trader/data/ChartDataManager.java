@@ -212,7 +212,8 @@ public class ChartDataManager
 	public void waitData(){ 
 		try{
 			synchronized (_sysObject) { 
-				_sysObject.wait(60000L);
+				if(!mChartDataHolder.isChartgotten())
+					_sysObject.wait(60000L);
 			} 
 		}
 		catch (Exception ex){ 
