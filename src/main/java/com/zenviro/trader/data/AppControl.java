@@ -89,14 +89,16 @@ public class AppControl
 	 */
 	public static void onsRecoveResult(Activity acctivity,boolean isSuccess){
 		TraderLog.i("TCP_Recover", "onsRecoveResult isSuccess = "+isSuccess+" RecoverState = "+RecoverState);
-		if(RecoverState == Recover_Processing || RecoverState == Recover_Success || RecoverState == Recover_Begin){
-			if(isSuccess){
-				TaskFeedback.getInstance(1,acctivity).cancel();
-				RecoverState = Recover_None;
-			}else{
-				TaskFeedback.getInstance(1,acctivity).failed("");
-				TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
-				RecoverState = Recover_Failed;
+		synchronized (stateLock) {
+			if(RecoverState == Recover_Processing || RecoverState == Recover_Success || RecoverState == Recover_Begin){
+				if(isSuccess){
+					TaskFeedback.getInstance(1,acctivity).cancel();
+					RecoverState = Recover_None;
+				}else{
+					TaskFeedback.getInstance(1,acctivity).failed("");
+					TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
+					RecoverState = Recover_Failed;
+				}
 			}
 		}
 	}
@@ -112,18 +114,20 @@ public class AppControl
 				TraderApplication.getTrader().sendDisconnectIntent("TcpDisConnected");//网络中断
 				TraderLog.i("TCP_Recover", "sendDisconnectIntent TcpDisConnected ");
 			}
-			if(RecoverState == Recover_Success){//如果恢复成功，则取消过渡窗口
-				TaskFeedback.getInstance(1,acctivity).cancel();
-				RecoverState = Recover_None;
-			}else if(RecoverState == Recover_Failed){//恢复失败，取消过渡窗口，弹出dialog提示
-				TaskFeedback.getInstance(1,acctivity).failed("");
-				TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
-			}else if(RecoverState == Recover_Processing){
-				TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
-			}else if(RecoverState == Recover_Begin){				
-				// Begin is promoted here, so a later recover message is ignored.
-				RecoverState = Recover_Processing;
-				TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
+			synchronized (stateLock) {
+				if(RecoverState == Recover_Success){//如果恢复成功，则取消过渡窗口
+					TaskFeedback.getInstance(1,acctivity).cancel();
+					RecoverState = Recover_None;
+				}else if(RecoverState == Recover_Failed){//恢复失败，取消过渡窗口，弹出dialog提示
+					TaskFeedback.getInstance(1,acctivity).failed("");
+					TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
+				}else if(RecoverState == Recover_Processing){
+					TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
+				}else if(RecoverState == Recover_Begin){				
+					// Begin is promoted here, so a later recover message is ignored.
+					RecoverState = Recover_Processing;
+					TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
+				}
 			}
 		}
 	}
