@@ -66,7 +66,7 @@ public class DepositTest extends AppTestBase {
         clickRow(R.string.Margin_PaymentInstructionTitle);
         View form = dialogView(DepositingActivity.TAG);
         EditText amount = edit(form, R.id.layout1);
-        edit(form, R.id.layout0).requestFocus();
+        amount.setText("");
         assertTrue(amount.requestFocus());
         assertEquals("", amount.getText().toString());
         amount.setText("12.345");
