@@ -123,7 +123,7 @@ final class BankHandlers {
         return new Reply(result, null);
     }
 
-    /** applicationType 0 adds an approved account when the fields are valid, 2 deletes one: content_result 1, else 0. */
+    /** applicationType 0 adds an approved account when the fields are valid, 1 replaces one with valid fields, 2 deletes one: content_result 1, else 0. */
     Reply applyBankAccount(Request request, Session session) {
         ServerAccount account = account(request, session);
         if (account == null) {
@@ -137,6 +137,11 @@ final class BankHandlers {
             String type = value(app, "applicationType");
             if ("0".equals(type) && list.size() < MAX_BANK_ACCOUNTS && isValid(app)) {
                 ok = list.add(toApproved(UUID.randomUUID(), app));
+            } else if ("1".equals(type) && isValid(app)) {
+                int i = list.indexOf(find(list, value(app, "accountBankApprovedId")));
+                if (i >= 0) {
+                    ok = list.set(i, toApproved(UUID.fromString(list.get(i).get("Id")), app)) != null;
+                }
             } else if ("2".equals(type)) {
                 ok = list.remove(find(list, value(app, "accountBankApprovedId")));
             }

@@ -102,6 +102,22 @@ public class DepositTest extends AppTestBase {
     }
 
     @Test
+    public void bankAccountOpenedFromTheListIsModified() throws Exception {
+        openMenu();
+        clickRow(R.string.BankAccount);
+        ListView list = (ListView) dialogView(BankAccountManager.TAG_MANAGER).findViewById(R.id.listview_deposit);
+        int count = list.getAdapter().getCount();
+        list.performItemClick(null, 0, 0);
+        View form = dialogView(BankAccountManager.TAG_EDIT);
+        edit(form, R.id.layout13).setText("P7654321");
+        form.findViewById(R.id.button_submit).performClick();
+        awaitMessage(string(R.string.Deposit_Accepted, string(R.string.BankAccount)));
+        assertEquals(count, list.getAdapter().getCount());
+        assertEquals("P7654321", TraderApplication.getTrader().getTraderData().getAccountBanks()
+                .BankAccounts.values().iterator().next().IdNo);
+    }
+
+    @Test
     public void approvePaymentAndAccountTransferSubmit() throws Exception {
         openMenu();
         clickRow(R.string.approvePayment);

@@ -106,7 +106,7 @@ public class BankAccountManager
 
 	/**
 	 * The AccountBankEditAdapter form. A new account is sent as an add application; an existing
-	 * one is shown read-only and sent as its delete application (initEditBankAccountInfo).
+	 * one is sent as its modify application (initEditBankAccountInfo).
 	 */
 	public static class BankAccountEditDialogFragment extends DepositingActivity.DepositDialogFragment
 	{
@@ -130,10 +130,8 @@ public class BankAccountManager
 			mSetting.setButton_submit(submit);
 			mAdapter.initHolders();
 			boolean allowEdit = TraderApplication.getTrader().getAccount().isAllowEditBankAccount();
-			if (_bankAccount != null) {
-				mAdapter.disableHolderView();
-				submit.setText(R.string.Delete);
-			}
+			if (_bankAccount != null)
+				submit.setText(R.string.Modify);
 			submit.setEnabled(allowEdit && mSetting.getSubmitInfo().checkNotEmptyAble() < 0);
 			submit.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -324,7 +324,7 @@ public class AccountBankSetting {
 				mSubmitInfo.bankCityId =bankAccount.BankCityId;
 				mSubmitInfo.bankAddress =bankAccount.BankAddress;
 				mSubmitInfo.swiftCode =bankAccount.SwiftCode;
-				mSubmitInfo.applicationType = 2;
+				mSubmitInfo.applicationType = 1;
 				
 			} catch (Throwable tr) {
 				Log.e(TAG, "initEditBankAccountInfo",tr);
