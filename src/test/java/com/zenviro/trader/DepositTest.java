@@ -61,6 +61,20 @@ public class DepositTest extends AppTestBase {
     }
 
     @Test
+    public void emptyAmountTakingFocusStaysEmptyAndIsCutOnLeaving() throws Exception {
+        openMenu();
+        clickRow(R.string.Margin_PaymentInstructionTitle);
+        View form = dialogView(DepositingActivity.TAG);
+        EditText amount = edit(form, R.id.layout1);
+        amount.setText("");
+        assertTrue(amount.requestFocus());
+        assertEquals("", amount.getText().toString());
+        amount.setText("12.345");
+        edit(form, R.id.layout0).requestFocus();
+        assertEquals("12.34", amount.getText().toString());
+    }
+
+    @Test
     public void bankAccountAddedForCountryLoadedOnChoice() throws Exception {
         openMenu();
         clickRow(R.string.BankAccount);
@@ -85,6 +99,22 @@ public class DepositTest extends AppTestBase {
         ListAdapter approved = ((ListView) manager.findViewById(R.id.listview_deposit)).getAdapter();
         assertEquals(2, approved.getCount());
         assertEquals("Test Holder-Lloyds Bank-GB0012345678", approved.getItem(1));
+    }
+
+    @Test
+    public void bankAccountOpenedFromTheListIsModified() throws Exception {
+        openMenu();
+        clickRow(R.string.BankAccount);
+        ListView list = (ListView) dialogView(BankAccountManager.TAG_MANAGER).findViewById(R.id.listview_deposit);
+        int count = list.getAdapter().getCount();
+        list.performItemClick(null, 0, 0);
+        View form = dialogView(BankAccountManager.TAG_EDIT);
+        edit(form, R.id.layout13).setText("P7654321");
+        form.findViewById(R.id.button_submit).performClick();
+        awaitMessage(string(R.string.Deposit_Accepted, string(R.string.BankAccount)));
+        assertEquals(count, list.getAdapter().getCount());
+        assertEquals("P7654321", TraderApplication.getTrader().getTraderData().getAccountBanks()
+                .BankAccounts.values().iterator().next().IdNo);
     }
 
     @Test

@@ -84,8 +84,8 @@ public class AccountStates {
                 // summary value. Details is non-null here, because updateDetails creates it for
                 // these IDs.
                 if( account.IsMultiCurrency ){
-                    if( Details.isAllValuesEqualZero() ){
-                        isEmpty = true;
+                    isEmpty = Details.isAllValuesEqualZero();
+                    if( isEmpty ){
                         Details = null; //hidden
                     }
                 }
@@ -152,7 +152,7 @@ public class AccountStates {
                             // values "100" and "0", only the first currency is listed.
                             String value = getNewValue(curFund);
                             if( !isZeroOrEmpty(value) ){
-                                if( curencyLine > 0 ){ labelsBuf.append("\n");  valuesBuf.append("\n"); }
+                                if( valuesBuf.length() > 0 ){ labelsBuf.append("\n");  valuesBuf.append("\n"); }
                                 labelsBuf.append(account.getCurrency(curFund.Id).getName());
                                 valuesBuf.append(getNewValue(curFund) );
                             }
