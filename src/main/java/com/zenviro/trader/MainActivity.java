@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity {
         final Bundle intentBundle = getIntent().getExtras();
         final String inttentScheme = getIntent().getScheme();
         if (!MyStringHelper.isNullOrEmpty(inttentScheme)) {
-            keyFlag = intentBundle.getInt(KEY_FLAG, FLAG_START);
+            keyFlag = intentBundle != null ? intentBundle.getInt(KEY_FLAG, FLAG_START) : FLAG_START;
             startedCount = TraderApplication.getTrader().getStartedCount();
             TraderApplication.getTrader().setStartedCount(startedCount + 1);
         } else if (intentBundle != null) {
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity {
         // flag or an unknown flag exits the process instead.
         if (keyFlag == FLAG_START && startedCount == 0) {
             initForStart();
-            intentBundle.putInt(KEY_FLAG, -1);
+            if (intentBundle != null) intentBundle.putInt(KEY_FLAG, -1);
             Log.d(TAG, "onStart Init for FLAG_START");
         } else  {
             exitApp();

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TradingServer;
@@ -80,6 +83,17 @@ public class StartupLoginTest extends AppTestBase {
             link.updateDrawState(paint);
             assertFalse(paint.isUnderlineText());
         }
+    }
+
+    /** A link that starts the app carries a scheme and no extras: the start-up runs up to the agreement. */
+    @Test
+    public void linkWithoutExtrasStartsTheApp() throws Exception {
+        TraderSetting.getTraderSystemSetting().setAgreementSigned(false);
+        TraderApplication.getTrader().setStartedCount(0);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("trader://open")).setClass(app(), MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, link).setup();
+        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.app_agreement_accept), agreement.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
