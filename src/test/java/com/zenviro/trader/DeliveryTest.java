@@ -39,13 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class DeliveryTest extends AppTestBase {
+    private ActivityController<TabTraderPhoneActivity> screen;
     private TabTraderPhoneActivity main;
 
     @Before
     public void openMainScreen() throws Exception {
         Intent intent = login("demo", "demo123");
         runStartedServices();
-        main = Robolectric.buildActivity(TabTraderPhoneActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TabTraderPhoneActivity.class, intent).setup();
+        main = screen.get();
     }
 
     private static PhysicalOrder held(String code) {
@@ -141,6 +143,16 @@ public class DeliveryTest extends AppTestBase {
         assertTrue(idleUntil(() -> message().contains("submitted"), 10000));
         assertTrue(idleUntil(() -> held("GB0001").getLot().compareTo(lot.subtract(new BigDecimal(2))) == 0, 5000));
         assertEquals(0, balance.subtract(new BigDecimal(30)).compareTo(balance()));
+    }
+
+    /** Re-created with the screen (e.g. on rotation), the form comes back for the same instrument. */
+    @Test
+    public void deliveryFormComesBackWhenTheScreenIsRecreated() throws Exception {
+        openDelivery("GB0001");
+        main = screen.recreate().get();
+        String title = main.getString(R.string.Physical_Delivery) + "(" + held("GB0001").getInstrument().Description + ")";
+        assertTrue(idleUntil(() -> formView() != null
+                && title.equals(((TextView) formView().findViewById(R.id.text_title)).getText().toString()), 5000));
     }
 
     @Test

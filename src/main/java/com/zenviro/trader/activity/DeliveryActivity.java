@@ -55,6 +55,7 @@ import com.zenviro.trader.widget.ValueLimit;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.UUID;
 
 public class DeliveryActivity extends BaseFragmentActivity  {
 
@@ -160,15 +161,22 @@ public class DeliveryActivity extends BaseFragmentActivity  {
 
         public static DeliveryDialogFragment newInstance(MakeDelivery object) {
             DeliveryDialogFragment instance = new DeliveryDialogFragment();
-            // _makeDelivery is kept only in a field, so this factory must be used; onCreate,
-            // onResume and onCreateView all read it.
+            // This factory must be used; onCreate, onResume and onCreateView all read
+            // _makeDelivery. The instrument's id goes into the arguments, so that a fragment the
+            // system re-creates through the default constructor builds it again in onCreate.
             instance._makeDelivery = object;
+            Bundle args = new Bundle();
+            args.putSerializable("InstrumentId", object.getInstrument().Id);
+            instance.setArguments(args);
             return instance;
         }
 
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             _activity = getActivity();
+            if (_makeDelivery == null) {
+                _makeDelivery = new MakeDelivery(TraderApplication.getTrader().getAccount().getInstrumentById((UUID) getArguments().getSerializable("InstrumentId")));
+            }
 
             // The adapters must exist before onCreateView, because initView fetches them from
             // _makeDelivery.
