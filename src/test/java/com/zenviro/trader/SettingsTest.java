@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.MenuTraderActivity;
+import com.zenviro.trader.activity.TabSettingSystemActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.util.Arrays;
@@ -93,6 +94,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals("登出", menu.findItem(MenuTraderActivity.MENU_LOGOUT).getTitle().toString());
         View again = openSettings(main);
         assertEquals("設定", ((TextView) again.findViewById(R.id.text_title)).getText().toString());
+    }
+
+    /** Started as an activity, the settings fill its content instead of showing as a dialog. */
+    @Test
+    public void settingsOpenAsTheirOwnScreen() throws Exception {
+        TraderApplication.getTrader().getActCtl().setControlObject(TraderSetting.getTraderSystemSetting());
+        FragmentActivity screen = Robolectric.buildActivity(TabSettingSystemActivity.class).setup().get();
+        View settings = screen.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals(app().getString(R.string.setting_agreement_title), ((TextView) settings.findViewById(R.id.text_title)).getText().toString());
     }
 
     @Test

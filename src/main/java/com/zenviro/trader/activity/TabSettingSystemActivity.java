@@ -60,7 +60,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    		Bundle savedInstanceState) {
 	    	// Tapping outside the dialog dismisses it.
-	    	getDialog().setCanceledOnTouchOutside(true);
+	    	if (getDialog() != null) getDialog().setCanceledOnTouchOutside(true);
 	    	
 	    	View view = inflater.inflate(R.layout.layout_setting_system, container, false);
 	    	_View = view;
