@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenviro.trader.activity.IfDoneActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.NumberPickDlgActivity;
 import com.zenviro.trader.data.MakeOrder;
@@ -108,6 +109,18 @@ public class NewOrderTest extends AppTestBase {
         assertEquals(TraderEnums.Phase.Placed, working.getPhase());
         assertEquals(TraderEnums.TradeOptionType.Better, working.TradeOption);
         assertNull(TraderApplication.getTrader().getAccount().getOpenPositionById(placedId()));
+        screen.destroy();
+    }
+
+    /** Confirming the DQ if-done screen with neither price set leaves the order without if-done. */
+    @Test
+    public void dqIfDoneConfirmedWithoutPricesStaysOff() throws Exception {
+        Activity a = openOrder("demo", "demo123");
+        a.findViewById(R.id.button_order_ifdone).performClick();
+        ActivityController<IfDoneActivity> ifDone = Robolectric.buildActivity(IfDoneActivity.class, nextStarted(5000)).setup();
+        ifDone.get().findViewById(R.id.button_right).performClick();
+        assertFalse(order.getCommitOrder().bIfDoneOpen);
+        ifDone.destroy();
         screen.destroy();
     }
 

@@ -316,8 +316,8 @@ public class IfDoneHolder
 	
 	private void setIfDQCheck(boolean check)
 	{
-		mLimitOrDQChecked = check;
-		mNewOrder.getCommitOrder().bIfDQChecked = check;
+		mLimitOrDQChecked = check && (mNewOrder.getCommitOrder().LimitForIfDQ != null || mNewOrder.getCommitOrder().StopForIfDQ != null);
+		mNewOrder.getCommitOrder().bIfDQChecked = mLimitOrDQChecked;
 	}
 	
 	private void setLimitCheck(boolean check)
