@@ -26,12 +26,15 @@ import com.zenviro.trader.activity.PaymentActivity;
 import com.zenviro.trader.activity.TabTraderPhoneActivity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DepositTest extends AppTestBase {
@@ -122,6 +125,19 @@ public class DepositTest extends AppTestBase {
         assertEquals("/paymentRequest.html", uri.getPath());
         assertEquals(TraderApplication.getTrader().getAccount().getId().toString(), uri.getQueryParameter("accountId"));
         assertEquals("DEMO", uri.getQueryParameter("customer"));
+    }
+
+    /** The menu is left while its bank fetch runs: the fetch, ending later, opens no dialog. */
+    @Test
+    public void bankFetchOfALeftMenuOpensNoDialog() throws Exception {
+        openMenu();
+        List<Runnable> fetch = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        clickRow(R.string.Margin_PaymentInstructionTitle);
+        menu.getSupportFragmentManager().popBackStackImmediate();
+        fetch.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment(DepositingActivity.TAG));
     }
 
     /** Logs in and opens the deposit menu from the main screen's menu. */

@@ -81,6 +81,16 @@ public class DepositFragment extends Fragment {
 		initDepositItem();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A fetch still running would report to the screen this fragment has left.
+		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
+			mTask.cancel(true);
+			TaskFeedback.getInstance(_TASK_DEPOSIT, _activity).cancel();
+		}
+	}
+
 	public ListView mList;
 
 	@Override
