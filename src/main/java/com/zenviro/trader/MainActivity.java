@@ -221,12 +221,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Above API level 23, missing permissions are requested and the result arrives in
+     * From API level 23, missing permissions are requested and the result arrives in
      * onRequestPermissionsResult. Otherwise permission counts as Success immediately, without a
      * message.
      */
     private void ChcekPermission(PreActionResult checkPermissionResult) {
-        if (TraderFunc.getAndroidBuildApiLevel()>23) {
+        if (TraderFunc.getAndroidBuildApiLevel()>=23) {
             if (!myCheckSelfPermission()) {
                 mPermissionState = CheckPermissionState.UNKNROW;
                 startRequestPermission();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.TradingServer;
 
@@ -85,15 +88,41 @@ public class StartupLoginTest extends AppTestBase {
         }
     }
 
-    /** A link that starts the app carries a scheme and no extras: the start-up runs up to the agreement. */
+    /** A link that starts the app carries a scheme and no extras: the start runs as from the launcher. */
     @Test
     public void linkWithoutExtrasStartsTheApp() throws Exception {
         TraderSetting.getTraderSystemSetting().setAgreementSigned(false);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_WIFI_STATE);
         TraderApplication.getTrader().setStartedCount(0);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("trader://open")).setClass(app(), MainActivity.class);
         Robolectric.buildActivity(MainActivity.class, link).setup();
-        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app().getString(R.string.app_agreement_accept), agreement.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(20000).getComponent().getClassName());
+        restoreSettings(); // a later start then reads version.xml again
+    }
+
+    /** On API level 23, where runtime permissions begin, the start asks for those it lacks and goes on once granted. */
+    @Test
+    public void apiLevel23AsksForMissingPermissions() throws Exception {
+        TraderSetting.getTraderSystemSetting().setAgreementSigned(false);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        int level = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            assertNotNull(asked);
+            shadowOf(app()).getNextStartedActivity(); // the system's permission dialog
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            assertEquals(LoginActivity.class.getName(), nextStarted(20000).getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+            restoreSettings(); // a later start then reads version.xml again
+        }
     }
 
     @Test
