@@ -200,6 +200,21 @@ public class StartupLoginTest extends AppTestBase {
         assertEquals("http://localhost:9480/resetPassword.html", shownUrl(login));
     }
 
+    /** The code_geg login with the demo server saved: register opens the demo account's page. */
+    @Test
+    public void brandedLoginRegistersForTheSavedDemoServer() throws Exception {
+        Intent next = startToLogin();
+        useConfig("<companyCode>code_geg</companyCode>");
+        try {
+            TraderSetting.getPathSetting().setSelectedServerIndex(1);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+            login.findViewById(R.id.text_registerAccount).performClick();
+            assertEquals("http://localhost:9480/register.html?demo", shownUrl(login));
+        } finally {
+            restoreSettings();
+        }
+    }
+
     /** The URL loaded by the page dialog just opened; the dialog is closed again. */
     private static String shownUrl(LoginActivity activity) throws InterruptedException {
         TabUrlShowActivity.UrlShowDialogFragment[] page = new TabUrlShowActivity.UrlShowDialogFragment[1];

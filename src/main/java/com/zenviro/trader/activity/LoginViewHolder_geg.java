@@ -72,6 +72,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mServerButtonBar.setBackgroundResource(R.drawable.transparent);
 
 		int selectedIndex = _acitivty.getPathSetting().getSelectedServerIndex() % 2;
+		_isRealAccount = selectedIndex == 0;
 		mServerButtonBar.setMyButtonBar(selectedIndex);
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[0], getButtonDrawable(0));
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[1], getButtonDrawable(1));
