@@ -96,6 +96,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals("設定", ((TextView) again.findViewById(R.id.text_title)).getText().toString());
     }
 
+    /** The head title inflated in a screen takes the theme's head text shadow. */
+    @Test
+    public void headTitleTakesTheThemeTextShadow() throws Exception {
+        View settings = openSettings(mainScreen(login("demo", "demo123")));
+        assertEquals(1f, ((TextView) settings.findViewById(R.id.text_title)).getShadowRadius(), 0f);
+    }
+
     /** Started as an activity, the settings fill its content instead of showing as a dialog. */
     @Test
     public void settingsOpenAsTheirOwnScreen() throws Exception {

@@ -34,8 +34,18 @@ public class MyHeadTitle extends FrameLayout {
     }
     
     /**
-     * Runs from the constructor. Any exception is only printed, so inflation of the enclosing
-     * layout carries on.
+     * The children inflated inside the view exist only from here, so the head colours are
+     * applied to them again.
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        this.init(null);
+    }
+
+    /**
+     * Runs from the constructor, and from onFinishInflate without attributes. Any exception is
+     * only printed, so inflation of the enclosing layout carries on.
      */
     private void init(AttributeSet attrs) {
     	try{
