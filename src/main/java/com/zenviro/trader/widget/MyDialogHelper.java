@@ -192,9 +192,11 @@ public class MyDialogHelper {
 			DatePickerDialog.OnDateSetListener dateSetListener, Calendar date,
 			final DialogInterface.OnClickListener dialogClickListener,
 			boolean calendarViewShown, long maxDate, long minDate) {
-		getDatePickerDialog(context, dateSetListener, date,
-				dialogClickListener, calendarViewShown, maxDate, minDate)
-				.show();
+		AlertDialog dialog = getDatePickerDialog(context, dateSetListener, date,
+				dialogClickListener, calendarViewShown, maxDate, minDate);
+		if (dialog != null) {
+			dialog.show();
+		}
 	}
 
 	public static void showDatePickerDialog(Context context,
