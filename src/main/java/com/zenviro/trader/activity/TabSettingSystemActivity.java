@@ -84,11 +84,11 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+		// The window feature must be requested before any content is attached to the window.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The fragment is added only on first creation. After recreation the fragment manager
 		// restores the existing one, and adding again would stack a second copy.
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-			// The window feature must be requested before any content is attached to the window.
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			SetSystemFragment setFragment = new SetSystemFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, setFragment).commit();
 		}
