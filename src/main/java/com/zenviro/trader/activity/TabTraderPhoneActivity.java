@@ -64,7 +64,8 @@ public class TabTraderPhoneActivity extends MenuTraderActivity implements IMyBro
                 }
             } else if (MyTheme.isUseOldHeadTitleStyle()) {
                 actionBar.setBackgroundDrawable(MyTheme.getHeadBgDrawable());
-                SpannableString titleSpannableString = new SpannableString(TraderApplication.getTrader().getAccount().getOrganizationName());
+                String organizationName = TraderApplication.getTrader().getAccount().getOrganizationName();
+                SpannableString titleSpannableString = new SpannableString(organizationName == null ? getText(R.string.app_name) : organizationName);
                 ForegroundColorSpan span1 = new ForegroundColorSpan(MyTheme.getHeadTextColor());
                 titleSpannableString.setSpan(span1, 0,titleSpannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 MaskFilterSpan embossMaskFilterSpan = MyTheme.getHeadTextShadowSpan();
