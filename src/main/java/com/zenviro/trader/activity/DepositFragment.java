@@ -222,7 +222,7 @@ public class DepositFragment extends Fragment {
 				// logged.
 				Account account = TraderApplication.getTrader().getAccount();
 				String url = account.getSettings().PaymentRequestUrl;
-				String param = "?consumerCode=%1s&culture=%2s&accountId=%3s&customer=%4s&isNewAccount=false&emailAddress=";
+				String param = "?consumerCode=%1$s&culture=%2$s&accountId=%3$s&customer=%4$s&isNewAccount=false&emailAddress=";
 				Uri uri = Uri.parse(url+ String.format(param,
 						account.getSettings().ConsumerCode,
 						TraderFunc.getLanguageType(_activity).toString(),
