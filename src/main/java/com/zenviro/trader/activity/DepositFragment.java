@@ -81,6 +81,16 @@ public class DepositFragment extends Fragment {
 		initDepositItem();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A fetch still running would report to the screen this fragment has left.
+		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
+			mTask.cancel(true);
+			TaskFeedback.getInstance(_TASK_DEPOSIT, _activity).cancel();
+		}
+	}
+
 	public ListView mList;
 
 	@Override
@@ -212,7 +222,7 @@ public class DepositFragment extends Fragment {
 				// logged.
 				Account account = TraderApplication.getTrader().getAccount();
 				String url = account.getSettings().PaymentRequestUrl;
-				String param = "?consumerCode=%1s&culture=%2s&accountId=%3s&customer=%4s&isNewAccount=false&emailAddress=";
+				String param = "?consumerCode=%1$s&culture=%2$s&accountId=%3$s&customer=%4$s&isNewAccount=false&emailAddress=";
 				Uri uri = Uri.parse(url+ String.format(param,
 						account.getSettings().ConsumerCode,
 						TraderFunc.getLanguageType(_activity).toString(),
