@@ -47,17 +47,21 @@ public class BOOrderTest extends AppTestBase {
         return TraderApplication.getTrader().getAccount().accountFund.mFund.Balance;
     }
 
-    @Test
-    public void upOptionIsBookedThenSettlesFromThePriceMove() throws Exception {
-        Activity a = openBOOrder("demo", "demo123");
-        BigDecimal before = balance();
+    /** Places an up option of 100 on the second option offered, and waits until it is executed. */
+    private static void placeUpOptionOf100(Activity a) throws InterruptedException {
         ((Spinner) a.findViewById(R.id.spinner_bo_option)).setSelection(1);
         ((EditText) a.findViewById(R.id.edit_bo_amount)).setText("100");
         a.findViewById(R.id.radio_bo_up).performClick();
         a.findViewById(R.id.button_bo_submit).performClick();
-
         String executed = app().getString(R.string.ExecutedPhaseTitle);
         assertTrue(result(a), idleUntil(() -> result(a).contains(executed), 20000));
+    }
+
+    @Test
+    public void upOptionIsBookedThenSettlesFromThePriceMove() throws Exception {
+        Activity a = openBOOrder("demo", "demo123");
+        BigDecimal before = balance();
+        placeUpOptionOf100(a);
         MakeBOOrder made = TraderApplication.getTrader().getTraderData().getNewBOOrder();
         BOOrder bo = made.getPlacedBOOrder(made.getPlacingInstruction());
         assertEquals(60, bo.BOFrequency);
@@ -94,12 +98,7 @@ public class BOOrderTest extends AppTestBase {
     @Test
     public void accountChangeKeepsNoOptionOfTheAccountLeft() throws Exception {
         Activity a = openBOOrder("demo", "demo123");
-        ((Spinner) a.findViewById(R.id.spinner_bo_option)).setSelection(1);
-        ((EditText) a.findViewById(R.id.edit_bo_amount)).setText("100");
-        a.findViewById(R.id.radio_bo_up).performClick();
-        a.findViewById(R.id.button_bo_submit).performClick();
-        String executed = app().getString(R.string.ExecutedPhaseTitle);
-        assertTrue(result(a), idleUntil(() -> result(a).contains(executed), 20000));
+        placeUpOptionOf100(a);
         TraderData data = TraderApplication.getTrader().getTraderData();
         assertFalse(data.getBOOrderManager().getBOOrders().isEmpty());
         data.prepareForAccountChange();
