@@ -3,6 +3,8 @@ package com.zenviro.trader.tcp;
 import android.os.Build;
 import android.util.Log;
 
+import com.zenviro.trader.TraderPreferences;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -69,18 +71,18 @@ public class TcpConnection {
                 SSLContext ctx = SSLContext.getInstance("TLS");
                 ctx.init(null, null, null);
                 SSLSocketFactory ssf = ctx.getSocketFactory();
-                socket = (SSLSocket) ssf.createSocket(host, port);
+                socket = ssf.createSocket(host, port);
                 if (Build.VERSION.SDK_INT >= 24) {
                     // The handshake also checks that the certificate names the host.
                     SSLParameters params = ((SSLSocket) socket).getSSLParameters();
                     params.setEndpointIdentificationAlgorithm("HTTPS");
                     ((SSLSocket) socket).setSSLParameters(params);
                 }
-                socket.setSoTimeout(isForRecover ? (int) 30 * 1000 : 1000 * 60);
+                socket.setSoTimeout(isForRecover ? TraderPreferences.NORMAL_SOCKETRECOVER_TIMEOUT : TraderPreferences.NORMAL_SOCKET_TIMEOUT);
             } else {
                 socket = new Socket(host, port);
 
-                socket.setSoTimeout(isForRecover ? (int) 30 * 1000 : 1000 * 60);
+                socket.setSoTimeout(isForRecover ? TraderPreferences.NORMAL_SOCKETRECOVER_TIMEOUT : TraderPreferences.NORMAL_SOCKET_TIMEOUT);
             }
             _is = new DataInputStream(socket.getInputStream());
             _os = new DataOutputStream(socket.getOutputStream());
