@@ -44,9 +44,9 @@ public class TcpConnection {
         return isSSLTcp;
     }
 
-    public void setServer(String host1, int port1) {
-        host = host1;
-        port = port1;
+    public void setServer(String host, int port) {
+        this.host = host;
+        this.port = port;
     }
 
     public String getServerIp() {
