@@ -514,10 +514,10 @@ public class TcpClient {
             throw new EOFException();
         }
 
-        head.isPrice = (ch6 & 0x01) > 0;
-        head.isHeartBeat = (ch6 & 0x02) > 0;
-        head.isHeartBeatOk = (ch6 & 0x04) > 0;
-        head.isPlainString = (ch6 & 0x08) > 0;
+        head.isPrice = (ch6 & PackageHead.FLAG_PRICE) > 0;
+        head.isHeartBeat = (ch6 & PackageHead.FLAG_HEARTBEAT) > 0;
+        head.isHeartBeatOk = (ch6 & PackageHead.FLAG_HEARTBEAT_OK) > 0;
+        head.isPlainString = (ch6 & PackageHead.FLAG_PLAIN_STRING) > 0;
         head.sessionLen = ch5;
         head.contentLen = (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0);
 
