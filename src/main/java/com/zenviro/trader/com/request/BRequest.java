@@ -13,6 +13,7 @@ import com.zenviro.trader.com.util.XmlElementHelper;
 import com.zenviro.trader.message.BMessage;
 import com.zenviro.trader.message.MessagePackable;
 import com.zenviro.trader.tcp.ConnectionException;
+import com.zenviro.trader.tcp.PackageHead;
 
 import java.io.OutputStream;
 
@@ -91,7 +92,7 @@ public class BRequest {
         signal = SignalHelper.Add(invkID);
         try {
             byte[] content = PacketBuilder.Build(command,
-                    command.isHeartbeat() ? (byte) 2 : (byte) 0);
+                    command.isHeartbeat() ? PackageHead.FLAG_HEARTBEAT : (byte) 0);
             synchronized (this.stream) {
                 this.stream.write(content);
                 this.stream.flush();

@@ -8,6 +8,7 @@ import com.zenviro.trader.com.util.SignalHelper;
 import com.zenviro.trader.message.MessagePackable;
 import com.zenviro.trader.message.MyDom;
 import com.zenviro.trader.tcp.ConnectionException;
+import com.zenviro.trader.tcp.PackageHead;
 
 import java.io.OutputStream;
 import java.util.Date;
@@ -126,7 +127,7 @@ public class HeartbeatRequest extends BRequest {
 			// The signal is registered under the invoke ID before writing, so it exists by the
 			// time a reply can come back.
 			signal = SignalHelper.Add(invkID);
-			byte[] content = PacketBuilder.Build(command, (byte) 2);
+			byte[] content = PacketBuilder.Build(command, PackageHead.FLAG_HEARTBEAT);
 			// Locking the stream keeps this packet from interleaving with other writers on the
 			// same stream.
 			synchronized (this.stream) {

@@ -17,6 +17,7 @@ import com.zenviro.trader.message.MessagePackable;
 import com.zenviro.trader.message.MyDom;
 import com.zenviro.trader.message.QuotationClient;
 import com.zenviro.trader.tcp.ConnectionException;
+import com.zenviro.trader.tcp.PackageHead;
 
 import java.io.OutputStream;
 
@@ -137,7 +138,7 @@ public class QuotationServerRequest extends BRequest {
 
 					String invkID = command.getInvokeID();
 					signal = SignalHelper.Add(invkID);
-					byte[] content = PacketBuilder.Build(command, (byte) 2);
+					byte[] content = PacketBuilder.Build(command, PackageHead.FLAG_HEARTBEAT);
 					// Reads bytes 0 to 5, so a packet shorter than six bytes throws here and is
 					// rethrown as ConnectionException.
 					Log.i(TAG, "QuotationHeartbeatRequest packet.length ="
