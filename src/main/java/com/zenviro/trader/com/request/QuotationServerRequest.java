@@ -61,7 +61,7 @@ public class QuotationServerRequest extends BRequest {
 			final LoginInfo loginInfo,
 			final QuotationClient quotationClientInfo) {
 		// Uses the quotation connection's stream, not the trading connection's.
-		final OutputStream os = (OutputStream) TraderApplication.getTrader()
+		final OutputStream os = TraderApplication.getTrader()
 				.getTcpClient().get_os_Q();
 		QuotationServerRequest request = new QuotationServerRequest(os, null) {
 			public void onRequest() throws ConnectionException {
@@ -120,7 +120,7 @@ public class QuotationServerRequest extends BRequest {
 	 * Fire-and-forget heartbeat: it writes one packet and never waits for a reply.
 	 */
 	public static QuotationServerRequest createQuotationHeartbeatRequest() {
-		final OutputStream os = (OutputStream) TraderApplication.getTrader()
+		final OutputStream os = TraderApplication.getTrader()
 				.getTcpClient().get_os_Q();
 		QuotationServerRequest request = new QuotationServerRequest(os, null) {
 
@@ -170,7 +170,7 @@ public class QuotationServerRequest extends BRequest {
 	 */
 	public static QuotationServerRequest createUpdateInstrumentRequest(
 			final QuotationClient quotationClientInfo) {
-		final OutputStream os = (OutputStream) TraderApplication.getTrader()
+		final OutputStream os = TraderApplication.getTrader()
 				.getTcpClient().get_os_Q();
 		QuotationServerRequest request = new QuotationServerRequest(os, null) {
 			public void onRequest() throws ConnectionException {
@@ -207,7 +207,7 @@ public class QuotationServerRequest extends BRequest {
 	 */
 	public static QuotationServerRequest createRecoverRequest(
 			final CustomerSetting customerSetting) {
-		final OutputStream os = (OutputStream) TraderApplication.getTrader()
+		final OutputStream os = TraderApplication.getTrader()
 				.getTcpClient().get_os_Q();
 		QuotationServerRequest request = new QuotationServerRequest(os,
 				customerSetting) {
