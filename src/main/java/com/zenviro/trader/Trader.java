@@ -448,7 +448,7 @@ public class Trader {
                         // The quote answer object is shared through the account, so its state is
                         // reset to 0 before each quote request. Afterwards 0 still means no answer
                         // has arrived.
-                        answer.setQuoteState(0);
+                        answer.setQuoteState(QuoteAnswer.STATE_WAITING);
                         QuoteInfo quoteInfo = new QuoteInfo();
                         quoteInfo.setQuote(newOrder);
                         doQuoteRequest(quoteInfo);
@@ -461,15 +461,15 @@ public class Trader {
                         }
                         // If the state is still 0 after the wait, it is set to 2 before throwing.
                         // The timeout then shows as the quote-timeout message.
-                        if (answer.getQuoteState() == 0) {
-                            answer.setQuoteState(2);
+                        if (answer.getQuoteState() == QuoteAnswer.STATE_WAITING) {
+                            answer.setQuoteState(QuoteAnswer.STATE_TIMEOUT);
                             throw new ConnectionException("TimeOut", R.string.PlacingConfirmation_QuoteRequestTimeout);
                         }
                         // With the DQ shortcut, one answer in state 1 or 3 is accepted. Any other
                         // state fails the order as out of date.
                         if (newOrder.isDQShortCutEnable()) {
-                            if (answer.getQuoteState() == 1
-                                    || answer.getQuoteState() == 3) {
+                            if (answer.getQuoteState() == QuoteAnswer.STATE_ACCEPTED
+                                    || answer.getQuoteState() == QuoteAnswer.STATE_QUOTED) {
                                 newOrder.getCommitOrder().setFromQuoteAnswer(answer);
                             } else {
                                 throw new ConnectionException("cancled", R.string.TransactionError_PriceIsOutOfDate);
@@ -479,7 +479,7 @@ public class Trader {
                             // message 7 and waits with no time limit for a second answer. State 1
                             // is accepted, 4 fails as cancelled, and anything else fails as out of
                             // date.
-                            if (answer.getQuoteState() == 3) {
+                            if (answer.getQuoteState() == QuoteAnswer.STATE_QUOTED) {
                                 newOrder.getCommitOrder().setFromQuoteAnswer(answer);
                             } else {
                                 throw new ConnectionException("cancled", R.string.TransactionError_PriceIsOutOfDate);
@@ -489,9 +489,9 @@ public class Trader {
                                 answer.waitAnswer();
                             } catch (InterruptedException e) {
                             }
-                            if (answer.getQuoteState() == 1) {
+                            if (answer.getQuoteState() == QuoteAnswer.STATE_ACCEPTED) {
                                 newOrder.getCommitOrder().setFromQuoteAnswer(answer);
-                            } else if (answer.getQuoteState() == 4) {
+                            } else if (answer.getQuoteState() == QuoteAnswer.STATE_CANCELED) {
                                 throw new ConnectionException("cancled", R.string.CanceledPhaseTitle);
                             } else {
                                 throw new ConnectionException("priceChange", R.string.TransactionError_PriceIsOutOfDate);

@@ -46,7 +46,7 @@ public class QuoteRequest extends BRequest {
                 .getQuoteAnswer();
         Node answerNode = getResultNode(node, "QuoteAnswer");
         if (ErrorResult.isErrorNode(node) || answerNode == null) {
-            answer.setQuoteState(4);
+            answer.setQuoteState(QuoteAnswer.STATE_CANCELED);
         } else {
             // Sets state 3 (quoted) unless the answer carries its own QuoteState.
             answer.parserXml(answerNode);
