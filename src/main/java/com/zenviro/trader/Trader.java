@@ -680,7 +680,7 @@ public class Trader {
                     PlaceRequest request = new PlaceRequest(ops, placeInstion);
                     request.onRequest();
                     if (placeInstion.getResultErrorCode() == null) {
-                        controller.sendMessage(101);
+                        controller.sendMessage(BOOrderController.MSG_FAILED);
                     } else {
                         if (placeInstion.getResultErrorCode().isResultOk()) {
                             long timeCount = 60 * 1000;
@@ -691,23 +691,23 @@ public class Trader {
                             }
                             BOOrder boOrder = newBOOrder.getPlacedBOOrder(placeInstion);
                             if (boOrder == null) {
-                                controller.sendMessage(101);
+                                controller.sendMessage(BOOrderController.MSG_FAILED);
                                 return;
                             } else {
-                                controller.sendMessage(100);
+                                controller.sendMessage(BOOrderController.MSG_PLACED);
                                 if (boOrder.getPhase() == TraderEnums.Phase.Canceled) {
-                                    controller.sendMessage(40);
+                                    controller.sendMessage(BOOrderController.MSG_CANCELED);
                                 } else if (boOrder.getPhase() == TraderEnums.Phase.Executed) {
-                                    controller.sendMessage(20);
+                                    controller.sendMessage(BOOrderController.MSG_EXECUTED);
                                 }
                             }
                         } else {
-                            controller.sendMessage(101);
+                            controller.sendMessage(BOOrderController.MSG_FAILED);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    controller.sendMessage(101);
+                    controller.sendMessage(BOOrderController.MSG_FAILED);
                 }
             }
         };
