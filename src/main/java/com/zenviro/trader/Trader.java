@@ -676,20 +676,20 @@ public class Trader {
             public void run() {
                 try {
                     OutputStream ops = mTcpClient.getOutputStream();
-                    PlacingInstruction placeInstion = newBOOrder.createPlacingInstruction();
-                    PlaceRequest request = new PlaceRequest(ops, placeInstion);
+                    PlacingInstruction placingInstruction = newBOOrder.createPlacingInstruction();
+                    PlaceRequest request = new PlaceRequest(ops, placingInstruction);
                     request.onRequest();
-                    if (placeInstion.getResultErrorCode() == null) {
+                    if (placingInstruction.getResultErrorCode() == null) {
                         controller.sendMessage(BOOrderController.MSG_FAILED);
                     } else {
-                        if (placeInstion.getResultErrorCode().isResultOk()) {
+                        if (placingInstruction.getResultErrorCode().isResultOk()) {
                             long timeCount = 60 * 1000;
                             while (timeCount > 0
-                                    && newBOOrder.getPlacedBOOrder(placeInstion) == null) {
+                                    && newBOOrder.getPlacedBOOrder(placingInstruction) == null) {
                                 Thread.sleep(100);
                                 timeCount -= 100;
                             }
-                            BOOrder boOrder = newBOOrder.getPlacedBOOrder(placeInstion);
+                            BOOrder boOrder = newBOOrder.getPlacedBOOrder(placingInstruction);
                             if (boOrder == null) {
                                 controller.sendMessage(BOOrderController.MSG_FAILED);
                                 return;
