@@ -1161,7 +1161,7 @@ public class Trader {
             TraderLog.d("TCP_Recover", "NOT  NewLoginMode");
             sendDisconnectionMessage();
         } else {
-            if (AppControl.getAppState() == 0) {
+            if (AppControl.getAppState() == AppControl.APP_NORMAL) {
                 // The main and quotation receive threads can both fail at the same time. Under the
                 // client's lock only the first sees recover state 0 and starts recovery, because
                 // recoverConnectionProcess sets state 1 before returning. The second sees 1 or 2
@@ -1512,8 +1512,8 @@ public class Trader {
      */
     public void onDisconnection(Context context) {
         synchronized (this) {
-            if (AppControl.getAppState() == 0) {
-                AppControl.setAppState(3);
+            if (AppControl.getAppState() == AppControl.APP_NORMAL) {
+                AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
                 TraderApplication.getTrader().stopConnect();
                 Intent it = new Intent(context, AlertReLoginActivity.class);
                 context.startActivity(it);
@@ -1528,7 +1528,7 @@ public class Trader {
      */
     public void loginOutForSetting(final Context context) {
         Log.i("Trader", "## loginOutForSetting(Context context)  Start");
-        AppControl.setAppState(3);
+        AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
         stopConnect();
         Intent intent = new Intent(TraderApplication.getTrader().getAppContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1549,11 +1549,11 @@ public class Trader {
             if (getTraderData().getMessageManager().getProcessStateForLastUserActionTime() == 0) {
                 getTraderData().getMessageManager().setProcessStateForLastUserActionTime(1);
                 synchronized (this) {
-                    if (AppControl.getAppState() == 3) {
+                    if (AppControl.getAppState() == AppControl.APP_PENGING_RELOGIN) {
                         Log.i("Trader", "## loginOutForActionTimeout setAppState == APP_PENGING_RELOGIN, do nothing and return");
                         return;
                     }
-                    AppControl.setAppState(3);
+                    AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
                     Log.i("Trader", "## loginOutForActionTimeout setAppState APP_PENGING_RELOGIN");
                 }
 
@@ -1647,7 +1647,7 @@ public class Trader {
      */
     public void exitApp(Context context) {
         Log.i("Trader", "## exitApp(Context context)  Start");
-        AppControl.setAppState(1);
+        AppControl.setAppState(AppControl.APP_EXIT);
         stopConnect();
         Intent intent = new Intent(context, MainActivity.class);
         Bundle extras = new Bundle();

@@ -80,8 +80,8 @@ public class TraderService extends Service implements ITraderService {
      * re-login screen. Later calls do nothing until the state is 0 again.
      */
     public synchronized void onReLogin() {
-        if (AppControl.getAppState() == 0) {
-            AppControl.setAppState(3);
+        if (AppControl.getAppState() == AppControl.APP_NORMAL) {
+            AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
             if (mActivity != null) {
                 Intent it = new Intent(mActivity, AlertReLoginActivity.class);
                 mActivity.startActivity(it);
