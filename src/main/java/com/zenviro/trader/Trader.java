@@ -1074,7 +1074,7 @@ public class Trader {
      * first, so onHeartbeat skips its checks during recovery.
      */
     private void recoverConnectionProcess() {
-        AppControl.setRecoverState(1);
+        AppControl.setRecoverState(AppControl.Recover_Begin);
         mTcpClient.setQuotationStatus(EnumFlags.TcpStatus.Recovering);
         mTcpClient.setTcpStatus(EnumFlags.TcpStatus.Recovering);
         HeartbeatRequest.HeartbeatHelper.resetLastIOTime();
@@ -1095,7 +1095,7 @@ public class Trader {
                             mTcpClient.recoverStart();
                             mTcpClient.notifyAll_Recover();
 
-                            AppControl.setRecoverState(2);
+                            AppControl.setRecoverState(AppControl.Recover_Processing);
                             CustomerSetting setting = getSettings();
                             SampleRequest sq = SampleRequest.recoverRequest(setting);
                             sq.onRequest();
@@ -1120,7 +1120,7 @@ public class Trader {
                     if ((mTcpClient.getTcpStatus() == EnumFlags.TcpStatus.Normall)
                             && (mTcpClient.getQuotationStatus() == EnumFlags.TcpStatus.Normall)) {
                         break;
-                    } else if (AppControl.getRecoverState() == 3) {
+                    } else if (AppControl.getRecoverState() == AppControl.Recover_Failed) {
                         TraderLog.d("TCP_Recover", "recoverConnectionProcess() Recover_Failed, set TcpStatus Unavailable");
                         mTcpClient.setTcpStatus(EnumFlags.TcpStatus.Unavailable);
                         break;
@@ -1132,12 +1132,12 @@ public class Trader {
                 // The result is judged on both statuses even after the 60 s run out. Public
                 // message 10021 is sent on success and 10022 on failure.
                 if ((mTcpClient.getTcpStatus() == EnumFlags.TcpStatus.Normall) && (mTcpClient.getQuotationStatus() == EnumFlags.TcpStatus.Normall)) {
-                    AppControl.setRecoverState(4);
+                    AppControl.setRecoverState(AppControl.Recover_Success);
                     TraderFunc.sendPublicMessage(10021, "MSG_RECOVERSUCCESS");
                     TraderLog.d("TCP_Recover", "recoverConnection Recover Success.");
                 } else {
                     mTcpClient.setTcpStatus(EnumFlags.TcpStatus.Unavailable);
-                    AppControl.setRecoverState(3);
+                    AppControl.setRecoverState(AppControl.Recover_Failed);
                     TraderFunc.sendPublicMessage(10022, "MSG_RECOVERFAILED");
                     TraderLog.d("TCP_Recover", "recoverConnection RecoverFailed.");
                 }
@@ -1168,14 +1168,14 @@ public class Trader {
                 // and just waits.
                 synchronized (mTcpClient) {
                     mTcpClient.getTcpStatus();
-                    if (AppControl.getRecoverState() == 0) { //第一次检测到掉线信号
+                    if (AppControl.getRecoverState() == AppControl.Recover_None) { //第一次检测到掉线信号
                         TraderLog.d("TCP_Recover", "recoverConnection Begin...(TcpStatus.Normall)");
                         TraderFunc.sendPublicMessage(10019, "MSG_RECOVERSTART");
 
                         mTcpClient.close();
                         recoverConnectionProcess(); //恢复掉线处理
                         isRecovering = true;
-                    } else if (AppControl.getRecoverState() == 2 || AppControl.getRecoverState() == 1) {
+                    } else if (AppControl.getRecoverState() == AppControl.Recover_Processing || AppControl.getRecoverState() == AppControl.Recover_Begin) {
                         TraderLog.d("TCP_Recover", "recoverConnection Recover_Processing");
                         isRecovering = true; //判断是否在恢复则否则退出线程
                     } else { //正常处理退出
