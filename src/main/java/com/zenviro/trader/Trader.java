@@ -21,6 +21,7 @@ import com.zenviro.trader.activity.BOOrderActivity;
 import com.zenviro.trader.activity.BOOrderController;
 import com.zenviro.trader.activity.CloseOrderActivity;
 import com.zenviro.trader.activity.LoginActivity;
+import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
 import com.zenviro.trader.activity.PriceAlertController;
 import com.zenviro.trader.activity.WorkmodifyController;
@@ -520,7 +521,7 @@ public class Trader {
                         // after the request. It is queued before the request is sent, so it
                         // arrives even if placing finishes sooner.
                         handle.sendMessageDelayed(handle.obtainMessage(9),
-                                120 * 1000);
+                                TraderPreferences.NORMAL_DQWAITING_TIMEOUT);
                     }
                     place.onRequest();
                     // DQ orders are marked with the first flag true until the request returns.
@@ -1088,7 +1089,7 @@ public class Trader {
                 // Retries about once per second for up to 60 * 1000 ms from the start. Each pass
                 // repeats recoverStart and the recover requests. An exception only refreshes the
                 // clock and retries.
-                while (timeNow < timeStart + 60 * 1000) {
+                while (timeNow < timeStart + TcpClient._TcpRecoverTimeout) {
                     try {
                         Thread.sleep(1000);
                         if (mTcpClient != null) {
@@ -1280,7 +1281,7 @@ public class Trader {
                 UpdateQuotation(qList);
                 AccountFundHelper.Calculate(mTraderData.getAccount());
                 TraderFunc.sendPublicMessage(
-                        10002,
+                        MenuTraderActivity.MSG_QUOTATION,
                         TraderPreferences.ACTION_NAME_QUOTATION);
             } else {
                 Log.w("MY_DEBUG", "unknrown commend");
@@ -1614,7 +1615,7 @@ public class Trader {
                     dialog.show();
                 } else {
                     Intent intent = new Intent(context, AlertReLoginActivity.class);
-                    intent.putExtra("IsLogoutForTimeout", true);
+                    intent.putExtra(TraderPreferences.IsLogoutForTimeout, true);
                     context.startActivity(intent);
                     Log.d("Trader", " loginOutForActionTimeout () end");
                 }
@@ -1651,7 +1652,7 @@ public class Trader {
         stopConnect();
         Intent intent = new Intent(context, MainActivity.class);
         Bundle extras = new Bundle();
-        extras.putInt("KeyFlag", 0);
+        extras.putInt(MainActivity.KEY_FLAG, MainActivity.FLAG_EXIT);
         intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
