@@ -351,7 +351,7 @@ public class Trader {
      * failures are only logged.
      */
     public void NotifyLogin() throws ConnectionException {
-        final LoginInfo loginInfo = (LoginInfo) mTraderData.getCustomer().getLoginInfo();
+        final LoginInfo loginInfo = mTraderData.getCustomer().getLoginInfo();
         if (!loginInfo.isNotifyLogin()) {
             Thread th = new Thread() {
                 public void run() {
@@ -1592,23 +1592,22 @@ public class Trader {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(context.getText(R.string.Prompt_TraderIdleTimeout));
                     // Add the buttons
-                    final Context context1 = context;
                     builder.setPositiveButton(R.string.login_label_signin, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent(mAppContext, LoginActivity.class);
                             intent.putExtra("LogoutTypes", logoutTypes.toString());
-                            context1.startActivity(intent);
-                            if (context1 instanceof FragmentActivity) {
-                                ((FragmentActivity) context1).finish();
-                            } else if (context1 instanceof Activity) {
-                                ((Activity) context1).finish();
+                            context.startActivity(intent);
+                            if (context instanceof FragmentActivity) {
+                                ((FragmentActivity) context).finish();
+                            } else if (context instanceof Activity) {
+                                ((Activity) context).finish();
                             }
                             Log.d("Trader", " loginOutForActionTimeout start LoginActivity");
                         }
                     });
                     builder.setNegativeButton(R.string.Exit, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            exitApp(context1);
+                            exitApp(context);
                         }
                     });
                     AlertDialog dialog = builder.create();
