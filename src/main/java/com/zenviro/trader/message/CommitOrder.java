@@ -264,7 +264,7 @@ import java.util.UUID;
 
             OpenCloseRelation relation = this.openCloseRelations.get(i);
 
-            OpenPosition open = (OpenPosition) TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
+            OpenPosition open = TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
             if (i == 0)
                 ret.firstIsBuyOpen = open.IsBuy;
             if (open.IsBuy) {
@@ -427,7 +427,7 @@ import java.util.UUID;
 
             // Every relation's OpenOrderId must resolve to an open position, because the result is
             // dereferenced with no null check.
-            OpenPosition open = (OpenPosition) TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
+            OpenPosition open = TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
 
             if (open.IsBuy) {
 
@@ -562,7 +562,7 @@ import java.util.UUID;
          CloseOrders.CloseItem item;
          for (int i = 0; i < closeOrder.getListItems().size(); i++)
          {
-             item = (CloseOrders.CloseItem) closeOrder.getListItems().get(i);
+             item = closeOrder.getListItems().get(i);
              // Only checked items with a positive lot become relations. Both ids are set to the
              // open order's id.
              if (item.checked && item.setLot.compareTo(BigDecimal.ZERO) > 0) {
@@ -853,7 +853,7 @@ import java.util.UUID;
 
                 place = mPlacingInstruction.PlaceOrders.get(i);
 
-                order = (WorkingOrder) account.getWorkingOrderById(place.Id);
+                order = account.getWorkingOrderById(place.Id);
                 if(mType.equals(TraderEnums.NewOrderType.DQ))
                 {
                     if(order == null || order.getPhase().equals(TraderEnums.Phase.Placing)) {
@@ -922,7 +922,7 @@ import java.util.UUID;
 
                 place = mPlacingInstruction.PlaceOrders.get(i);
 
-                workOrder = (WorkingOrder) account.getWorkingOrderById(place.Id);
+                workOrder = account.getWorkingOrderById(place.Id);
 
                 if(workOrder == null)
                 {
@@ -1041,7 +1041,7 @@ import java.util.UUID;
 	            }
 	            else
 	            {
-	                wOrder = (WorkingOrder)account.getWorkingOrderById(placeid);
+	                wOrder = account.getWorkingOrderById(placeid);
 	                if (wOrder != null) {
                         Log.d("MY_DEBUG", "wOrder != null");
 	                    //当返回 rejected 时需要另外显示 remark 里的内容，否则使用 place result
@@ -1188,7 +1188,7 @@ import java.util.UUID;
 
             OpenCloseRelation relation = this.openCloseRelations.get(i);
 
-            OpenPosition open = (OpenPosition) TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
+            OpenPosition open = TraderApplication.getTrader().mTraderData.getAccount().getOpenPositionById(relation.OpenOrderId);
             
             if (open.IsBuy) {
             	buyLotOfOpenOrder = buyLotOfOpenOrder.add(relation.ClosedLot);
