@@ -308,8 +308,7 @@ import java.util.UUID;
     private List<PlacingOrder> getPlaceingDQOrder()
     {
     	List<PlacingOrder> ret = new ArrayList<>();
-        PlacingOrder order = new PlacingOrder();
-    	order = getCommonPlacingOrder();
+        PlacingOrder order = getCommonPlacingOrder();
     	order.TradeOption = TraderEnums.TradeOptionType.Invalid;
     	if(bIfDoneOpen && bIfDQChecked)
     	{
@@ -995,7 +994,7 @@ import java.util.UUID;
 	        ErrorCode eCode = placeInfo.getResultErrorCode();
 	        
 	        // Success is decided by whether any mapped code value is "OK".
-	        boolean isResultOk = eCode.IdCodeMap.containsValue("OK");
+	        boolean isResultOk = eCode.IdCodeMap.containsValue(ErrorCode.KEY_OK);
 	        if(isResultOk)
 	        {
 	            addShowMessage(getResultTimeString(), TraderFunc.getResString(R.string.PlacingConfirmation_Placed));
