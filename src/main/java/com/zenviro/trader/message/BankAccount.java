@@ -204,8 +204,8 @@ public class BankAccount extends BMessage {
      */
     public Intent getIPSOpenURLIntent() {
         String template = "%1$s?culture=%2$s&accountId=%3$s";
-        String culye = TraderFunc.getLanguageType(null).toString();
-        String url = String.format(template, IPSOpenURL, culye, getAccount().getId().toString());
+        String culture = TraderFunc.getLanguageType(null).toString();
+        String url = String.format(template, IPSOpenURL, culture, getAccount().getId().toString());
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
@@ -219,8 +219,8 @@ public class BankAccount extends BMessage {
      */
     public Intent getIPSDepositIntent() {
         String template = "%1$s?culture=%2$s&accountId=%3$s&w=1";
-        String culye = TraderFunc.getLanguageType(null).toString();
-        String url = String.format(template, IPSOpenURL, culye, getAccount().getId().toString());
+        String culture = TraderFunc.getLanguageType(null).toString();
+        String url = String.format(template, IPSOpenURL, culture, getAccount().getId().toString());
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
