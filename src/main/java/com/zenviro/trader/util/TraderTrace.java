@@ -67,7 +67,7 @@ public class TraderTrace {
 						logInfo += detail + newLine;
 					
 					// Append mode, so entries accumulate in the day's file.
-					FileWriter writer = new FileWriter(TraderTrace.logcotFilePath, true);
+					FileWriter writer = new FileWriter(TraderTrace.logcatFilePath, true);
 					try {
 						writer.write(logInfo);
 						writer.flush();
@@ -141,7 +141,7 @@ public class TraderTrace {
 
 	}
 	
-	private static String logcotFilePath = null;
+	private static String logcatFilePath = null;
 	public static enum TraceType {
 		INFO,WARNING,DEBUG,ERROR
 	}
@@ -165,11 +165,11 @@ public class TraderTrace {
 			rightNow.setFirstDayOfWeek(Calendar.MONDAY);			
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). setFirstDayOfWeek does not change
 			// these values.
-			logcotFilePath = dirPath.getPath() + File.separator + String.format("logcat%1$d.txt", rightNow.get(Calendar.DAY_OF_WEEK));
+			logcatFilePath = dirPath.getPath() + File.separator + String.format("logcat%1$d.txt", rightNow.get(Calendar.DAY_OF_WEEK));
 			// This gives the next day's number with wraparound: 7 % 7 + 1 = 1, so on day 7 the
 			// logcat1 file is cleared. Deleting tomorrow's file keeps at most a week of files.
 			final String nextDayofWeek = dirPath.getPath() + File.separator + String.format("logcat%1$d.txt", rightNow.get(Calendar.DAY_OF_WEEK) % 7 + 1);
-			File f = new File(logcotFilePath);
+			File f = new File(logcatFilePath);
 			
 			File nextF = new File(nextDayofWeek);
 			if (nextF.isFile()) nextF.delete();
