@@ -128,12 +128,11 @@ public class TraderTrace {
 	
 	public static void writeLogFile(TraceType type, String message, String detail, Throwable th){
 		try {
-			String exception = "";
 			if (th != null) {
-				writeLogFile(type, message, getDetailMessage(detail, th) + exception);
+				writeLogFile(type, message, getDetailMessage(detail, th));
 			} else {
 				// A null detail is concatenated as the text "null".
-				writeLogFile(type, message, detail + exception);
+				writeLogFile(type, message, detail + "");
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
