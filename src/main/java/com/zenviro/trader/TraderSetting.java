@@ -82,10 +82,10 @@ public class TraderSetting extends Object {
      */
     public static TraderSystemSetting getTraderSystemSetting() {
         if (defaultInstance.mTraderSystemSetting == null) {
-            TraderSystemSetting mSystemSetting = TraderSystemSetting.getInstance();
-            mSystemSetting.getSaveSetting();
-            mSystemSetting.getSettingFromIntentData();
-            defaultInstance.mTraderSystemSetting = mSystemSetting;
+            TraderSystemSetting systemSetting = TraderSystemSetting.getInstance();
+            systemSetting.getSaveSetting();
+            systemSetting.getSettingFromIntentData();
+            defaultInstance.mTraderSystemSetting = systemSetting;
         }
         return defaultInstance.mTraderSystemSetting;
     }
@@ -232,12 +232,12 @@ public class TraderSetting extends Object {
      * The result also replaces the cache.
      */
     private PathSetting checkPathSetting() {
-        PathSetting mPathSetting = new PathSetting();
+        PathSetting pathSetting = new PathSetting();
         Node pathSettingNode = MyDom.getNodeFromAssets("PathSetting.xml", "PathSetting");
-        mPathSetting.parserXml(pathSettingNode);
-        mPathSetting.getSavedSettings();
-        defaultInstance.mPathSetting = mPathSetting;
-        return mPathSetting;
+        pathSetting.parserXml(pathSettingNode);
+        pathSetting.getSavedSettings();
+        defaultInstance.mPathSetting = pathSetting;
+        return pathSetting;
     }
 
     public void checkPathSettingFromVersionXml(Node pathSettingNode,
