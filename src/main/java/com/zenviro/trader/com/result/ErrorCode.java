@@ -138,7 +138,7 @@ public class ErrorCode extends BMessage {
 	 * Maps server error codes to string resources. A key listed twice keeps the later entry's id,
 	 * so order matters if two entries ever differ.
 	 */
-	static final CodeKeyString[] array = { //
+	static final CodeKeyString[] CODE_KEY_STRINGS = { //
 	new CodeKeyString("OutOfAcceptDQVariation",
 			R.string.TransactionError_OutOfAcceptDQVariation),
 			new CodeKeyString("AccountIsInAlerting",
@@ -274,8 +274,8 @@ public class ErrorCode extends BMessage {
 	 */
 	public static HashMap<String, Integer> getCodeKeyString() {
 		HashMap<String, Integer> keyIdMap = new HashMap<String, Integer>();
-		for (int i = 0; i < array.length; i++) {
-			keyIdMap.put(array[i].keyCode, array[i].KeyStrId);
+		for (int i = 0; i < CODE_KEY_STRINGS.length; i++) {
+			keyIdMap.put(CODE_KEY_STRINGS[i].keyCode, CODE_KEY_STRINGS[i].KeyStrId);
 		}
 		return keyIdMap;
 	}
