@@ -28,7 +28,7 @@ public class LanguageSettings {
      * Languages other than zh, ms and ja fall back to ENG.
      */
     public static LanguageType getLanguageType(Locale lcl) {
-        LanguageType ltt;
+        LanguageType languageType;
         if (null == lcl) {
             lcl = TraderApplication.getTrader().mAppContext.getResources()
                     .getConfiguration().locale;
@@ -37,18 +37,18 @@ public class LanguageSettings {
                 || lcl.getLanguage().equals("ZH")) {
             if (lcl.toString().equals("zh_HK")
                     || lcl.toString().equals("zh_TW"))
-                ltt = LanguageType.CHT;
+                languageType = LanguageType.CHT;
             else
-                ltt = LanguageType.CHS;
+                languageType = LanguageType.CHS;
         } else if (lcl.getLanguage().equals("ms")
                 || lcl.getLanguage().equals("MS")) {
-            ltt = LanguageType.MAL;
+            languageType = LanguageType.MAL;
         } else if (lcl.getLanguage().equals("ja")
                 || lcl.getLanguage().equals("JA")) {
-            ltt = LanguageType.JPN;
+            languageType = LanguageType.JPN;
         } else
-            ltt = LanguageType.ENG;
-        return ltt;
+            languageType = LanguageType.ENG;
+        return languageType;
     }
 
     /**
