@@ -174,16 +174,16 @@ public class TraderVersion
 	public void doWebDown(Context context){
 		Intent intent;
 		intent = new Intent();
-		String adkDownPath = "";
+		String apkDownPath = "";
 		if(TraderSetting.getInstance().getAppSetting().isUserSettingConfig())
 		{
 			PathSetting pathSetting = TraderSetting.getPathSetting();
-			adkDownPath = pathSetting.getUpdatePath();
+			apkDownPath = pathSetting.getUpdatePath();
 		}
 		else{
-			adkDownPath = mNewVersionMsg.downPath; 
+			apkDownPath = mNewVersionMsg.downPath; 
 		}
-		intent.setData(Uri.parse(adkDownPath));
+		intent.setData(Uri.parse(apkDownPath));
 		intent.setAction("android.intent.action.VIEW");
 		context.startActivity(intent);	
 	}
