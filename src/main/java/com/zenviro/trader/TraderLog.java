@@ -49,7 +49,7 @@ public class TraderLog {
     }
 
     /**
-     * The crash-report service is not rebuilt: this stand-in starts nothing and sends nothing.
+     * The crash-report service is not part of this app: this stand-in starts nothing and sends nothing.
      */
     public static void initBuglyCrashReport(Context context) {
     }
