@@ -339,10 +339,10 @@ public abstract class CloseOrders
 		}
 	}
 
-	private MyListAdapter mAcapter = null;
+	private MyListAdapter mAdapter = null;
 	public BaseAdapter getAdapter()
 	{
-		return mAcapter;
+		return mAdapter;
 	}
 	
     /**
@@ -351,11 +351,11 @@ public abstract class CloseOrders
      */
     public MyListAdapter getAdapter(Context _context)
 	{
-    	if (mAcapter == null)
+    	if (mAdapter == null)
 		{
-			mAcapter = new MyListAdapter(_context, this.mInstrument, this.mListItems);
+			mAdapter = new MyListAdapter(_context, this.mInstrument, this.mListItems);
 		}
-		return mAcapter;
+		return mAdapter;
 	}
 
 
@@ -387,15 +387,15 @@ public abstract class CloseOrders
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return mListItems.get(arg0);
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		public final class ListItemView
@@ -441,11 +441,11 @@ public abstract class CloseOrders
 				NumberInputData.OnBtnClickListener onListener = new NumberInputData.OnBtnClickListener()
 				{
 					@Override
-					public void onBtnOkClick(BigDecimal vlaue)
+					public void onBtnOkClick(BigDecimal value)
 					{
-						if (vlaue != null )
+						if (value != null )
 						{
-							itemData.setLot = vlaue;
+							itemData.setLot = value;
 							itemData.checked = true;
 							checkView.setVisibility(View.VISIBLE);
 							((Button)buttonLotSet).setText(itemData.setLot.toString());
@@ -501,9 +501,9 @@ public abstract class CloseOrders
 			listItemView.logSet.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
-					setLot(selectID,imageCheckView,arg0,R.string.Instruction_Lot,isDQClose());
+					setLot(selectID,imageCheckView,v,R.string.Instruction_Lot,isDQClose());
 				}
 			});
 			//设置文字和图片
