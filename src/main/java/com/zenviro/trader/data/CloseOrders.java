@@ -217,16 +217,16 @@ public abstract class CloseOrders
 			PhysicalOrderGroup group;
 			if (isBuy)
 			{
-				group = (PhysicalOrderGroup) physicalOrderManager.getDeficitInventoryGroups().get(instrument.Id);
+				group = physicalOrderManager.getDeficitInventoryGroups().get(instrument.Id);
 			}
 			else
 			{
-				group = (PhysicalOrderGroup) physicalOrderManager.getInventoryOrderGroups().get(instrument.Id);
+				group = physicalOrderManager.getInventoryOrderGroups().get(instrument.Id);
 			}
 
 			for (int i = group.getPhysicalOrders().size()-1; i >= 0 ; i--)
 			{
-				OpenPosition open = (OpenPosition) group.getPhysicalOrders().get(i);
+				OpenPosition open = group.getPhysicalOrders().get(i);
 				if (isPairClose || (isBuy != open.IsBuy))
 				{
 					CloseItem item = new CloseItem(open, newOrder.isDQ(), newOrder.getLimitTypeString());
