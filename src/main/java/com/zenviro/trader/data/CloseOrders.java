@@ -403,7 +403,7 @@ public abstract class CloseOrders
 			public TextView instrumentCode;
 			public TextView detail;
 			public ImageView check;
-			public Button logSet;
+			public Button lotSet;
 		}
 		
 		public ListItemView getListItemView()
@@ -485,7 +485,7 @@ public abstract class CloseOrders
 				listItemView.detail = (TextView) convertView.findViewById(R.id.text_closeorder_detail);
 				
 				listItemView.check = (ImageView) convertView.findViewById(R.id.imageView_check);
-				listItemView.logSet = (Button) convertView.findViewById(R.id.button_closeorder_lotset);
+				listItemView.lotSet = (Button) convertView.findViewById(R.id.button_closeorder_lotset);
 				
 				convertView.setTag(listItemView);
 				convertView.setBackgroundDrawable(MyTheme.getListLikeItemBg());
@@ -498,7 +498,7 @@ public abstract class CloseOrders
 			final View imageCheckView = listItemView.check;
 			// The listener is replaced on every bind so a recycled row acts on its current
 			// position.
-			listItemView.logSet.setOnClickListener(new View.OnClickListener()
+			listItemView.lotSet.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -512,23 +512,23 @@ public abstract class CloseOrders
 
 			listItemView.check.setVisibility(itemData.checked ? View.VISIBLE : View.INVISIBLE);
 			// Enabled only when the closable lot is strictly above Min.
-			listItemView.logSet.setEnabled((itemData.allLot != null) && (itemData.allLot.compareTo(mLotSetting.Min) > 0));
+			listItemView.lotSet.setEnabled((itemData.allLot != null) && (itemData.allLot.compareTo(mLotSetting.Min) > 0));
 			
 			//设置手数
-			CloseOrders.this.setLotString(itemData, listItemView.logSet);
+			CloseOrders.this.setLotString(itemData, listItemView.lotSet);
 
 			return convertView;
 		}
 	}
-	private void setLotString(CloseItem item, Button btnLogSet)
+	private void setLotString(CloseItem item, Button btnLotSet)
 	{
 		if (item.checked)
 		{
-			btnLogSet.setText(item.setLot.toString());
+			btnLotSet.setText(item.setLot.toString());
 		}
 		else
 		{
-			btnLogSet.setText(R.string.Instruction_Lot);
+			btnLotSet.setText(R.string.Instruction_Lot);
 		}
 	}
 	
@@ -547,17 +547,17 @@ public abstract class CloseOrders
 	}
     public boolean getChecked()
     {
-    	boolean mChecekd = false;
+    	boolean checked = false;
     	  for (int i = 0; i < mListItems.size(); i++)
     	  {
     		  CloseItem itemData = mListItems.get(i);
     		  if (itemData.checked)
     		  {
-    		  	mChecekd = true;
+    		  	checked = true;
     			break;
     		  }
     	  }
-    	return mChecekd;
+    	return checked;
     }
 	public boolean isNormalPlaceOrder()
 	{
@@ -740,7 +740,7 @@ public abstract class CloseOrders
 		{
 			item.checked = !item.checked;
 			view.findViewById(R.id.imageView_check).setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
-			Button logSet = (Button) view.findViewById(R.id.button_closeorder_lotset);
+			Button lotSet = (Button) view.findViewById(R.id.button_closeorder_lotset);
 			if (item.checked)
 			{
 				ValueLimit limit = this.getLotSetting(position, item, isDQ);
@@ -757,7 +757,7 @@ public abstract class CloseOrders
 					item.setLot = new BigDecimal(0);
 				}
 			}
-			setLotString(item, logSet);
+			setLotString(item, lotSet);
 		}
 		else
 		{
