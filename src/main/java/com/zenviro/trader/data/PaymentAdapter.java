@@ -111,11 +111,11 @@ public class PaymentAdapter {
 	private Button ips_button = null;
 
 
-	public PaymentAdapter(FragmentActivity $FragmentActivity,
+	public PaymentAdapter(FragmentActivity fragmentActivity,
 						  DepositingDialogFragment depositingDialogFragment,
-			Depositing $Depositing, View v) {
-		mDepositing = $Depositing;
-		mFragmentActivity = $FragmentActivity;
+			Depositing depositing, View v) {
+		mDepositing = depositing;
+		mFragmentActivity = fragmentActivity;
 		mDepositingDialogFragment = depositingDialogFragment;
 		this.mView = v;
 	}
@@ -376,10 +376,10 @@ public class PaymentAdapter {
 			holder.mEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 				@Override
-				public void onFocusChange(View v, boolean arg1) {
+				public void onFocusChange(View v, boolean hasFocus) {
 
 					// Truncate the amount to the currency's decimal places when the field loses focus
-					if(arg1)
+					if(hasFocus)
 						return;
 					EditText editText = (EditText)v;
 					String value = editText.getText().toString();
@@ -498,8 +498,8 @@ public class PaymentAdapter {
 		 * The position is captured once from the holder, so each watcher writes only to its own
 		 * field.
 		 */
-		public PaymentWatcher(ListItemHolder $holder) {
-			holder = $holder;
+		public PaymentWatcher(ListItemHolder holder) {
+			this.holder = holder;
 			position = holder.mPosition;
 
 		}
