@@ -278,32 +278,32 @@ public class AccountStates {
         if( mAccount.getSettings().MobileType > 1
                 && mAccountStatusGroup != null ){
             if (srcID == ID_PartialPaymentPhysicalNecessary) {
-                MobileType.Item pprcItem = mAccountStatusGroup.getItem("PartialPaymentPhysicalNecessary");
-                if(pprcItem != null && pprcItem.getVisible() != 1){
+                MobileType.Item item = mAccountStatusGroup.getItem("PartialPaymentPhysicalNecessary");
+                if(item != null && item.getVisible() != 1){
                     visible = false;
                     Log.d("MobileType", "PartialPaymentPhysicalNecessary invisible");
                 }
             }else if (srcID == ID_FrozenFund) {
-                MobileType.Item pprcItem = mAccountStatusGroup.getItem("FrozenFund");
-                if(pprcItem != null && pprcItem.getVisible() != 1){
+                MobileType.Item item = mAccountStatusGroup.getItem("FrozenFund");
+                if(item != null && item.getVisible() != 1){
                     visible = false;
                     Log.d("MobileType", "FrozenFund invisible");
                 }
             }else if (srcID == ID_Necessary) {
-                MobileType.Item pprcItem = mAccountStatusGroup.getItem("Necessary");
-                if(pprcItem != null && pprcItem.getVisible() != 1){
+                MobileType.Item item = mAccountStatusGroup.getItem("Necessary");
+                if(item != null && item.getVisible() != 1){
                     visible = false;
                     Log.d("MobileType", "_AccountInfor__necessaryCaption invisible");
                 }
             }else if (srcID == ID_Usable) {
-                MobileType.Item pprcItem = mAccountStatusGroup.getItem("UsableMargin");
-                if(pprcItem != null && pprcItem.getVisible() != 1){
+                MobileType.Item item = mAccountStatusGroup.getItem("UsableMargin");
+                if(item != null && item.getVisible() != 1){
                     visible = false;
                     Log.d("MobileType", "Usable invisible");
                 }
             }else if (srcID == ID_Rate) {
-                MobileType.Item pprcItem = mAccountStatusGroup.getItem("Ratio");
-                if(pprcItem != null && pprcItem.getVisible() != 1){
+                MobileType.Item item = mAccountStatusGroup.getItem("Ratio");
+                if(item != null && item.getVisible() != 1){
                     visible = false;
                     Log.d("MobileType", "Usable invisible");
                 }
