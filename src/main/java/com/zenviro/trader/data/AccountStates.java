@@ -443,7 +443,7 @@ public class AccountStates {
             else
                 accountState_value.setTextColor( MyTheme.getDecimalTextColor(true) );
 
-                HashMap<String, Object> map = (HashMap<String, Object>)mListData.get(position);
+                Map<String, Object> map = mListData.get(position);
 
                 if( map.get(DETAIL) != null ){
                     MultiCurrencyDetail detailValue = (MultiCurrencyDetail)map.get(DETAIL);
