@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderApplication;
+import com.zenviro.trader.data.AccountBankEditAdapter.Position_Item;
 import com.zenviro.trader.com.util.MyStringHelper;
 import com.zenviro.trader.message.Account;
 import com.zenviro.trader.message.BMessage;
@@ -149,7 +150,7 @@ public class AccountBankSetting {
 				case MSG_GETCOUNTRYSUCCESS:
 					// Applies the country choice only after its reference data is present; both
 					// outcomes clear the pending country and holder.
-					updateHolderViewStateAndValue(0,false, mTempHolder);
+					updateHolderViewStateAndValue(Position_Item.Country,false, mTempHolder);
 					mChangeToCountry = null;
 					mTempHolder = null;
 					
@@ -170,7 +171,7 @@ public class AccountBankSetting {
 					button.setText(getBindInfoSting(rowPositon)[selected]);
 				else
 					button.setText("-");
-		    	if(rowPositon == 0) //国家
+		    	if(rowPositon == Position_Item.Country) //国家
 				{
 					Country country = mCountries.get(selected);
 					mChangeToCountry = country;
@@ -229,7 +230,7 @@ public class AccountBankSetting {
 		    	// currency row selection.
 		    	if(mSubmitInfo.accountBankBCId ==null || mSubmitInfo.accountBankBCId.equals(new UUID(0,0)))
 		    	{
-		    		Currency c = mCurrencies.get(curSelected[11]);
+		    		Currency c = mCurrencies.get(curSelected[Position_Item.BankAccountBaseCurrency]);
 					mSubmitInfo.accountBankBCId = c.Id;
 					mSubmitInfo.accountBankBCName = "";
 		    	}
@@ -259,14 +260,14 @@ public class AccountBankSetting {
 				 {
 					 position  =mCountries.indexOf(mCountry);
 					 if(position >=0)
-						 this.curSelected[0] = position;
+						 this.curSelected[Position_Item.Country] = position;
 					 
 					 
 
 					 
 					 mBank  = mAccountBanks.Banks.get(bankAccount.BankId.toString()); 
 					 position = mCountry.Banks.indexOf(mBank);
-					 this.curSelected[1] = position;
+					 this.curSelected[Position_Item.Bank] = position;
 					
 					
 					 mProvince = mAccountBanks.Provinces.get(bankAccount.BankProvinceId);
@@ -275,14 +276,14 @@ public class AccountBankSetting {
 					 {
 						 position  = mCountry.Provinces.indexOf(mProvince);
 						if(position>=0) 
-							this.curSelected[3] = position;
+							this.curSelected[Position_Item.Province] = position;
 
 						mCity = mAccountBanks.Cities.get(bankAccount.BankCityId);
 						if(mCity !=null) 
 						 {
 							 position = mProvince.Cities.indexOf(mCity);
 							 if(position>=0)
-								this.curSelected[4] = position;
+								this.curSelected[Position_Item.City] = position;
 						 }
 				
 					 }
@@ -295,16 +296,16 @@ public class AccountBankSetting {
 				mSubmitInfo.accountBankType =bankAccount.AccountBankType;
 				 // Stored type codes "00", "01", "02" parse to 0, 1, 2, which match the order of
 				 // getBankNoTypeNames.
-				 this.curSelected[9] =Integer.parseInt(mSubmitInfo.accountBankType);
+				 this.curSelected[Position_Item.BankNoType] =Integer.parseInt(mSubmitInfo.accountBankType);
 				mSubmitInfo.accountOpener =bankAccount.AccountOpener;
 				mSubmitInfo.accountBankProp =bankAccount.AccountBankProp;
-				 this.curSelected[7] =Integer.parseInt(mSubmitInfo.accountBankProp);
+				 this.curSelected[Position_Item.BankProp] =Integer.parseInt(mSubmitInfo.accountBankProp);
 				mSubmitInfo.accountBankBCId =bankAccount.AccountBankBCId;
 				 Currency currency = TraderApplication.getTrader().getTraderData().getAccount().getCurrency(mSubmitInfo.accountBankBCId);
 				 position  =mCurrencies.indexOf(currency);
 				 // indexOf gives -1 for a currency not in the list; that and index 0 both fall
 				 // back to the account currency at the head of mCurrencies.
-				 this.curSelected[11] = position>0?position:0;
+				 this.curSelected[Position_Item.BankAccountBaseCurrency] = position>0?position:0;
 				mSubmitInfo.accountBankBCName =bankAccount.AccountBankBCName;
 				mSubmitInfo.idType =bankAccount.IdType;
 				// Index range 0..10 matches the entries of getIdTypeValue and getIdTypeNames; an
@@ -313,7 +314,7 @@ public class AccountBankSetting {
 				{
 					if(mSubmitInfo.idType.equalsIgnoreCase(getIdTypeValue(i)))
 					{
-						this.curSelected[12] = i;
+						this.curSelected[Position_Item.IdType] = i;
 						break;
 					}
 				}
@@ -324,7 +325,7 @@ public class AccountBankSetting {
 				mSubmitInfo.bankCityId =bankAccount.BankCityId;
 				mSubmitInfo.bankAddress =bankAccount.BankAddress;
 				mSubmitInfo.swiftCode =bankAccount.SwiftCode;
-				mSubmitInfo.applicationType = 1;
+				mSubmitInfo.applicationType = BankAccountSubmitInfo.ApplicationType_Modify;
 				
 			} catch (Throwable tr) {
 				Log.e(TAG, "initEditBankAccountInfo",tr);
@@ -375,22 +376,22 @@ public class AccountBankSetting {
 		public String[] getBindInfoSting(int id) {
 			String[] ret = new String[0];
 			int positionID = AccountBankEditAdapter.Position_Items[id].ID;
-			if (positionID == 0) {
+			if (positionID == Position_Item.Country) {
 				ret = getmCountriesNames();
-			} else if (positionID == 1) {
+			} else if (positionID == Position_Item.Bank) {
 				ret = mCountry.getBankNames();
-			} else if (positionID == 3) {
+			} else if (positionID == Position_Item.Province) {
 				ret = mCountry.getProvinceNames();
-			} else if (positionID == 4) {
+			} else if (positionID == Position_Item.City) {
 				if(mProvince !=null) 
 					ret = mProvince.getCityNames();
-			} else if (positionID == 7) {
+			} else if (positionID == Position_Item.BankProp) {
 				ret = getBankPropNames();
-			} else if (positionID == 9) {
+			} else if (positionID == Position_Item.BankNoType) {
 				ret = getBankNoTypeNames();
-			} else if (positionID == 11) {
+			} else if (positionID == Position_Item.BankAccountBaseCurrency) {
 				ret = getBaseCurrencyCodes();
-			} else if (positionID == 12) {
+			} else if (positionID == Position_Item.IdType) {
 				ret = getIdTypeNames();
 			}
 
@@ -467,7 +468,7 @@ public class AccountBankSetting {
 	    	if(getBindInfoSting(rowPosition) !=null && getBindInfoSting(rowPosition).length >0){
 	    	// The country row goes through prepareCountryData, which may load data first; other
 	    	// rows apply the selection directly on OK.
-	    	if(rowPosition == 0) {
+	    	if(rowPosition == Position_Item.Country) {
 	    	AlertDialog dialog = new AlertDialog.Builder(context)
 				.setSingleChoiceItems(getBindInfoSting(rowPosition), getBindInfoSelected(rowPosition),
 						new DialogInterface.OnClickListener() {
@@ -541,7 +542,7 @@ public class AccountBankSetting {
 				
 				// The bank name is editable only for the Others bank, and then only if the account
 				// allows bank account edits.
-				if(position == 2) {
+				if(position == Position_Item.BankName) {
 					if(mBank !=null && !mBank.Id.equals(Bank.Others.Id)) {
 						mEdit.setText(mSubmitInfo.bankName);
 						mEdit.setEnabled(false);
@@ -549,19 +550,19 @@ public class AccountBankSetting {
 					{ mEdit.setText(mSubmitInfo.bankName);
 		    		 	mEdit.setEnabled(isAllowEdit);
 					}
-				}else	if(position == 5) {
+				}else	if(position == Position_Item.SwoftCode) {
 					mEdit.setText(mSubmitInfo.swiftCode);
 				}
-				else	if(position == 6) {
+				else	if(position == Position_Item.BankAddress) {
 					mEdit.setText(mSubmitInfo.bankAddress);
 				} 
-				else	if(position == 8) {
+				else	if(position == Position_Item.BankAccountOpen) {
 					mEdit.setText(mSubmitInfo.accountOpener);
 				}
-				else	if(position == 10) {
+				else	if(position == Position_Item.BankNo) {
 					mEdit.setText(mSubmitInfo.accountBankNo);
 				}
-				else	if(position == 13) {
+				else	if(position == Position_Item.IdNo) {
 					mEdit.setText(mSubmitInfo.idNo);
 				}else
 				updateButton(position,holder,isAllowEdit);
@@ -585,17 +586,17 @@ public class AccountBankSetting {
 			// "02"/2, everything else "00"/0.
 			if(type == TraderEnums.AccountBankTypes.BankBook){
 				
-				curSelected[9] = 1;
+				curSelected[Position_Item.BankNoType] = 1;
 				getSubmitInfo().accountBankType = "01";
 				
 			}else if(type == TraderEnums.AccountBankTypes.ElectricWallet){
 				
-				curSelected[9] = 2;
+				curSelected[Position_Item.BankNoType] = 2;
 				getSubmitInfo().accountBankType = "02";
 				
 			}else{
 				
-				curSelected[9] = 0;
+				curSelected[Position_Item.BankNoType] = 0;
 				getSubmitInfo().accountBankType = "00";
 			}
 			Account account = TraderApplication.getTrader().getAccount();
@@ -609,23 +610,23 @@ public class AccountBankSetting {
 						  (1)表头银行名称显示为：所属钱包名称
 						  (2)表头所属银行地址显示为：钱包地址
 						  (3)帐户币种修改：缺省为默认付款币种。*/
-						Depositing.ListItemHolder holderBankName = adapter.getmListItemHolders()[2];
+						Depositing.ListItemHolder holderBankName = adapter.getmListItemHolders()[Position_Item.BankName];
 						holderBankName.mText.setText(R.string.Margin_WalletName);
 						
-						Depositing.ListItemHolder holderBankAddress = adapter.getmListItemHolders()[6];
+						Depositing.ListItemHolder holderBankAddress = adapter.getmListItemHolders()[Position_Item.BankAddress];
 						holderBankAddress.mText.setText(R.string.Margin_WalletAddress);
 						
 						if(updateAccountBankTypeWidtget){
-						Depositing.ListItemHolder holderBankNoType = adapter.getmListItemHolders()[9];
-						updateWidget(9, holderBankNoType);
+						Depositing.ListItemHolder holderBankNoType = adapter.getmListItemHolders()[Position_Item.BankNoType];
+						updateWidget(Position_Item.BankNoType, holderBankNoType);
 						}
 						//将帐户币种修改为默认付款币种
 						if(!UUIDHelper.isNullOrEmpty(account.getDefaultPaymentCurrencyId())) {
-							Depositing.ListItemHolder holderBankCur = adapter.getmListItemHolders()[11];
+							Depositing.ListItemHolder holderBankCur = adapter.getmListItemHolders()[Position_Item.BankAccountBaseCurrency];
 							for(int i=0;i<mCurrencies.size();i++) {
 								if(mCurrencies.get(i).Id.equals(account.getDefaultPaymentCurrencyId())) {
-									curSelected[11] = i;
-									updateWidget(11, holderBankCur);
+									curSelected[Position_Item.BankAccountBaseCurrency] = i;
+									updateWidget(Position_Item.BankAccountBaseCurrency, holderBankCur);
 									Currency c = mCurrencies.get(i);
 									getSubmitInfo().accountBankBCId = c.Id;
 									mSubmitInfo.accountBankBCName = c.Name;
@@ -635,23 +636,23 @@ public class AccountBankSetting {
 							
 						}
 				}else{
-					Depositing.ListItemHolder holderBankName = adapter.getmListItemHolders()[2];
+					Depositing.ListItemHolder holderBankName = adapter.getmListItemHolders()[Position_Item.BankName];
 					holderBankName.mText.setText(R.string.BankName);
 					
-					Depositing.ListItemHolder holderBankAddress = adapter.getmListItemHolders()[6];
+					Depositing.ListItemHolder holderBankAddress = adapter.getmListItemHolders()[Position_Item.BankAddress];
 					holderBankAddress.mText.setText(R.string.BankAddress);
 					
 					if(updateAccountBankTypeWidtget){
-					Depositing.ListItemHolder holderBankNoType = adapter.getmListItemHolders()[9];
-					updateWidget(9, holderBankNoType);
+					Depositing.ListItemHolder holderBankNoType = adapter.getmListItemHolders()[Position_Item.BankNoType];
+					updateWidget(Position_Item.BankNoType, holderBankNoType);
 					}
 					//将帐户币种修改为帐户币种
 					if(!UUIDHelper.isNullOrEmpty(account.getCurrency().getId())) {
-						Depositing.ListItemHolder holderBankCur = adapter.getmListItemHolders()[11];
+						Depositing.ListItemHolder holderBankCur = adapter.getmListItemHolders()[Position_Item.BankAccountBaseCurrency];
 						for(int i=0;i<mCurrencies.size();i++) {
 							if(mCurrencies.get(i).Id.equals(account.getCurrency().getId())) {
-								curSelected[11] = i;
-								updateWidget(11, holderBankCur);
+								curSelected[Position_Item.BankAccountBaseCurrency] = i;
+								updateWidget(Position_Item.BankAccountBaseCurrency, holderBankCur);
 								Currency c = mCurrencies.get(i);
 								getSubmitInfo().accountBankBCId = c.Id;
 								mSubmitInfo.accountBankBCName = c.Name;
@@ -682,11 +683,11 @@ public class AccountBankSetting {
 								else
 									button.setText("-");
 								
-								if(rowPositon == 0)//国家
+								if(rowPositon == Position_Item.Country)//国家
 								{
 									onCountryChange(selected);
 								}
-								else if(rowPositon == 1) //银行
+								else if(rowPositon == Position_Item.Bank) //银行
 								{
 									mBank = this.mCountry.Banks.get(selected);
 									if(mBank!=null) {
@@ -698,7 +699,7 @@ public class AccountBankSetting {
 									else
 										mSubmitInfo.bankName="";
 								}
-								else if(rowPositon == 3)//省
+								else if(rowPositon == Position_Item.Province)//省
 								{ if(!this.mCountry.get_Id().equals(Country.Others.Id))
 									{
 									Province p  = this.mCountry.get_Provinces().get(selected);
@@ -706,7 +707,7 @@ public class AccountBankSetting {
 									// to none when the province has no cities.
 									if(!this.mProvince.equals(p)) {
 										this.mProvince = p;
-										this.curSelected[4] = 0;
+										this.curSelected[Position_Item.City] = 0;
 										if (this.mProvince.get_Cities().size() > 0)
 											this.mCity = this.mProvince.get_Cities().get(0);
 										else
@@ -716,33 +717,33 @@ public class AccountBankSetting {
 								{	
 									// The Others country has no provinces or cities, so both are
 									// cleared.
-									this.curSelected[4] = 0;
+									this.curSelected[Position_Item.City] = 0;
 									this.mProvince = null;
 									this.mCity = null;
 								}
 								}
-								else if(rowPositon == 4)//城市
+								else if(rowPositon == Position_Item.City)//城市
 								{  if(!this.mCountry.get_Id().equals(Country.Others.Id))
 										mCity = this.mProvince.Cities.get(selected);
 								
 								} 
-								else if(rowPositon == 7)//账户属性
+								else if(rowPositon == Position_Item.BankProp)//账户属性
 								{
 									// Property index 0 or 1 is stored as "0" or "1", matching
 									// getBankPropNames order.
 									this.getSubmitInfo().accountBankProp =selected+"";
 								}
-								else if(rowPositon == 9) //帐号类型
+								else if(rowPositon == Position_Item.BankNoType) //帐号类型
 								{
 									 onAccountBankTypeChange(selected);	
 								}
-								else if(rowPositon == 11) //币种
+								else if(rowPositon == Position_Item.BankAccountBaseCurrency) //币种
 								{
 									Currency c = mCurrencies.get(selected);
 									this.getSubmitInfo().accountBankBCId = c.Id;
 									this.mSubmitInfo.accountBankBCName = c.Name;
 								} 
-								else if(rowPositon == 12) //证件类型
+								else if(rowPositon == Position_Item.IdType) //证件类型
 								{
 									// Stores the code ("0".."9" or "x"), not the display name.
 									this.getSubmitInfo().idType = getIdTypeValue(selected);
@@ -777,8 +778,8 @@ public class AccountBankSetting {
 					mCountry = c;
 					// Bank, province and city indices point into the old country's lists, so they
 					// restart at 0.
-					curSelected[4] = curSelected[3] = 0;
-					curSelected[1] = 0;
+					curSelected[Position_Item.City] = curSelected[Position_Item.Province] = 0;
+					curSelected[Position_Item.Bank] = 0;
 					 
 					if (mCountry.Banks.size() > 0){
 						mBank = mCountry.get_Banks().get(0);
@@ -905,7 +906,7 @@ public class AccountBankSetting {
 			sb.append(TraderFunc.getResString(R.string.Account)).append(" : ").append(TraderApplication.getTrader().getTraderData().getAccount().Name).append("\n");
 			sb.append(TraderFunc.getResString(R.string.BankAccount)).append(" ");
 		    if(TraderApplication.getTrader().getTraderData().getAccount().isAllowEditBankAccount())
-		    sb.append((applicationType == 0 ? TraderFunc.getResString(R.string.Add) : TraderFunc.getResString(R.string.Modify))).append(" ");
+		    sb.append((applicationType == ApplicationType_Add ? TraderFunc.getResString(R.string.Add) : TraderFunc.getResString(R.string.Modify))).append(" ");
 			return sb.toString();
 
 		}
@@ -920,16 +921,16 @@ public class AccountBankSetting {
             {
             /*任何国家，如果银行选择其他，银行名称必须输入*/
 			if(bankId.equals(com.zenviro.trader.message.Bank.Others.Id.toString()) &&MyStringHelper.isNullOrEmpty(bankName)){
-            	ret = 2; //银行名称未输入
+            	ret = Position_Item.BankName; //银行名称未输入
             }else
             if(MyStringHelper.isNullOrEmpty(this.accountBankNo)||MyStringHelper.isNullOrEmpty(this.accountBankNo.trim())){
-                ret = 10;
+                ret = Position_Item.BankNo;
             }
 			else  if(MyStringHelper.isNullOrEmpty(this.accountOpener)||MyStringHelper.isNullOrEmpty(this.accountOpener.trim())){
-                ret = 8;
+                ret = Position_Item.BankAccountOpen;
             } 
 			else  if(MyStringHelper.isNullOrEmpty(this.idNo)||MyStringHelper.isNullOrEmpty(this.idNo.trim())){
-                ret = 13;
+                ret = Position_Item.IdNo;
             } 
             }
 
