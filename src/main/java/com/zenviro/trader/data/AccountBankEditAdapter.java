@@ -167,18 +167,18 @@ public class AccountBankEditAdapter {
 
 		// Application type 0 with a default country id of -1 resets the bank type to
 		// ElectricWallet. Other application types keep their type and only get wallet labels.
-		if (mDepositing.getBankAccountSetting().getSubmitInfo().getApplicationType() == 0) {
+		if (mDepositing.getBankAccountSetting().getSubmitInfo().getApplicationType() == AccountBankSetting.BankAccountSubmitInfo.ApplicationType_Add) {
 			if (TraderApplication.getTrader().getAccount().getBankAccountDefaultCountryId() == -1)
 				mAccountBankSetting.resetAccountBankTypes(TraderEnums.AccountBankTypes.ElectricWallet, true);
 		} else {
         	if(mAccountBankSetting.getAccountBankType() == TraderEnums.AccountBankTypes.ElectricWallet){
         		// Index 2 is BankName, which isInvisibleItems never hides, so this holder is never
         		// null.
-        		Depositing.ListItemHolder holderBankName = getmListItemHolders()[2];
+        		Depositing.ListItemHolder holderBankName = getmListItemHolders()[Position_Item.BankName];
         		holderBankName.mText.setText(R.string.Margin_WalletName);
         		
         		// Index 6 is BankAddress, which can be hidden and therefore null.
-        		Depositing.ListItemHolder holderBankAddress = getmListItemHolders()[6];
+        		Depositing.ListItemHolder holderBankAddress = getmListItemHolders()[Position_Item.BankAddress];
         		
         		// the bank address row may be hidden by the payment instruction settings
         		if (holderBankAddress != null)

@@ -32,22 +32,22 @@ public class BankAccountWatcher implements TextWatcher {
         String value = s.toString();
         AccountBankSetting.BankAccountSubmitInfo info = mSetting.getSubmitInfo();
         switch (mPosition) {
-            case 2:
+            case AccountBankEditAdapter.Position_Item.BankName:
                 info.bankName = value;
                 break;
-            case 5:
+            case AccountBankEditAdapter.Position_Item.SwoftCode:
                 info.swiftCode = value;
                 break;
-            case 6:
+            case AccountBankEditAdapter.Position_Item.BankAddress:
                 info.bankAddress = value;
                 break;
-            case 8:
+            case AccountBankEditAdapter.Position_Item.BankAccountOpen:
                 info.accountOpener = value;
                 break;
-            case 10:
+            case AccountBankEditAdapter.Position_Item.BankNo:
                 info.accountBankNo = value;
                 break;
-            case 13:
+            case AccountBankEditAdapter.Position_Item.IdNo:
                 info.idNo = value;
                 break;
             default:
