@@ -583,7 +583,7 @@ public class MakeOrder
 
 	public void setVolumeOrPrice(final NumberInputData data, final int viewFlag)
 	{
-		if(viewFlag == 0)
+		if(viewFlag == EDIT_LOT)
 		{
 			Log.d("setVolumeEdit", "EDIT_LOT");
 			final LotSetting lotSetting = getLotSetting();
