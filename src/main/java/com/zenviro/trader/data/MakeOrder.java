@@ -1685,7 +1685,6 @@ public class MakeOrder
 		// With isSell fixed to true, this passes !getIsBuy(), so it counts open positions on the
 		// opposite side.
 		final boolean isSell = true;
-		final BigDecimal decimal = BigDecimal.ZERO;
 		BigDecimal maxCloseLot;
 		if(getInstrument().isPhysical())
 		{
@@ -1725,7 +1724,6 @@ public class MakeOrder
 
 	private BigDecimal getMaxPhysicalOpenLot(final boolean isGetOpenLotOfBuy)
 	{
-		final BigDecimal decimal = BigDecimal.ZERO;
 		final PhysicalOrderManager physicalOrderManager = TraderApplication.getTrader()
 				.getTraderData().getPhysicalOrderManager();
 		// Inventory figures are refreshed before they are read. true selects the inventory group,
@@ -1779,7 +1777,6 @@ public class MakeOrder
 	{
 		String result = null;
 		String ret = null;
-		final BigDecimal decimal = BigDecimal.ZERO;
 		// DQ orders, type 0, and any exception all give null, which lets the order through.
 		if(!isDQ())
 		{
