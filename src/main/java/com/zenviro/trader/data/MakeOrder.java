@@ -1157,14 +1157,14 @@ public class MakeOrder
 	private String getCost(final String price)
 	{
 		final BigDecimal priceValue = new BigDecimal(price);
-		BigDecimal decimal = BigDecimal.ZERO;
-		decimal = priceValue.multiply(this.mCommitOrder.Lot).multiply(
+		BigDecimal amount = BigDecimal.ZERO;
+		amount = priceValue.multiply(this.mCommitOrder.Lot).multiply(
 				this.getInstrument().getContractSize());
 		final Currency cur = TraderApplication.getTrader().getAccount().getCurrency(
 				getInstrument().getCurrencyId());
 		final String cost = cur.Name
 				+ " "
-				+ decimal.setScale(getInstrument().getPhysicalLotDecimal(),
+				+ amount.setScale(getInstrument().getPhysicalLotDecimal(),
 						RoundingMode.HALF_DOWN);
 		return cost;
 	}
@@ -2290,11 +2290,11 @@ public class MakeOrder
 				}
 				// An open is charged on the current lot; a close on the sum of the close
 				// relations.
-				final BigDecimal decimal = getIsOpen()
+				final BigDecimal lot = getIsOpen()
 						? this.getLot()
 						: getCommitOrder().getCloseLot();
 				retChargeFee = AdministrativeChargeSetting.calcChargeFee(mAccount,
-						this.mInstrument, this.getIsOpen(), this.getIsBuy(), decimal,
+						this.mInstrument, this.getIsOpen(), this.getIsBuy(), lot,
 						price);
 			}
 		}
