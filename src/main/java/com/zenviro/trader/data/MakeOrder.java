@@ -364,10 +364,10 @@ public class MakeOrder
 		return 0;
 	}
 
-	public void setExpireTime(final int witch)
+	public void setExpireTime(final int which)
 	{
-		// witch indexes the types built by getTimeTypes, so that call must come first.
-		this.mCommitOrder.expireType = mTimeTypes.types[witch];
+		// which indexes the types built by getTimeTypes, so that call must come first.
+		this.mCommitOrder.expireType = mTimeTypes.types[which];
 	}
 
 	public void setExpireTime(final Date date)
@@ -800,12 +800,12 @@ public class MakeOrder
 
 	private void formatStepLot()
 	{
-		final LotSetting logsetting = getLotSetting();
+		final LotSetting lotSetting = getLotSetting();
 		// tempLot is the lot rounded down to a whole number of steps at the lot decimals. For
 		// example, lot 2.37 with step 0.5 gives 4 steps, so 2.0.
-		final BigDecimal tempLot = getLot().divide(logsetting.Step, 0,
-				RoundingMode.DOWN).multiply(logsetting.Step).setScale(
-				logsetting.Decimals, RoundingMode.DOWN);
+		final BigDecimal tempLot = getLot().divide(lotSetting.Step, 0,
+				RoundingMode.DOWN).multiply(lotSetting.Step).setScale(
+				lotSetting.Decimals, RoundingMode.DOWN);
 		if(getLot().compareTo(tempLot) > 0)
 		{
 		}
