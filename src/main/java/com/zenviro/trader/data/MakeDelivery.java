@@ -1097,7 +1097,7 @@ public class MakeDelivery extends BMessage {
             // binds the item again only at its end.
             holder.setChildObject(null);
             if (adapter_type == TYPE_Delivery_Lot) {
-                RelationOrder rOrder = (RelationOrder) mMakeDelivery.mRelationOrders
+                RelationOrder rOrder = mMakeDelivery.mRelationOrders
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(rOrder.isSelected());
                 holder.checkbox_checked.setText(rOrder.getShortDate());
@@ -1106,7 +1106,7 @@ public class MakeDelivery extends BMessage {
                 holder.text4.setVisibility(View.GONE);
                 holder.setChildObject(rOrder);
             } else if (adapter_type == TYPE_DeliverySumMode_spec) {
-                DeliveryRequestSpecification drs = (DeliveryRequestSpecification) mMakeDelivery.mDeliveryRequestSpecifications
+                DeliveryRequestSpecification drs = mMakeDelivery.mDeliveryRequestSpecifications
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(drs.isSelected());
                 holder.checkbox_checked.setText(drs.getSizeUnitString());
@@ -1121,7 +1121,7 @@ public class MakeDelivery extends BMessage {
                     holder.text4.setVisibility(View.GONE);
                 holder.setChildObject(drs);
             } else {
-                DeliveryRequestSpecification drs = (DeliveryRequestSpecification) mMakeDelivery.mDeliveryRequestSpecifications
+                DeliveryRequestSpecification drs = mMakeDelivery.mDeliveryRequestSpecifications
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(drs.isSelected());
                 holder.checkbox_checked.setText("   ");
