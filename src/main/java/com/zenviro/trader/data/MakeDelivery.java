@@ -1142,9 +1142,8 @@ public class MakeDelivery extends BMessage {
             return true;
         }
 
-        private void onQuantitySetting(Button editText,
+        private void onQuantitySetting(final Button btn,
                 final ChildHolder vh) {
-            final Button btn = (Button) editText;
             NumberInputData numberInputData = new NumberInputData();
             String title = String.format(
                     TraderFunc
@@ -1173,10 +1172,9 @@ public class MakeDelivery extends BMessage {
         /**
          * The limits come from the order itself: its current set lot and its full lot.
          */
-        private void onLotSetting(Button editText,
+        private void onLotSetting(final Button btn,
                 final ChildHolder vh) {
             final RelationOrder order = vh.relationOrder;
-            final Button btn = (Button) editText;
             NumberInputData numberInputData = new NumberInputData();
             numberInputData.setTitle(R.string.place_pleaseInputLot);
             ValueLimit valuelimit = order.getDeliveryLotValueLimit();
