@@ -308,14 +308,14 @@ public class MakeDelivery extends BMessage {
     public boolean isDeliveryLotOk() {
         boolean ret = false;
         BigDecimal sumLiqWeight = this.getRequireLot();
-        BigDecimal iBig = BigDecimal.ZERO;
+        BigDecimal sumSelectedLot = BigDecimal.ZERO;
         // Sums the raw set lots, while getRequireLot is rounded half up to the physical lot
         // decimals, so the two are compared at possibly different precision.
         for (RelationOrder rOrder : this.mRelationOrders)
             if (rOrder.isSelected() && rOrder.setLot.compareTo(BigDecimal.ZERO) > 0)
-                iBig = iBig.add(rOrder.setLot);
+                sumSelectedLot = sumSelectedLot.add(rOrder.setLot);
 
-        if (iBig.compareTo(sumLiqWeight) == 0) {
+        if (sumSelectedLot.compareTo(sumLiqWeight) == 0) {
             Log.i(TAG,
                     String.format(
                             "PhysicalMinDeliveryQuantity = %1$s, sumLiqWeight= %2$s",
@@ -707,10 +707,10 @@ public class MakeDelivery extends BMessage {
     /**
      * A successful result clears the stored error code.
      */
-    public void setApplySuccess(boolean irIsApplySuccess) {
-        if (irIsApplySuccess)
+    public void setApplySuccess(boolean isApplySuccess) {
+        if (isApplySuccess)
             mErrorCode = null;
-        this.isApplySuccess = irIsApplySuccess;
+        this.isApplySuccess = isApplySuccess;
     }
 
     /**
