@@ -81,10 +81,10 @@ public class ChartDataManager
 	/**
 	 * Replaces both the holder and the setting, so earlier chart data for this manager is dropped.
 	 */
-	public  void InitForTabChart(UUID instrumentId, String parmType){
+	public  void InitForTabChart(UUID instrumentId, String dataCycle){
 		try {
 			mChartDataHolder=new ChartDataHolder();
-			mChartDataHolder.init(instrumentId, parmType, false);
+			mChartDataHolder.init(instrumentId, dataCycle, false);
 			//设置基本默认数据
 			mChartSetting=new ChartSetting();
 			init_chartSetting();
@@ -94,10 +94,10 @@ public class ChartDataManager
 		}
 	}
 	
-	public  void InitForPlaceChart(UUID instrumentId, String parmType){
+	public  void InitForPlaceChart(UUID instrumentId, String dataCycle){
 		try {
 			mChartDataHolder=new ChartDataHolder();
-			mChartDataHolder.init(instrumentId, parmType, false);
+			mChartDataHolder.init(instrumentId, dataCycle, false);
 			//设置基本默认数据
 			mChartSetting=new ChartSetting();
 			init_chartSetting();
