@@ -989,14 +989,14 @@ public class AccountBankSetting {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			BankAccountTask mTask = (BankAccountTask) task;
-			mTask.getType();
+			BankAccountTask bankAccountTask = (BankAccountTask) task;
+			bankAccountTask.getType();
 			// Success and failure both go through the handler so the row update happens on the
 			// handler's thread rather than in the task callback.
 			Message msg = _Handler.obtainMessage(result == TaskResult.OK?MSG_GETCOUNTRYSUCCESS:MSG_GETCOUNTRYFAILED);
      	   msg.obj = AccountBankSetting.this;
      	   _Handler.sendMessage(msg);
-			TaskFeedback.getInstance(1, mTask.getContext()).cancel();
+			TaskFeedback.getInstance(1, bankAccountTask.getContext()).cancel();
 		}
 
 		@Override
