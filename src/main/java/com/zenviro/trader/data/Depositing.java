@@ -43,8 +43,8 @@ public class Depositing {
 		return mBankAccountSetting;
 	}
 
-	public void setBankAccountSetting(AccountBankSetting mBankAccount) {
-		this.mBankAccountSetting = mBankAccount;
+	public void setBankAccountSetting(AccountBankSetting bankAccountSetting) {
+		this.mBankAccountSetting = bankAccountSetting;
 	}
 
 	public PaymentInfo getPaymentInfo() {
