@@ -117,7 +117,7 @@ public class MakeDelivery extends BMessage {
             // Each specification gets its detail index as ID. The order of adding does not matter
             // because the list is sorted afterwards.
             for (int i = size - 1; i >= 0; i--) {
-                DeliveryRequestSpecification obj = new DeliveryRequestSpecification(
+                DeliveryRequestSpecification drs = new DeliveryRequestSpecification(
                         i,
                         mDeliverySpecification.DeliverySpecificationDetails
                                 .get(i).getSize(), mInstrument
@@ -126,12 +126,12 @@ public class MakeDelivery extends BMessage {
                                 .get(i).Description,
                         mDeliverySpecification.DeliverySpecificationDetails
                                 .get(i).Premium);
-                obj.setDeliveryCharge(mDeliverySpecification.DeliverySpecificationDetails
+                drs.setDeliveryCharge(mDeliverySpecification.DeliverySpecificationDetails
                         .get(i).getDeliveryCharge());
                 // Set when at least one specification has a description.
-                if (!MyStringHelper.isNullOrEmpty(obj.getDescription()))
+                if (!MyStringHelper.isNullOrEmpty(drs.getDescription()))
                     hasSpecDesc = true;
-                mDeliveryRequestSpecifications.add(obj);
+                mDeliveryRequestSpecifications.add(drs);
             }
             Collections.sort(mDeliveryRequestSpecifications,
                     DeliveryRequestSpecification.getComparatorInstance());
