@@ -217,16 +217,16 @@ public abstract class CloseOrders
 			PhysicalOrderGroup group;
 			if (isBuy)
 			{
-				group = (PhysicalOrderGroup) physicalOrderManager.getDeficitInventoryGroups().get(instrument.Id);
+				group = physicalOrderManager.getDeficitInventoryGroups().get(instrument.Id);
 			}
 			else
 			{
-				group = (PhysicalOrderGroup) physicalOrderManager.getInventoryOrderGroups().get(instrument.Id);
+				group = physicalOrderManager.getInventoryOrderGroups().get(instrument.Id);
 			}
 
 			for (int i = group.getPhysicalOrders().size()-1; i >= 0 ; i--)
 			{
-				OpenPosition open = (OpenPosition) group.getPhysicalOrders().get(i);
+				OpenPosition open = group.getPhysicalOrders().get(i);
 				if (isPairClose || (isBuy != open.IsBuy))
 				{
 					CloseItem item = new CloseItem(open, newOrder.isDQ(), newOrder.getLimitTypeString());
@@ -339,10 +339,10 @@ public abstract class CloseOrders
 		}
 	}
 
-	private MyListAdapter mAcapter = null;
+	private MyListAdapter mAdapter = null;
 	public BaseAdapter getAdapter()
 	{
-		return mAcapter;
+		return mAdapter;
 	}
 	
     /**
@@ -351,11 +351,11 @@ public abstract class CloseOrders
      */
     public MyListAdapter getAdapter(Context _context)
 	{
-    	if (mAcapter == null)
+    	if (mAdapter == null)
 		{
-			mAcapter = new MyListAdapter(_context, this.mInstrument, this.mListItems);
+			mAdapter = new MyListAdapter(_context, this.mInstrument, this.mListItems);
 		}
-		return mAcapter;
+		return mAdapter;
 	}
 
 
@@ -387,15 +387,15 @@ public abstract class CloseOrders
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return mListItems.get(arg0);
+			return mListItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		public final class ListItemView
@@ -403,7 +403,7 @@ public abstract class CloseOrders
 			public TextView instrumentCode;
 			public TextView detail;
 			public ImageView check;
-			public Button logSet;
+			public Button lotSet;
 		}
 		
 		public ListItemView getListItemView()
@@ -441,11 +441,11 @@ public abstract class CloseOrders
 				NumberInputData.OnBtnClickListener onListener = new NumberInputData.OnBtnClickListener()
 				{
 					@Override
-					public void onBtnOkClick(BigDecimal vlaue)
+					public void onBtnOkClick(BigDecimal value)
 					{
-						if (vlaue != null )
+						if (value != null )
 						{
-							itemData.setLot = vlaue;
+							itemData.setLot = value;
 							itemData.checked = true;
 							checkView.setVisibility(View.VISIBLE);
 							((Button)buttonLotSet).setText(itemData.setLot.toString());
@@ -485,7 +485,7 @@ public abstract class CloseOrders
 				listItemView.detail = (TextView) convertView.findViewById(R.id.text_closeorder_detail);
 				
 				listItemView.check = (ImageView) convertView.findViewById(R.id.imageView_check);
-				listItemView.logSet = (Button) convertView.findViewById(R.id.button_closeorder_lotset);
+				listItemView.lotSet = (Button) convertView.findViewById(R.id.button_closeorder_lotset);
 				
 				convertView.setTag(listItemView);
 				convertView.setBackgroundDrawable(MyTheme.getListLikeItemBg());
@@ -498,12 +498,12 @@ public abstract class CloseOrders
 			final View imageCheckView = listItemView.check;
 			// The listener is replaced on every bind so a recycled row acts on its current
 			// position.
-			listItemView.logSet.setOnClickListener(new View.OnClickListener()
+			listItemView.lotSet.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
-					setLot(selectID,imageCheckView,arg0,R.string.Instruction_Lot,isDQClose());
+					setLot(selectID,imageCheckView,v,R.string.Instruction_Lot,isDQClose());
 				}
 			});
 			//设置文字和图片
@@ -512,23 +512,23 @@ public abstract class CloseOrders
 
 			listItemView.check.setVisibility(itemData.checked ? View.VISIBLE : View.INVISIBLE);
 			// Enabled only when the closable lot is strictly above Min.
-			listItemView.logSet.setEnabled((itemData.allLot != null) && (itemData.allLot.compareTo(mLotSetting.Min) > 0));
+			listItemView.lotSet.setEnabled((itemData.allLot != null) && (itemData.allLot.compareTo(mLotSetting.Min) > 0));
 			
 			//设置手数
-			CloseOrders.this.setLotString(itemData, listItemView.logSet);
+			CloseOrders.this.setLotString(itemData, listItemView.lotSet);
 
 			return convertView;
 		}
 	}
-	private void setLotString(CloseItem item, Button btnLogSet)
+	private void setLotString(CloseItem item, Button btnLotSet)
 	{
 		if (item.checked)
 		{
-			btnLogSet.setText(item.setLot.toString());
+			btnLotSet.setText(item.setLot.toString());
 		}
 		else
 		{
-			btnLogSet.setText(R.string.Instruction_Lot);
+			btnLotSet.setText(R.string.Instruction_Lot);
 		}
 	}
 	
@@ -547,17 +547,17 @@ public abstract class CloseOrders
 	}
     public boolean getChecked()
     {
-    	boolean mChecekd = false;
+    	boolean checked = false;
     	  for (int i = 0; i < mListItems.size(); i++)
     	  {
     		  CloseItem itemData = mListItems.get(i);
     		  if (itemData.checked)
     		  {
-    		  	mChecekd = true;
+    		  	checked = true;
     			break;
     		  }
     	  }
-    	return mChecekd;
+    	return checked;
     }
 	public boolean isNormalPlaceOrder()
 	{
@@ -740,7 +740,7 @@ public abstract class CloseOrders
 		{
 			item.checked = !item.checked;
 			view.findViewById(R.id.imageView_check).setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
-			Button logSet = (Button) view.findViewById(R.id.button_closeorder_lotset);
+			Button lotSet = (Button) view.findViewById(R.id.button_closeorder_lotset);
 			if (item.checked)
 			{
 				ValueLimit limit = this.getLotSetting(position, item, isDQ);
@@ -757,7 +757,7 @@ public abstract class CloseOrders
 					item.setLot = new BigDecimal(0);
 				}
 			}
-			setLotString(item, logSet);
+			setLotString(item, lotSet);
 		}
 		else
 		{

@@ -117,7 +117,7 @@ public class MakeDelivery extends BMessage {
             // Each specification gets its detail index as ID. The order of adding does not matter
             // because the list is sorted afterwards.
             for (int i = size - 1; i >= 0; i--) {
-                DeliveryRequestSpecification obj = new DeliveryRequestSpecification(
+                DeliveryRequestSpecification drs = new DeliveryRequestSpecification(
                         i,
                         mDeliverySpecification.DeliverySpecificationDetails
                                 .get(i).getSize(), mInstrument
@@ -126,12 +126,12 @@ public class MakeDelivery extends BMessage {
                                 .get(i).Description,
                         mDeliverySpecification.DeliverySpecificationDetails
                                 .get(i).Premium);
-                obj.setDeliveryCharge(mDeliverySpecification.DeliverySpecificationDetails
+                drs.setDeliveryCharge(mDeliverySpecification.DeliverySpecificationDetails
                         .get(i).getDeliveryCharge());
                 // Set when at least one specification has a description.
-                if (!MyStringHelper.isNullOrEmpty(obj.getDescription()))
+                if (!MyStringHelper.isNullOrEmpty(drs.getDescription()))
                     hasSpecDesc = true;
-                mDeliveryRequestSpecifications.add(obj);
+                mDeliveryRequestSpecifications.add(drs);
             }
             Collections.sort(mDeliveryRequestSpecifications,
                     DeliveryRequestSpecification.getComparatorInstance());
@@ -308,14 +308,14 @@ public class MakeDelivery extends BMessage {
     public boolean isDeliveryLotOk() {
         boolean ret = false;
         BigDecimal sumLiqWeight = this.getRequireLot();
-        BigDecimal iBig = BigDecimal.ZERO;
+        BigDecimal sumSelectedLot = BigDecimal.ZERO;
         // Sums the raw set lots, while getRequireLot is rounded half up to the physical lot
         // decimals, so the two are compared at possibly different precision.
         for (RelationOrder rOrder : this.mRelationOrders)
             if (rOrder.isSelected() && rOrder.setLot.compareTo(BigDecimal.ZERO) > 0)
-                iBig = iBig.add(rOrder.setLot);
+                sumSelectedLot = sumSelectedLot.add(rOrder.setLot);
 
-        if (iBig.compareTo(sumLiqWeight) == 0) {
+        if (sumSelectedLot.compareTo(sumLiqWeight) == 0) {
             Log.i(TAG,
                     String.format(
                             "PhysicalMinDeliveryQuantity = %1$s, sumLiqWeight= %2$s",
@@ -707,10 +707,10 @@ public class MakeDelivery extends BMessage {
     /**
      * A successful result clears the stored error code.
      */
-    public void setApplySuccess(boolean irIsApplySuccess) {
-        if (irIsApplySuccess)
+    public void setApplySuccess(boolean isApplySuccess) {
+        if (isApplySuccess)
             mErrorCode = null;
-        this.isApplySuccess = irIsApplySuccess;
+        this.isApplySuccess = isApplySuccess;
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class MakeDelivery extends BMessage {
             // binds the item again only at its end.
             holder.setChildObject(null);
             if (adapter_type == TYPE_Delivery_Lot) {
-                RelationOrder rOrder = (RelationOrder) mMakeDelivery.mRelationOrders
+                RelationOrder rOrder = mMakeDelivery.mRelationOrders
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(rOrder.isSelected());
                 holder.checkbox_checked.setText(rOrder.getShortDate());
@@ -1106,7 +1106,7 @@ public class MakeDelivery extends BMessage {
                 holder.text4.setVisibility(View.GONE);
                 holder.setChildObject(rOrder);
             } else if (adapter_type == TYPE_DeliverySumMode_spec) {
-                DeliveryRequestSpecification drs = (DeliveryRequestSpecification) mMakeDelivery.mDeliveryRequestSpecifications
+                DeliveryRequestSpecification drs = mMakeDelivery.mDeliveryRequestSpecifications
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(drs.isSelected());
                 holder.checkbox_checked.setText(drs.getSizeUnitString());
@@ -1121,7 +1121,7 @@ public class MakeDelivery extends BMessage {
                     holder.text4.setVisibility(View.GONE);
                 holder.setChildObject(drs);
             } else {
-                DeliveryRequestSpecification drs = (DeliveryRequestSpecification) mMakeDelivery.mDeliveryRequestSpecifications
+                DeliveryRequestSpecification drs = mMakeDelivery.mDeliveryRequestSpecifications
                         .get(childPosition);
                 holder.checkbox_checked.setChecked(drs.isSelected());
                 holder.checkbox_checked.setText("   ");
@@ -1142,9 +1142,8 @@ public class MakeDelivery extends BMessage {
             return true;
         }
 
-        private void onQuantitySetting(Button editText,
+        private void onQuantitySetting(final Button btn,
                 final ChildHolder vh) {
-            final Button btn = (Button) editText;
             NumberInputData numberInputData = new NumberInputData();
             String title = String.format(
                     TraderFunc
@@ -1173,10 +1172,9 @@ public class MakeDelivery extends BMessage {
         /**
          * The limits come from the order itself: its current set lot and its full lot.
          */
-        private void onLotSetting(Button editText,
+        private void onLotSetting(final Button btn,
                 final ChildHolder vh) {
             final RelationOrder order = vh.relationOrder;
-            final Button btn = (Button) editText;
             NumberInputData numberInputData = new NumberInputData();
             numberInputData.setTitle(R.string.place_pleaseInputLot);
             ValueLimit valuelimit = order.getDeliveryLotValueLimit();

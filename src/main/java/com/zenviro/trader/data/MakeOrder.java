@@ -364,10 +364,10 @@ public class MakeOrder
 		return 0;
 	}
 
-	public void setExpireTime(final int witch)
+	public void setExpireTime(final int which)
 	{
-		// witch indexes the types built by getTimeTypes, so that call must come first.
-		this.mCommitOrder.expireType = mTimeTypes.types[witch];
+		// which indexes the types built by getTimeTypes, so that call must come first.
+		this.mCommitOrder.expireType = mTimeTypes.types[which];
 	}
 
 	public void setExpireTime(final Date date)
@@ -583,7 +583,7 @@ public class MakeOrder
 
 	public void setVolumeOrPrice(final NumberInputData data, final int viewFlag)
 	{
-		if(viewFlag == 0)
+		if(viewFlag == EDIT_LOT)
 		{
 			Log.d("setVolumeEdit", "EDIT_LOT");
 			final LotSetting lotSetting = getLotSetting();
@@ -800,12 +800,12 @@ public class MakeOrder
 
 	private void formatStepLot()
 	{
-		final LotSetting logsetting = getLotSetting();
+		final LotSetting lotSetting = getLotSetting();
 		// tempLot is the lot rounded down to a whole number of steps at the lot decimals. For
 		// example, lot 2.37 with step 0.5 gives 4 steps, so 2.0.
-		final BigDecimal tempLot = getLot().divide(logsetting.Step, 0,
-				RoundingMode.DOWN).multiply(logsetting.Step).setScale(
-				logsetting.Decimals, RoundingMode.DOWN);
+		final BigDecimal tempLot = getLot().divide(lotSetting.Step, 0,
+				RoundingMode.DOWN).multiply(lotSetting.Step).setScale(
+				lotSetting.Decimals, RoundingMode.DOWN);
 		if(getLot().compareTo(tempLot) > 0)
 		{
 		}
@@ -1157,14 +1157,14 @@ public class MakeOrder
 	private String getCost(final String price)
 	{
 		final BigDecimal priceValue = new BigDecimal(price);
-		BigDecimal decimal = BigDecimal.ZERO;
-		decimal = priceValue.multiply(this.mCommitOrder.Lot).multiply(
+		BigDecimal amount = BigDecimal.ZERO;
+		amount = priceValue.multiply(this.mCommitOrder.Lot).multiply(
 				this.getInstrument().getContractSize());
 		final Currency cur = TraderApplication.getTrader().getAccount().getCurrency(
 				getInstrument().getCurrencyId());
 		final String cost = cur.Name
 				+ " "
-				+ decimal.setScale(getInstrument().getPhysicalLotDecimal(),
+				+ amount.setScale(getInstrument().getPhysicalLotDecimal(),
 						RoundingMode.HALF_DOWN);
 		return cost;
 	}
@@ -1685,7 +1685,6 @@ public class MakeOrder
 		// With isSell fixed to true, this passes !getIsBuy(), so it counts open positions on the
 		// opposite side.
 		final boolean isSell = true;
-		final BigDecimal decimal = BigDecimal.ZERO;
 		BigDecimal maxCloseLot;
 		if(getInstrument().isPhysical())
 		{
@@ -1725,7 +1724,6 @@ public class MakeOrder
 
 	private BigDecimal getMaxPhysicalOpenLot(final boolean isGetOpenLotOfBuy)
 	{
-		final BigDecimal decimal = BigDecimal.ZERO;
 		final PhysicalOrderManager physicalOrderManager = TraderApplication.getTrader()
 				.getTraderData().getPhysicalOrderManager();
 		// Inventory figures are refreshed before they are read. true selects the inventory group,
@@ -1779,7 +1777,6 @@ public class MakeOrder
 	{
 		String result = null;
 		String ret = null;
-		final BigDecimal decimal = BigDecimal.ZERO;
 		// DQ orders, type 0, and any exception all give null, which lets the order through.
 		if(!isDQ())
 		{
@@ -2293,11 +2290,11 @@ public class MakeOrder
 				}
 				// An open is charged on the current lot; a close on the sum of the close
 				// relations.
-				final BigDecimal decimal = getIsOpen()
+				final BigDecimal lot = getIsOpen()
 						? this.getLot()
 						: getCommitOrder().getCloseLot();
 				retChargeFee = AdministrativeChargeSetting.calcChargeFee(mAccount,
-						this.mInstrument, this.getIsOpen(), this.getIsBuy(), decimal,
+						this.mInstrument, this.getIsOpen(), this.getIsBuy(), lot,
 						price);
 			}
 		}
