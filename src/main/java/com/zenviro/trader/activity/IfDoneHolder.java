@@ -242,7 +242,7 @@ public class IfDoneHolder
 			
 			NumberInputData limitNumData = new NumberInputData();				
 			limitNumData.setTitle(String.format(TraderFunc.getResString(R.string.place_pleaseInput),  TraderFunc.getResString(R.string.placeOrder_pricePonits)  ));			 					
-			mNewOrder.setVolumeOrPrice(limitNumData, btnTag.tag + 7);
+			mNewOrder.setVolumeOrPrice(limitNumData, btnTag.tag + MakeOrder.EDIT_DQ_IFDOWN);
 			
 			if(btnTag.valueSet != null)
 			{
@@ -277,7 +277,7 @@ public class IfDoneHolder
 			
 			NumberInputData limitNumData = new NumberInputData();				
 			limitNumData.setTitle(R.string.place_pleaseInputPrice);			 					
-			mNewOrder.setVolumeOrPrice(limitNumData, btnTag.tag + 3);
+			mNewOrder.setVolumeOrPrice(limitNumData, btnTag.tag + MakeOrder.EDIT_LIMIT_IFDOWN);
 			
 			if(btnTag.valueSet != null)
 			{
@@ -413,7 +413,7 @@ public class IfDoneHolder
 			onFinish(true);
 			
 			// notify ui data is changed
-		mNewOrder.getContraller().getmHandle().sendMessage(mNewOrder.getContraller().getmHandle().obtainMessage(3));
+		mNewOrder.getContraller().getmHandle().sendMessage(mNewOrder.getContraller().getmHandle().obtainMessage(NewOrderController.MSG_UPDATE_VIEW));
 		}
 		else		
 		{
