@@ -26,12 +26,12 @@ public class IfDoneHolder
 	{
 		int tag;
 		public Button btn;
-		final int srtId;
+		final int strId;
 		public BigDecimal valueSet = null;
 		public ButtonTag(int _tag,int _resid)
 		{
 			tag = _tag;
-			srtId = _resid;
+			strId = _resid;
 		}
 	}
 	private Activity _Activity;
@@ -261,7 +261,7 @@ public class IfDoneHolder
 					}
 					else
 					{
-						btn.setText(btnTag.srtId);	
+						btn.setText(btnTag.strId);	
 					}
 				}														
 			});
@@ -296,7 +296,7 @@ public class IfDoneHolder
 					}
 					else
 					{
-						btn.setText(btnTag.srtId);	
+						btn.setText(btnTag.strId);	
 					}
 				}														
 			});
