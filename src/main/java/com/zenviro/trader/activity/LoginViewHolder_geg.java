@@ -100,7 +100,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				_acitivty.doLogin();
 			}
 		});
-		_acitivty.mHandle.sendMessageDelayed(_acitivty.mHandle.obtainMessage(101), 100); 
+		_acitivty.mHandle.sendMessageDelayed(_acitivty.mHandle.obtainMessage(LoginActivity.MSG_VIEW_READY), 100); 
 		
 		
 		mForgetpasswordText = (TextView) _mainView.findViewById(R.id.forgetpassword_text);
