@@ -25,7 +25,6 @@ import com.zenviro.trader.style.MyTheme;
 import com.zenviro.trader.style.ViewHelper;
 import com.zenviro.trader.util.TraderFunc;
 import com.zenviro.trader.widget.MyButtonBar;
-import com.zenviro.trader.widget.MyHeadTitle;
 
 public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 {
@@ -59,7 +58,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				tss.changeLanguage(tss.getLanguage(), _acitivty);
 				tss.putSaveSetting();
 		
-		((MyHeadTitle)_mainView.findViewById(R.id.title_normaltab)).setBackgroundColor(0xff312f40);
+		_mainView.findViewById(R.id.title_normaltab).setBackgroundColor(0xff312f40);
 		mTitleText = (TextView) _mainView.findViewById(R.id.text_title);
 		mTitleText.setTextColor(0xffdbbc84);
 		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
@@ -301,8 +300,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
 				DrawableHelper.getMyColor(TraderPreferences.COLOR_DISABLE, 0.8f,0x10)
 				};
-		ColorStateList colorStateList = new ColorStateList(states, colors);
-		return colorStateList;
+		return new ColorStateList(states, colors);
 	}
 	
 	private ColorStateList getTextColor() {
@@ -320,8 +318,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				DrawableHelper.getMyColor(selectColor, 1f,0xFF),
 				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
 				};
-		ColorStateList colorStateList = new ColorStateList(states, colors);
-		return colorStateList;
+		return new ColorStateList(states, colors);
 	}
 
 }
