@@ -421,7 +421,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	    	// level is saved and the dialog closes.
 	    	int changedLevel = systemSetting.getChangeLevel();
 	    	// level 2: the change needs a relogin
-	    	if(changedLevel == 2)
+	    	if(changedLevel == TraderSystemSetting.RESTARTED_EFFECT)
 	    	{
 		    	// Saving happens before the prompt, so Cancel still leaves the change saved. Only
 		    	// OK applies the config and logs out.
