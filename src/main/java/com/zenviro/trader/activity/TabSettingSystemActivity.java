@@ -110,12 +110,12 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	public static class SystemSettingController{
 		private TextView tvLanguage;
 		private TextView tvClear;
-		private ToggleButton btnLagcat;
+		private ToggleButton btnLogcat;
 		private LinearLayout[] itemLayouts;
 	    private int mSelectLanguage = 0;
 	    private DialogFragment mFragment;
 	    private String[] mLanguageArray;
-	    private LinearLayout lagcatLayout;
+	    private LinearLayout logcatLayout;
 	    private View mView;
 	    private FragmentActivity mActivity;
 	    private TraderSystemSetting systemSetting;
@@ -198,11 +198,11 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 			// This must run before updateView, which indexes mLanguageArray with mSelectLanguage.
 			initLanguageItem();
 			tvClear = (TextView)itemLayouts[3].findViewById(R.id.setting_showtext);
-			btnLagcat = (ToggleButton)itemLayouts[5].findViewById(R.id.setting_TBtn_logcat);
+			btnLogcat = (ToggleButton)itemLayouts[5].findViewById(R.id.setting_TBtn_logcat);
 			// The checked state is set before the listener is attached, so the initial state does
 			// not fire the listener.
-			btnLagcat.setChecked(TraderSetting.IS_DEBUG());
-			btnLagcat.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener(){
+			btnLogcat.setChecked(TraderSetting.IS_DEBUG());
+			btnLogcat.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener(){
 
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -228,7 +228,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 			// The row stays hidden until the setting reports debug mode unlocked.
 			itemLayouts[5].setVisibility(systemSetting.isLogcatButtonVisible() ? View.VISIBLE : View.GONE);
 			// Kept so tryOpenDebugMode can reveal the row later.
-			lagcatLayout = itemLayouts[5];
+			logcatLayout = itemLayouts[5];
 			
 			
 			// Adjust UI for agreement enable
@@ -335,10 +335,10 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
            if(!systemSetting.isLogcatButtonVisible())
            {
         	   boolean enable = systemSetting.tryOpenDebugMode();
-        	   // lagcatLayout is null until InitView has run.
-        	   if(enable && lagcatLayout != null)
+        	   // logcatLayout is null until InitView has run.
+        	   if(enable && logcatLayout != null)
         	   {
-               	lagcatLayout.setVisibility(View.VISIBLE);
+               	logcatLayout.setVisibility(View.VISIBLE);
         	    Toast.makeText(mActivity, "Debug Mode Opened.", Toast.LENGTH_SHORT).show();
         	   }
            }
