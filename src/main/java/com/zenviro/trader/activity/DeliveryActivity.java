@@ -751,7 +751,7 @@ public class DeliveryActivity extends BaseFragmentActivity  {
 
             // Mode value 1 is treated as summarized here. The success and failure texts take
             // different format arguments per mode.
-            boolean isSummarizedMode = _makeDelivery.getInstrument().getDeliveryMode() == 1;
+            boolean isSummarizedMode = _makeDelivery.getInstrument().getDeliveryMode() == MakeDelivery.DeliveryMode_Summarized;
 
             String msg;
             if (isSccess) {
