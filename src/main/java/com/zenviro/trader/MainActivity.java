@@ -71,14 +71,14 @@ public class MainActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (msg.obj instanceof MainActivity) {
                 try {
-                    ((MainActivity) msg.obj)._handleMessage(msg);
+                    ((MainActivity) msg.obj).handleMessage(msg);
                 } catch (Exception e) {
-                    TraderLog.e(TAG, "_handleMessage", e);
+                    TraderLog.e(TAG, "handleMessage", e);
                 }
             }
         }
     };
-    private void _handleMessage(Message msg) {
+    private void handleMessage(Message msg) {
         PreActionResult checkUpdateResult =_PreActionResults.get(ActionType.CheckUpdate);;
         switch (msg.what) {
             case MSG_LOAD_FINISH:
