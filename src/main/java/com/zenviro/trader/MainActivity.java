@@ -159,11 +159,11 @@ public class MainActivity extends FragmentActivity {
                     setting.setAgreementSigned(true);
                     setting.putSaveSetting();
                     // The message is only queued here, so it is handled after this click handler
-                    // returns; by then ChcekPermission has already set Success when nothing is
+                    // returns; by then CheckPermission has already set Success when nothing is
                     // missing, and prepareLoginActivity sees the final permission result.
                     Message msg = _Handler.obtainMessage(MSG_CheckAgreement_FINISH, MainActivity.this);
                     _Handler.sendMessage(msg);
-                    ChcekPermission(checkPermissionResult);
+                    CheckPermission(checkPermissionResult);
                 }
             };
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
             // No message is sent on this path; a later update or permission message lets
             // prepareLoginActivity pick up these results.
             checkAgreementResult.Result = ActionResultType.Success;
-            ChcekPermission(checkPermissionResult);
+            CheckPermission(checkPermissionResult);
         }
     }
     @SuppressLint("InflateParams")
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity {
      * onRequestPermissionsResult. Otherwise permission counts as Success immediately, without a
      * message.
      */
-    private void ChcekPermission(PreActionResult checkPermissionResult) {
+    private void CheckPermission(PreActionResult checkPermissionResult) {
         if (TraderFunc.getAndroidBuildApiLevel()>=23) {
             if (!myCheckSelfPermission()) {
                 mPermissionState = CheckPermissionState.UNKNROW;
