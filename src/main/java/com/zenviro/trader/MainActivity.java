@@ -624,8 +624,7 @@ public class MainActivity extends FragmentActivity {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // A false rationale after a denial means the user chose not to be asked again,
                     // so only the settings screen can grant it.
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         // 用户已点击“不再提醒”
                         showDialogTipUserGoToAppSettting();
                     } else {
