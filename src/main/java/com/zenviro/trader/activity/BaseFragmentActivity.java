@@ -222,17 +222,17 @@ public class BaseFragmentActivity extends FragmentActivity implements IHandlerOw
 	@SuppressLint("NewApi") 
 	public static class BaseActivityHandler extends MyBaseHandler<BaseFragmentActivity>
 	{
-		public BaseActivityHandler(BaseFragmentActivity Activity){
-			super(Activity);
+		public BaseActivityHandler(BaseFragmentActivity activity){
+			super(activity);
 		}
 		@Override
 		public boolean isFinished() 
 		{
 
-			BaseFragmentActivity tmTimerActivity = mOwner.get();
-			return tmTimerActivity == null 
-					|| tmTimerActivity.isDestroyed()
-					|| tmTimerActivity.isFinishing();
+			BaseFragmentActivity activity = mOwner.get();
+			return activity == null 
+					|| activity.isDestroyed()
+					|| activity.isFinishing();
 		}
 	}
 	
