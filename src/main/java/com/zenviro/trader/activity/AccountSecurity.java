@@ -16,7 +16,6 @@ import com.zenviro.trader.data.InstrumentSelectableItem;
 import com.zenviro.trader.data.TraderData;
 import com.zenviro.trader.message.Customer;
 import com.zenviro.trader.message.InstruementInfo;
-import com.zenviro.trader.message.LoginInfo;
 import com.zenviro.trader.message.VerifyMarginPinInfo;
 import com.zenviro.trader.tcp.ConnectionException;
 import com.zenviro.trader.util.TraderFunc;
@@ -145,7 +144,7 @@ public class AccountSecurity {
 									// the session's data follow the new list, as for another account
 									TraderData data = trader.getTraderData();
 									data.prepareForAccountChange();
-									trader.Init((LoginInfo) data.getCustomer().getLoginInfo());
+									trader.Init(data.getCustomer().getLoginInfo());
 									data.onAccountChangeFinish();
 									TraderFunc.sendPublicMessage(MenuTraderActivity.MSG_QUOTATION, TraderPreferences.ACTION_NAME_INSTRUMENTSET);
 								}
