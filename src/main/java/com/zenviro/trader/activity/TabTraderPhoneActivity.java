@@ -14,6 +14,7 @@ import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderSetting;
 import com.zenviro.trader.com.util.MyStringHelper;
 import com.zenviro.trader.style.MyTheme;
+import com.zenviro.trader.widget.MyHeadTitle;
 
 /**
  * Main trading activity. Its action bar is styled by theme and company code.
@@ -42,7 +43,7 @@ public class TabTraderPhoneActivity extends MenuTraderActivity implements IMyBro
                 // The "code_geg" company shows a logo instead of a title. The null check covers an
                 // unset company code.
                 if (_companyCode != null && _companyCode.equalsIgnoreCase("code_geg")) {
-                    actionBar.setBackgroundDrawable(MyTheme.getHeadTitleDrawable(1));
+                    actionBar.setBackgroundDrawable(MyTheme.getHeadTitleDrawable(MyHeadTitle.DEF));
                     actionBar.setDisplayUseLogoEnabled(true);
                     actionBar.setDisplayShowTitleEnabled(false);
                     actionBar.setLogo(R.drawable.menu_button_geg);
@@ -75,7 +76,7 @@ public class TabTraderPhoneActivity extends MenuTraderActivity implements IMyBro
                 }
                 actionBar.setTitle(titleSpannableString);
             } else {
-                actionBar.setBackgroundDrawable(MyTheme.getHeadTitleDrawable(1));
+                actionBar.setBackgroundDrawable(MyTheme.getHeadTitleDrawable(MyHeadTitle.DEF));
                 actionBar.setDisplayUseLogoEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setLogo(R.drawable.menu_button);

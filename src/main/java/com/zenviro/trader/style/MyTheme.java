@@ -18,6 +18,7 @@ import com.zenviro.trader.TraderPreferences;
 import com.zenviro.trader.TraderSetting;
 import com.zenviro.trader.util.MyFilesHelper;
 import com.zenviro.trader.util.TraderFunc;
+import com.zenviro.trader.widget.MyHeadTitle;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -311,7 +312,7 @@ public class MyTheme {
 	 */
 	public static Drawable getHeadTitleDrawable(int style) {
 		int headBg = color(HEAD_BG);
-		int[] colors = style == 2
+		int[] colors = style == MyHeadTitle.OTHER
 				? new int[] { headBg, DrawableHelper.getMyColor(headBg, 0.8f) }
 				: new int[] { DrawableHelper.getMyColor(headBg, 1.2f), headBg };
 		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
