@@ -44,8 +44,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 		private FragmentActivity _Activity;
 		
 	    public static SetSystemFragment newInstance() {
-	    	SetSystemFragment f = new SetSystemFragment();
-	        return f;
+	        return new SetSystemFragment();
 	    }
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {

@@ -89,8 +89,7 @@ public class TabUrlShowActivity{
         }		
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = super.onCreateDialog(savedInstanceState);           
-            return dialog;
+            return super.onCreateDialog(savedInstanceState);
         }
 	}
 	static class UrlShowController{

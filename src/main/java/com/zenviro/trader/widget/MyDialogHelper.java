@@ -58,8 +58,7 @@ public class MyDialogHelper {
             }
         };
 
-        Dialog d = mDialog.createDialog(context);
-        d.show();
+        mDialog.createDialog(context).show();
     }
 	
 	
@@ -110,9 +109,7 @@ public class MyDialogHelper {
 
 		builder.setAdapter(adapter, itemClickListener);
 
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	/**
