@@ -40,13 +40,13 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	private CheckBox mRemPassBox;
 	private boolean _isRealAccount = true;
 	public final static String login_center="login_center_geg";
-	public LoginActivity _acitivty;
+	public LoginActivity _activity;
 	public View _mainView;
 	public LoginViewHolder_geg(LoginActivity activity) 
 	{
 		super(activity);
-		_acitivty = activity;
-		_mainView = _acitivty.findViewById(R.id.main);
+		_activity = activity;
+		_mainView = _activity.findViewById(R.id.main);
 	}
 	
 	// 初始化 (init)
@@ -55,13 +55,13 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	{
 				TraderSystemSetting tss = TraderSetting.getTraderSystemSetting();
 				tss.setLanguageType(TraderEnums.LanguageType.CHS);
-				tss.changeLanguage(tss.getLanguage(), _acitivty);
+				tss.changeLanguage(tss.getLanguage(), _activity);
 				tss.putSaveSetting();
 		
 		_mainView.findViewById(R.id.title_normaltab).setBackgroundColor(0xff312f40);
 		mTitleText = (TextView) _mainView.findViewById(R.id.text_title);
 		mTitleText.setTextColor(0xffdbbc84);
-		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_activity));
 		mTitleText.setVisibility(View.VISIBLE);
 		
 		View btn = _mainView.findViewById(R.id.button_headback);
@@ -70,7 +70,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mServerButtonBar = (MyButtonBar) _mainView.findViewById(R.id.buttonBar1);
 		mServerButtonBar.setBackgroundResource(R.drawable.transparent);
 
-		int selectedIndex = _acitivty.getPathSetting().getSelectedServerIndex() % 2;
+		int selectedIndex = _activity.getPathSetting().getSelectedServerIndex() % 2;
 		_isRealAccount = selectedIndex == 0;
 		mServerButtonBar.setMyButtonBar(selectedIndex);
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[0], getButtonDrawable(0));
@@ -96,10 +96,10 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 			
 			@Override
 			public void onClick(View v) {
-				_acitivty.doLogin();
+				_activity.doLogin();
 			}
 		});
-		_acitivty.mHandle.sendMessageDelayed(_acitivty.mHandle.obtainMessage(LoginActivity.MSG_VIEW_READY), 100); 
+		_activity.mHandle.sendMessageDelayed(_activity.mHandle.obtainMessage(LoginActivity.MSG_VIEW_READY), 100); 
 		
 		
 		mForgetpasswordText = (TextView) _mainView.findViewById(R.id.forgetpassword_text);
@@ -115,12 +115,12 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mRemPassBox.setButtonDrawable(R.drawable.btn_circle);
 		mRemPassBox.setTextColor(getTextColor());
 		
-		if(_acitivty.getSharedPreferences().getBoolean("bRemberPSW", false))
+		if(_activity.getSharedPreferences().getBoolean("bRemberPSW", false))
 		{
 
 			mRemPassBox.setChecked(true);
-			mUsernameEdit.setText(_acitivty.getSharedPreferences().getString("strUserName", ""));
-			mPasswordEdit.setText(_acitivty.getSharedPreferences().getString("strPassword", ""));
+			mUsernameEdit.setText(_activity.getSharedPreferences().getString("strUserName", ""));
+			mPasswordEdit.setText(_activity.getSharedPreferences().getString("strPassword", ""));
 		}
 		
 		mRemPassBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
@@ -130,7 +130,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
-				SharedPreferences.Editor e = _acitivty.getSharedPreferences().edit();
+				SharedPreferences.Editor e = _activity.getSharedPreferences().edit();
 
 				if (isChecked)
 				{
@@ -158,10 +158,10 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mSigninButton.setText(R.string.login_label_signin);
 		mRegisterAccountText.setText(R.string.RegisterAccount);
 		if (MyTheme.isUseOldHeadTitleStyle() || MyTheme.getDrawable("bg_title2") == null) {
-			if (_acitivty.getPathSetting().getUrl().getTitleNames() != null) {
-				mTitleText.setText(_acitivty.getPathSetting().getUrl().getTitleNames().getValue(TraderFunc.getLanguageType(_acitivty)));
+			if (_activity.getPathSetting().getUrl().getTitleNames() != null) {
+				mTitleText.setText(_activity.getPathSetting().getUrl().getTitleNames().getValue(TraderFunc.getLanguageType(_activity)));
 			} else {
-				mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+				mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_activity));
 			}
 		}
 	}
@@ -213,9 +213,9 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	public void onLoginSuccess() {
 		if(mRemPassBox.isChecked())
 		{
-			SharedPreferences.Editor editor = _acitivty.getSharedPreferences().edit();
-			editor.putString("strUserName", _acitivty.getUsername());
-			editor.putString("strPassword", _acitivty.getPassword());
+			SharedPreferences.Editor editor = _activity.getSharedPreferences().edit();
+			editor.putString("strUserName", _activity.getUsername());
+			editor.putString("strPassword", _activity.getPassword());
 			editor.commit();
 		}
 	}
@@ -229,28 +229,28 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	}
 	
 	private void onForgetpasswordClick(View v) {
-		_acitivty.onResetPasswordClick();
+		_activity.onResetPasswordClick();
 	}
 	
 	private void onRegisterClick(View v) {
-		_acitivty.onApproveAccountTextClick(!_isRealAccount);
+		_activity.onApproveAccountTextClick(!_isRealAccount);
 	}
 	
 	
 	private void onRealDemoButtonClick(int postion) {
 		if (postion ==0) {
 			_isRealAccount = true;
-			_acitivty.getPathSetting().setSelectedServerIndex(0);
+			_activity.getPathSetting().setSelectedServerIndex(0);
 		} else {
 			_isRealAccount = false;
-			_acitivty.getPathSetting().setSelectedServerIndex(1);
+			_activity.getPathSetting().setSelectedServerIndex(1);
 		}
 	}
 
 	private Drawable getButtonDrawable(int posType) {
 		StateListDrawable ret = new StateListDrawable();
-		float X_radius = TraderFunc.getRawSizeOfDIP(_acitivty,  25f);
-		float Y_radius = TraderFunc.getRawSizeOfDIP(_acitivty, 25f);
+		float X_radius = TraderFunc.getRawSizeOfDIP(_activity,  25f);
+		float Y_radius = TraderFunc.getRawSizeOfDIP(_activity, 25f);
 		float[][]  buttonRadiis = new float[][]{
 				{
 					X_radius,Y_radius,
