@@ -71,14 +71,14 @@ public class MainActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (msg.obj instanceof MainActivity) {
                 try {
-                    ((MainActivity) msg.obj)._handleMessage(msg);
+                    ((MainActivity) msg.obj).handleMessage(msg);
                 } catch (Exception e) {
-                    TraderLog.e(TAG, "_handleMessage", e);
+                    TraderLog.e(TAG, "handleMessage", e);
                 }
             }
         }
     };
-    private void _handleMessage(Message msg) {
+    private void handleMessage(Message msg) {
         PreActionResult checkUpdateResult =_PreActionResults.get(ActionType.CheckUpdate);;
         switch (msg.what) {
             case MSG_LOAD_FINISH:
@@ -159,11 +159,11 @@ public class MainActivity extends FragmentActivity {
                     setting.setAgreementSigned(true);
                     setting.putSaveSetting();
                     // The message is only queued here, so it is handled after this click handler
-                    // returns; by then ChcekPermission has already set Success when nothing is
+                    // returns; by then CheckPermission has already set Success when nothing is
                     // missing, and prepareLoginActivity sees the final permission result.
                     Message msg = _Handler.obtainMessage(MSG_CheckAgreement_FINISH, MainActivity.this);
                     _Handler.sendMessage(msg);
-                    ChcekPermission(checkPermissionResult);
+                    CheckPermission(checkPermissionResult);
                 }
             };
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
             // No message is sent on this path; a later update or permission message lets
             // prepareLoginActivity pick up these results.
             checkAgreementResult.Result = ActionResultType.Success;
-            ChcekPermission(checkPermissionResult);
+            CheckPermission(checkPermissionResult);
         }
     }
     @SuppressLint("InflateParams")
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity {
      * onRequestPermissionsResult. Otherwise permission counts as Success immediately, without a
      * message.
      */
-    private void ChcekPermission(PreActionResult checkPermissionResult) {
+    private void CheckPermission(PreActionResult checkPermissionResult) {
         if (TraderFunc.getAndroidBuildApiLevel()>=23) {
             if (!myCheckSelfPermission()) {
                 mPermissionState = CheckPermissionState.UNKNROW;
@@ -624,8 +624,7 @@ public class MainActivity extends FragmentActivity {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // A false rationale after a denial means the user chose not to be asked again,
                     // so only the settings screen can grant it.
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         // 用户已点击“不再提醒”
                         showDialogTipUserGoToAppSettting();
                     } else {

@@ -25,7 +25,6 @@ import com.zenviro.trader.style.MyTheme;
 import com.zenviro.trader.style.ViewHelper;
 import com.zenviro.trader.util.TraderFunc;
 import com.zenviro.trader.widget.MyButtonBar;
-import com.zenviro.trader.widget.MyHeadTitle;
 
 public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 {
@@ -41,13 +40,13 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	private CheckBox mRemPassBox;
 	private boolean _isRealAccount = true;
 	public final static String login_center="login_center_geg";
-	public LoginActivity _acitivty;
+	public LoginActivity _activity;
 	public View _mainView;
 	public LoginViewHolder_geg(LoginActivity activity) 
 	{
 		super(activity);
-		_acitivty = activity;
-		_mainView = _acitivty.findViewById(R.id.main);
+		_activity = activity;
+		_mainView = _activity.findViewById(R.id.main);
 	}
 	
 	// 初始化 (init)
@@ -56,13 +55,13 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	{
 				TraderSystemSetting tss = TraderSetting.getTraderSystemSetting();
 				tss.setLanguageType(TraderEnums.LanguageType.CHS);
-				tss.changeLanguage(tss.getLanguage(), _acitivty);
+				tss.changeLanguage(tss.getLanguage(), _activity);
 				tss.putSaveSetting();
 		
-		((MyHeadTitle)_mainView.findViewById(R.id.title_normaltab)).setBackgroundColor(0xff312f40);
+		_mainView.findViewById(R.id.title_normaltab).setBackgroundColor(0xff312f40);
 		mTitleText = (TextView) _mainView.findViewById(R.id.text_title);
 		mTitleText.setTextColor(0xffdbbc84);
-		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+		mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_activity));
 		mTitleText.setVisibility(View.VISIBLE);
 		
 		View btn = _mainView.findViewById(R.id.button_headback);
@@ -71,7 +70,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mServerButtonBar = (MyButtonBar) _mainView.findViewById(R.id.buttonBar1);
 		mServerButtonBar.setBackgroundResource(R.drawable.transparent);
 
-		int selectedIndex = _acitivty.getPathSetting().getSelectedServerIndex() % 2;
+		int selectedIndex = _activity.getPathSetting().getSelectedServerIndex() % 2;
 		_isRealAccount = selectedIndex == 0;
 		mServerButtonBar.setMyButtonBar(selectedIndex);
 		ViewHelper.setViewBgDrawable(mServerButtonBar.getButtons()[0], getButtonDrawable(0));
@@ -97,10 +96,10 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 			
 			@Override
 			public void onClick(View v) {
-				_acitivty.doLogin();
+				_activity.doLogin();
 			}
 		});
-		_acitivty.mHandle.sendMessageDelayed(_acitivty.mHandle.obtainMessage(101), 100); 
+		_activity.mHandle.sendMessageDelayed(_activity.mHandle.obtainMessage(LoginActivity.MSG_VIEW_READY), 100); 
 		
 		
 		mForgetpasswordText = (TextView) _mainView.findViewById(R.id.forgetpassword_text);
@@ -116,12 +115,12 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mRemPassBox.setButtonDrawable(R.drawable.btn_circle);
 		mRemPassBox.setTextColor(getTextColor());
 		
-		if(_acitivty.getSharedPreferences().getBoolean("bRemberPSW", false))
+		if(_activity.getSharedPreferences().getBoolean("bRemberPSW", false))
 		{
 
 			mRemPassBox.setChecked(true);
-			mUsernameEdit.setText(_acitivty.getSharedPreferences().getString("strUserName", ""));
-			mPasswordEdit.setText(_acitivty.getSharedPreferences().getString("strPassword", ""));
+			mUsernameEdit.setText(_activity.getSharedPreferences().getString("strUserName", ""));
+			mPasswordEdit.setText(_activity.getSharedPreferences().getString("strPassword", ""));
 		}
 		
 		mRemPassBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
@@ -131,7 +130,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
-				SharedPreferences.Editor e = _acitivty.getSharedPreferences().edit();
+				SharedPreferences.Editor e = _activity.getSharedPreferences().edit();
 
 				if (isChecked)
 				{
@@ -159,10 +158,10 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		mSigninButton.setText(R.string.login_label_signin);
 		mRegisterAccountText.setText(R.string.RegisterAccount);
 		if (MyTheme.isUseOldHeadTitleStyle() || MyTheme.getDrawable("bg_title2") == null) {
-			if (_acitivty.getPathSetting().getUrl().getTitleNames() != null) {
-				mTitleText.setText(_acitivty.getPathSetting().getUrl().getTitleNames().getValue(TraderFunc.getLanguageType(_acitivty)));
+			if (_activity.getPathSetting().getUrl().getTitleNames() != null) {
+				mTitleText.setText(_activity.getPathSetting().getUrl().getTitleNames().getValue(TraderFunc.getLanguageType(_activity)));
 			} else {
-				mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_acitivty));
+				mTitleText.setText(TraderApplication.getTrader().getMobileApi().getAppName(_activity));
 			}
 		}
 	}
@@ -214,9 +213,9 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	public void onLoginSuccess() {
 		if(mRemPassBox.isChecked())
 		{
-			SharedPreferences.Editor editor = _acitivty.getSharedPreferences().edit();
-			editor.putString("strUserName", _acitivty.getUsername());
-			editor.putString("strPassword", _acitivty.getPassword());
+			SharedPreferences.Editor editor = _activity.getSharedPreferences().edit();
+			editor.putString("strUserName", _activity.getUsername());
+			editor.putString("strPassword", _activity.getPassword());
 			editor.commit();
 		}
 	}
@@ -230,28 +229,28 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	}
 	
 	private void onForgetpasswordClick(View v) {
-		_acitivty.onResetPasswordClick();
+		_activity.onResetPasswordClick();
 	}
 	
 	private void onRegisterClick(View v) {
-		_acitivty.onApproveAccountTextClick(!_isRealAccount);
+		_activity.onApproveAccountTextClick(!_isRealAccount);
 	}
 	
 	
 	private void onRealDemoButtonClick(int postion) {
 		if (postion ==0) {
 			_isRealAccount = true;
-			_acitivty.getPathSetting().setSelectedServerIndex(0);
+			_activity.getPathSetting().setSelectedServerIndex(0);
 		} else {
 			_isRealAccount = false;
-			_acitivty.getPathSetting().setSelectedServerIndex(1);
+			_activity.getPathSetting().setSelectedServerIndex(1);
 		}
 	}
 
 	private Drawable getButtonDrawable(int posType) {
 		StateListDrawable ret = new StateListDrawable();
-		float X_radius = TraderFunc.getRawSizeOfDIP(_acitivty,  25f);
-		float Y_radius = TraderFunc.getRawSizeOfDIP(_acitivty, 25f);
+		float X_radius = TraderFunc.getRawSizeOfDIP(_activity,  25f);
+		float Y_radius = TraderFunc.getRawSizeOfDIP(_activity, 25f);
 		float[][]  buttonRadiis = new float[][]{
 				{
 					X_radius,Y_radius,
@@ -301,8 +300,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
 				DrawableHelper.getMyColor(TraderPreferences.COLOR_DISABLE, 0.8f,0x10)
 				};
-		ColorStateList colorStateList = new ColorStateList(states, colors);
-		return colorStateList;
+		return new ColorStateList(states, colors);
 	}
 	
 	private ColorStateList getTextColor() {
@@ -320,8 +318,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 				DrawableHelper.getMyColor(selectColor, 1f,0xFF),
 				DrawableHelper.getMyColor(unselectColor, 1f,0xFF),
 				};
-		ColorStateList colorStateList = new ColorStateList(states, colors);
-		return colorStateList;
+		return new ColorStateList(states, colors);
 	}
 
 }

@@ -44,8 +44,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 		private FragmentActivity _Activity;
 		
 	    public static SetSystemFragment newInstance() {
-	    	SetSystemFragment f = new SetSystemFragment();
-	        return f;
+	        return new SetSystemFragment();
 	    }
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -110,12 +109,12 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	public static class SystemSettingController{
 		private TextView tvLanguage;
 		private TextView tvClear;
-		private ToggleButton btnLagcat;
+		private ToggleButton btnLogcat;
 		private LinearLayout[] itemLayouts;
 	    private int mSelectLanguage = 0;
 	    private DialogFragment mFragment;
 	    private String[] mLanguageArray;
-	    private LinearLayout lagcatLayout;
+	    private LinearLayout logcatLayout;
 	    private View mView;
 	    private FragmentActivity mActivity;
 	    private TraderSystemSetting systemSetting;
@@ -198,11 +197,11 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 			// This must run before updateView, which indexes mLanguageArray with mSelectLanguage.
 			initLanguageItem();
 			tvClear = (TextView)itemLayouts[3].findViewById(R.id.setting_showtext);
-			btnLagcat = (ToggleButton)itemLayouts[5].findViewById(R.id.setting_TBtn_logcat);
+			btnLogcat = (ToggleButton)itemLayouts[5].findViewById(R.id.setting_TBtn_logcat);
 			// The checked state is set before the listener is attached, so the initial state does
 			// not fire the listener.
-			btnLagcat.setChecked(TraderSetting.IS_DEBUG());
-			btnLagcat.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener(){
+			btnLogcat.setChecked(TraderSetting.IS_DEBUG());
+			btnLogcat.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener(){
 
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -228,7 +227,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 			// The row stays hidden until the setting reports debug mode unlocked.
 			itemLayouts[5].setVisibility(systemSetting.isLogcatButtonVisible() ? View.VISIBLE : View.GONE);
 			// Kept so tryOpenDebugMode can reveal the row later.
-			lagcatLayout = itemLayouts[5];
+			logcatLayout = itemLayouts[5];
 			
 			
 			// Adjust UI for agreement enable
@@ -335,10 +334,10 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
            if(!systemSetting.isLogcatButtonVisible())
            {
         	   boolean enable = systemSetting.tryOpenDebugMode();
-        	   // lagcatLayout is null until InitView has run.
-        	   if(enable && lagcatLayout != null)
+        	   // logcatLayout is null until InitView has run.
+        	   if(enable && logcatLayout != null)
         	   {
-               	lagcatLayout.setVisibility(View.VISIBLE);
+               	logcatLayout.setVisibility(View.VISIBLE);
         	    Toast.makeText(mActivity, "Debug Mode Opened.", Toast.LENGTH_SHORT).show();
         	   }
            }
@@ -421,7 +420,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	    	// level is saved and the dialog closes.
 	    	int changedLevel = systemSetting.getChangeLevel();
 	    	// level 2: the change needs a relogin
-	    	if(changedLevel == 2)
+	    	if(changedLevel == TraderSystemSetting.RESTARTED_EFFECT)
 	    	{
 		    	// Saving happens before the prompt, so Cancel still leaves the change saved. Only
 		    	// OK applies the config and logs out.
