@@ -23,6 +23,7 @@ import com.zenviro.trader.activity.CloseOrderActivity;
 import com.zenviro.trader.activity.LoginActivity;
 import com.zenviro.trader.activity.MenuTraderActivity;
 import com.zenviro.trader.activity.NewOrderActivity;
+import com.zenviro.trader.activity.NewOrderController;
 import com.zenviro.trader.activity.PriceAlertController;
 import com.zenviro.trader.activity.WorkmodifyController;
 import com.zenviro.trader.com.BCommand;
@@ -443,7 +444,7 @@ public class Trader {
                     if (newOrder.checkIsQuoteRequired()) {
                         msgTime = TraderFunc.getTime(TimeHelper.getServerTimeInstance(), timeFormat);
                         newOrder.getCommitOrder().addShowMessage(msgTime, getString(R.string.PlacingConfirmation_InQuoting));
-                        handle.sendMessage(handle.obtainMessage(4));
+                        handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
 
                         QuoteAnswer answer = TraderApplication.getTrader().getTraderData().getAccount().getQuoteAnswer();
                         // The quote answer object is shared through the account, so its state is
@@ -485,7 +486,7 @@ public class Trader {
                             } else {
                                 throw new ConnectionException("cancled", R.string.TransactionError_PriceIsOutOfDate);
                             }
-                            handle.sendMessage(handle.obtainMessage(7));
+                            handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_QUOTED));
                             try {
                                 answer.waitAnswer();
                             } catch (InterruptedException e) {
@@ -507,12 +508,12 @@ public class Trader {
                         ArrayList<String> list = newOrder.getSubmitConfirmMsgArrays();
                         for (int i = 0; i < list.size(); i++)
                             newOrder.getCommitOrder().addShowMessage(msgTime, list.get(i));
-                        handle.sendMessage(handle.obtainMessage(4));
+                        handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
                     } else {
                         placeInfo.setPlace(newOrder.getCommitOrder());
                         newOrder.getCommitOrder().addShowMessage(msgTime, newOrder.getSubmitConfirmMsg(false));
                     }
-                    handle.sendMessage(handle.obtainMessage(4));
+                    handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
 
                     PlaceRequest place = new PlaceRequest(ops, placeInfo);
                     newOrder.getCommitOrder().setPlaceRequest(place);
@@ -520,7 +521,7 @@ public class Trader {
                         // DQ orders get message 9 delayed by 120 * 1000 = 120000 ms, two minutes
                         // after the request. It is queued before the request is sent, so it
                         // arrives even if placing finishes sooner.
-                        handle.sendMessageDelayed(handle.obtainMessage(9),
+                        handle.sendMessageDelayed(handle.obtainMessage(NewOrderController.MSG_DQ_TIMEOUT),
                                 TraderPreferences.NORMAL_DQWAITING_TIMEOUT);
                     }
                     place.onRequest();
@@ -531,10 +532,10 @@ public class Trader {
                     } else {
                         newOrder.getCommitOrder().setResultState(true, true);
                     }
-                    handle.sendMessage(handle.obtainMessage(4));
+                    handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
 
                     newOrder.getCommitOrder().setResult(placeInfo);
-                    handle.sendMessage(handle.obtainMessage(4));
+                    handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
                     // The handler passed in here also receives whatever
                     // checkPlaceOrderStateFinished reports about the final order state.
                     newOrder.getCommitOrder().checkPlaceOrderStateFinished(placeInfo, handle);
@@ -563,7 +564,7 @@ public class Trader {
                 // 4.
                 newOrder.getCommitOrder().setResultState(false, true);
                 newOrder.getPlacingInstruction().updateNotifyMsg();
-                handle.sendMessage(handle.obtainMessage(4));
+                handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
             }
         };
         // Only the caller that moves the order from state 0 to 1, under the order's own lock,

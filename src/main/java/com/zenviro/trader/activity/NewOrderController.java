@@ -48,9 +48,9 @@ public class NewOrderController
 {
 	/** Sent to getmHandle() when the order data changed and the view must be redrawn. */
 	public static final int MSG_UPDATE_VIEW = 3;
-	private static final int MSG_PLACING = 4, MSG_QUOTED = 7, MSG_DQ_TIMEOUT = 9;
+	public static final int MSG_PLACING = 4, MSG_QUOTED = 7, MSG_DQ_TIMEOUT = 9;
 	/** The public message ChartDataManager sends when chart data arrive. */
-	private static final int MSG_CHART = 10010;
+	public static final int MSG_CHART = 10010;
 
 	private final Activity mActivity;
 	private final MakeOrder mMakeOrder;

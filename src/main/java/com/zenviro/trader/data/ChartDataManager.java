@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderPreferences;
+import com.zenviro.trader.activity.NewOrderController;
 import com.zenviro.trader.message.ChartDataInfo;
 import com.zenviro.trader.message.ChartSetting;
 import com.zenviro.trader.message.MyDom;
@@ -250,7 +251,7 @@ public class ChartDataManager
 						thisChartDataManager.mChartDataHolder.getChartDataInfo().ChartData =
 								getCache().getChartData(thisChartDataManager.getInstrumentId());
 						thisChartDataManager.onChartDataGoten();
-						TraderFunc.sendPublicMessage(10010, TraderPreferences.ACTION_NAME_PRICECHART);
+						TraderFunc.sendPublicMessage(NewOrderController.MSG_CHART, TraderPreferences.ACTION_NAME_PRICECHART);
 					}else{
 						TraderApplication.getTrader().GetChartData(thisChartDataManager.getChartDataInfo());
 						thisChartDataManager.waitData();
@@ -301,7 +302,7 @@ public class ChartDataManager
 			// A result with no instrument id is accepted for the current chart without any
 			// filtering.
 			this.mChartDataHolder.getChartDataInfo().setChartData(resultChartDataInfo.getChartData());
-			TraderFunc.sendPublicMessage(10010, TraderPreferences.ACTION_NAME_PRICECHART);
+			TraderFunc.sendPublicMessage(NewOrderController.MSG_CHART, TraderPreferences.ACTION_NAME_PRICECHART);
 			notifyData();
 		}else{
 			//AsyncResultId不同的过滤
@@ -316,7 +317,7 @@ public class ChartDataManager
 				//一、调用相关对象处理 
 				this.mChartDataHolder.getChartDataInfo().setChartData(resultChartDataInfo.getChartData());
 				//刷新UI线程 
-				TraderFunc.sendPublicMessage(10010, TraderPreferences.ACTION_NAME_PRICECHART);
+				TraderFunc.sendPublicMessage(NewOrderController.MSG_CHART, TraderPreferences.ACTION_NAME_PRICECHART);
 				//三、取数据的线程继续工作 
 				notifyData();
 			}

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.zenviro.trader.R;
 import com.zenviro.trader.TraderApplication;
 import com.zenviro.trader.TraderLog;
+import com.zenviro.trader.activity.NewOrderController;
 import com.zenviro.trader.com.request.PlaceRequest;
 import com.zenviro.trader.com.result.ErrorCode;
 import com.zenviro.trader.com.util.MyStringHelper;
@@ -881,7 +882,7 @@ import java.util.UUID;
 
     }
     /**
-     * This blocks the calling thread, polling once a second and sending message 4 to the handler
+     * This blocks the calling thread, polling once a second and sending NewOrderController.MSG_PLACING to the handler
      * for every unfinished poll. An interrupt is only logged and does not end the loop.
      */
     public void checkPlaceOrderStateFinished(PlacingInstruction mPlacingInstruction,Handler handle )
@@ -891,7 +892,7 @@ import java.util.UUID;
 
             try {
                 Thread.sleep(1000);
-                handle.sendMessage(handle.obtainMessage(4));
+                handle.sendMessage(handle.obtainMessage(NewOrderController.MSG_PLACING));
                 TraderLog.d(TAG,"checkPlaceOrderState not Finished");
             } catch (InterruptedException e) {
                 TraderLog.w(TAG,"checkPlaceOrderState InterruptedException ####",e); 
