@@ -132,7 +132,7 @@ public class TraderTrace {
 				writeLogFile(type, message, getDetailMessage(detail, th));
 			} else {
 				// A null detail is concatenated as the text "null".
-				writeLogFile(type, message, detail + "");
+				writeLogFile(type, message, String.valueOf(detail));
 			}
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
