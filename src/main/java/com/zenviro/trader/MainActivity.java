@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity {
 
     private void checkServerCompany() {
         if (TraderSetting.IsServerCompanyEnable()) {
-            ServerCompany serverCompany = TraderSetting.checkServerCommany();
+            ServerCompany serverCompany = TraderSetting.checkServerCompany();
             if (serverCompany.IsCompanySelected()) {
                 Log.d(TAG, "checkServerCompany() serverCompany.Isslected()");
             } else {

@@ -607,16 +607,16 @@ public class Trader {
     public void submitModifyOrder(WorkmodifyController.WorkModifiy workModify, Handler handle)
             throws ConnectionException {
         OutputStream ops = mTcpClient.getOutputStream();
-        ModifyOrderRequest modifyRequet = new ModifyOrderRequest(ops, workModify);
-        modifyRequet.onRequest();
+        ModifyOrderRequest modifyRequest = new ModifyOrderRequest(ops, workModify);
+        modifyRequest.onRequest();
 
     }
 
     public void submitQueryOrder(SearchData searchData)
             throws ConnectionException {
         OutputStream ops = mTcpClient.getOutputStream();
-        QueryOrderRequest queryRequet = new QueryOrderRequest(ops, searchData);
-        queryRequet.onRequest();
+        QueryOrderRequest queryRequest = new QueryOrderRequest(ops, searchData);
+        queryRequest.onRequest();
     }
 
     public void setInstrumentList(InstruementInfo info) throws ConnectionException {
@@ -772,7 +772,7 @@ public class Trader {
         }
 
         PackageHead head = new PackageHead();
-        List<Object> myList = mTcpClient.RecieveData(head);
+        List<Object> myList = mTcpClient.ReceiveData(head);
         HeartbeatRequest.HeartbeatHelper.setLastIOTime();
 
         for (int i = 0; i < myList.size(); i++) {
@@ -852,7 +852,7 @@ public class Trader {
         }
 
         PackageHead head = new PackageHead();
-        List<Object> myList = mTcpClient.RecieveData(head);
+        List<Object> myList = mTcpClient.ReceiveData(head);
         HeartbeatRequest.HeartbeatHelper.setLastIOTime();
 
         for (int i = 0; i < myList.size(); i++) {
@@ -1046,7 +1046,7 @@ public class Trader {
 
     private void onQuotationSeverDataReceived() throws ConnectionException {
         PackageHead head = new PackageHead();
-        List<Object> myList = mTcpClient.RecieveData_Q(head);
+        List<Object> myList = mTcpClient.ReceiveData_Q(head);
         Log.d("Trader", "onQuotationSeverDataReceived() Package Size: " + myList.size());
         QuotationServerRequest.HeartbeatHelper.setLastIOTime();
         for (int i = 0; i < myList.size(); i++) {
@@ -1322,7 +1322,7 @@ public class Trader {
 
     }
 
-    private MyNotifyMsgDialog mNotifyMsgDialg = null;
+    private MyNotifyMsgDialog mNotifyMsgDialog = null;
     private Activity mNotifyMsgActivity = null;
 
     /**
@@ -1352,20 +1352,20 @@ public class Trader {
      */
     public void showNotifyMsg(Activity activity) {
         try {
-            if (mNotifyMsgDialg == null || mNotifyMsgActivity != activity) {
-                mNotifyMsgDialg = new MyNotifyMsgDialog();
-                mNotifyMsgDialg.createDialog(activity);
+            if (mNotifyMsgDialog == null || mNotifyMsgActivity != activity) {
+                mNotifyMsgDialog = new MyNotifyMsgDialog();
+                mNotifyMsgDialog.createDialog(activity);
                 mNotifyMsgActivity = activity;
             }
-            mNotifyMsgDialg.show();
+            mNotifyMsgDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void checkNotifyMsg() {
-        if (mNotifyMsgDialg != null) {
-            mNotifyMsgDialg.check();
+        if (mNotifyMsgDialog != null) {
+            mNotifyMsgDialog.check();
         }
     }
 
@@ -1468,8 +1468,8 @@ public class Trader {
         request.onRequest();
     }
 
-    public void GetInstrumentIcons(Instrument instrumnet) throws ConnectionException {
-        SampleRequest sq = SampleRequest.GetInstrumentIconActionRequest(getAccount(), instrumnet);
+    public void GetInstrumentIcons(Instrument instrument) throws ConnectionException {
+        SampleRequest sq = SampleRequest.GetInstrumentIconActionRequest(getAccount(), instrument);
         sq.onRequest();
     }
 

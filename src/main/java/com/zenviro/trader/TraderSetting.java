@@ -387,7 +387,7 @@ public class TraderSetting extends Object {
     /**
      * Created and initialized on the first call, then cached for the rest of the process.
      */
-    public static ServerCompany checkServerCommany() {
+    public static ServerCompany checkServerCompany() {
         if (defaultInstance.mServerCompany == null) {
             ServerCompany serverCompany = new ServerCompany();
             serverCompany.init(TraderApplication.getTrader().getAppContext());

@@ -92,7 +92,7 @@ public class TraderVersion
 		}
 		if(TraderSetting.IsServerCompanyEnable() && TraderSetting.getInstance().getServerCompany().IsCompanySelected())
 		{
-			mCompany = TraderSetting.getInstance().getServerCompany().getSlectCompany();
+			mCompany = TraderSetting.getInstance().getServerCompany().getSelectedCompany();
 		}
 		readXmlFile(getVersionUrl());
 		if(TraderSetting.getInstance().getAppSetting().getPublishChannel() != TraderEnums.PublishChannel.None)
@@ -237,7 +237,7 @@ public class TraderVersion
 	
     private void readStream(InputStream is){
 
-        NodeList node = MyDom.getNodeListFromIputStream(is);
+        NodeList node = MyDom.getNodeListFromInputStream(is);
 
         NodeList nodelist = null;
         Node theNode;

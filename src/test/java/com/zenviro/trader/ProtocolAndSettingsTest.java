@@ -91,13 +91,13 @@ public class ProtocolAndSettingsTest {
 
         TcpClient client = new TcpClient(TraderSetting.getPathSetting().getUrl());
         PackageHead head = new PackageHead();
-        client.RecieveData_C(head, connection);
+        client.ReceiveData_C(head, connection);
         assertTrue(head.isHeartBeat);
         assertEquals("token-1", head.session);
         assertEquals(heartbeat.getContent().length, head.contentLen);
 
         head = new PackageHead();
-        List<Object> items = client.RecieveData_C(head, connection);
+        List<Object> items = client.ReceiveData_C(head, connection);
         assertEquals(content.length, head.contentLen);
         assertFalse(head.isHeartBeat);
         assertEquals(1, items.size());
@@ -172,7 +172,7 @@ public class ProtocolAndSettingsTest {
         }).start();
 
         PackageHead head = new PackageHead();
-        client.RecieveData_C(head, connection);
+        client.ReceiveData_C(head, connection);
         assertEquals("token-1", head.session);
         assertEquals(heartbeat.getContent().length, head.contentLen);
         connection.close();

@@ -57,7 +57,7 @@ public class BaseFragmentActivity extends FragmentActivity implements IHandlerOw
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppControl.checkRecoveResult(this);
+		AppControl.checkRecoverResult(this);
 	}
 
 	@Override
@@ -256,10 +256,10 @@ public class BaseFragmentActivity extends FragmentActivity implements IHandlerOw
 							AppControl.onsRecoverMessage(BaseFragmentActivity.this);
 							break;
 						case 10021:
-							AppControl.onsRecoveResult(BaseFragmentActivity.this,true);
+							AppControl.onRecoverResult(BaseFragmentActivity.this,true);
 							break;
 						case 10022:
-							AppControl.onsRecoveResult(BaseFragmentActivity.this,false);
+							AppControl.onRecoverResult(BaseFragmentActivity.this,false);
 							break;
 						default:
 							break;

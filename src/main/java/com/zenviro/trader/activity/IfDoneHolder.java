@@ -413,7 +413,7 @@ public class IfDoneHolder
 			onFinish(true);
 			
 			// notify ui data is changed
-		mNewOrder.getContraller().getmHandle().sendMessage(mNewOrder.getContraller().getmHandle().obtainMessage(NewOrderController.MSG_UPDATE_VIEW));
+		mNewOrder.getController().getmHandle().sendMessage(mNewOrder.getController().getmHandle().obtainMessage(NewOrderController.MSG_UPDATE_VIEW));
 		}
 		else		
 		{
@@ -425,7 +425,7 @@ public class IfDoneHolder
 	private void onFinish(boolean isOK)
 	{
 		if (TraderSetting.isPadUI()) {
-			mNewOrder.getContraller().setShowFlipper(0);
+			mNewOrder.getController().setShowFlipper(0);
 		} else {
 			if(isOK)
 			{			

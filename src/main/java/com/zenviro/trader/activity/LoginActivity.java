@@ -66,7 +66,7 @@ public class LoginActivity extends BaseFragmentActivity
 			{
 			case MSG_VIEW_READY:
 				mViewHolder.updateLanguage();
-				mViewHolder.updateServerSetingViews();
+				mViewHolder.updateServerSettingViews();
 				mViewHolder.updateResetPasswordView();
 				// the start-up check's version.xml offered a newer build: asked once per process
 				TraderVersion version = TraderSetting.getInstance().getTraderVersion();
@@ -403,7 +403,7 @@ public class LoginActivity extends BaseFragmentActivity
 		/**
 		 * Shows the server chosen in the path setting.
 		 */
-		public void updateServerSetingViews()
+		public void updateServerSettingViews()
 		{
 			mServerBar.setMyButtonBar(mActivity.getPathSetting().getSelectedServerIndex() % 2);
 		}

@@ -221,7 +221,7 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	}
 
 	@Override
-	public void updateServerSetingViews() {
+	public void updateServerSettingViews() {
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class NewOrderController
 		mActivity = activity;
 		mMakeOrder = makeOrder;
 		mMakeOrder.setContext(activity);
-		mMakeOrder.setViewContraller(this);
+		mMakeOrder.setViewController(this);
 		activity.setContentView(R.layout.activity_new_order);
 		((TextView) find(R.id.text_title)).setText(makeOrder.getInstrument().Description);
 		View.OnClickListener listener = new View.OnClickListener()

@@ -317,7 +317,7 @@ public class AccountStates {
         if((account.getSettings().isNoShowAccountStatus() && (srcID == ID_TradePLFloat || srcID == ID_Equity||
                 srcID == ID_Necessary|| srcID == ID_Usable|| srcID == ID_Rate|| srcID == ID_Credit))
                 || (account.getSettings().isNoShowAccountStatus() 
-                || !account.hasInstruemnt(TraderEnums.InstrumentCategory.Physical)) && (srcID == ID_TotalPledge
+                || !account.hasInstrument(TraderEnums.InstrumentCategory.Physical)) && (srcID == ID_TotalPledge
                 	|| srcID == ID_TotalUnpaidAmount || srcID ==  ID_PedgeAmount  
                 	|| srcID == ID_PartialPaymentPhysicalNecessary || srcID == ID_FrozenFund)
 				|| (account.getSettings().isHideNoneBOMenu() && !(srcID == ID_Account 

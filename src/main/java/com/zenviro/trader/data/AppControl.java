@@ -87,8 +87,8 @@ public class AppControl
 	 * Does nothing unless recovery is in Begin, Processing or Success. Success returns to None.
 	 * Failure shows the failure, sends a disconnect intent and stays in Failed.
 	 */
-	public static void onsRecoveResult(Activity acctivity,boolean isSuccess){
-		TraderLog.i("TCP_Recover", "onsRecoveResult isSuccess = "+isSuccess+" RecoverState = "+RecoverState);
+	public static void onRecoverResult(Activity acctivity,boolean isSuccess){
+		TraderLog.i("TCP_Recover", "onRecoverResult isSuccess = "+isSuccess+" RecoverState = "+RecoverState);
 		synchronized (stateLock) {
 			if(RecoverState == Recover_Processing || RecoverState == Recover_Success || RecoverState == Recover_Begin){
 				if(isSuccess){
@@ -103,12 +103,12 @@ public class AppControl
 		}
 	}
 	
-	public static void checkRecoveResult(Activity acctivity){
+	public static void checkRecoverResult(Activity acctivity){
 		// The login screen is skipped.
 		if(!(acctivity instanceof LoginActivity))
 		{
 			boolean isTcpConnected = TraderApplication.getTrader().isTcpConnected();
-			TraderLog.i("TCP_Recover", "checkRecoveResult RecoverState = "+RecoverState+",isTcpConnected = "+isTcpConnected);
+			TraderLog.i("TCP_Recover", "checkRecoverResult RecoverState = "+RecoverState+",isTcpConnected = "+isTcpConnected);
 			// A lost connection is reported only when no recovery is running.
 			if(!isTcpConnected && RecoverState != Recover_Processing){
 				TraderApplication.getTrader().sendDisconnectIntent("TcpDisConnected");//网络中断

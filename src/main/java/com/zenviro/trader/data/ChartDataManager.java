@@ -115,7 +115,7 @@ public class ChartDataManager
 		AssetManager assetManager=TraderApplication.getTrader().mAppContext.getAssets();
 		try {
 			InputStream inputStream=assetManager.open("ChartSetting.xml");
-			NodeList nodeListFromFile= MyDom.getNodeListFromIputStream(inputStream);
+			NodeList nodeListFromFile= MyDom.getNodeListFromInputStream(inputStream);
 			boolean isSuc=false;
 			// Only the first ChartSetting node is parsed.
 			for(int i=0;!isSuc && i<nodeListFromFile.getLength();i++){

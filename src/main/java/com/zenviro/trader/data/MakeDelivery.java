@@ -181,7 +181,7 @@ public class MakeDelivery extends BMessage {
             double discountOfOdd = getInstrument().getDiscountOfOdd()
                     .doubleValue();
             int formula = mInstrument.TradePLFormula;
-            double amount = Order.caculateMarketValue(price.doubleValue(),
+            double amount = Order.calculateMarketValue(price.doubleValue(),
                     formula, mRequireLot, mInstrument.getContractSize()
                             .doubleValue(), discountOfOdd);
             ret = chargeSettings.getChargeRate().multiply(

@@ -103,12 +103,12 @@ public class MakeOrder
 		mContext = context;
 	}
 
-	public void setViewContraller(final NewOrderController c)
+	public void setViewController(final NewOrderController c)
 	{
 		mCtrller = c;
 	}
 
-	public NewOrderController getContraller()
+	public NewOrderController getController()
 	{
 		return mCtrller;
 	}
@@ -505,9 +505,9 @@ public class MakeOrder
 			if(getInstrument().isPhysical())
 				resetPaymode();
 		}
-		if(getContraller() != null && getContraller().getPriceChart() != null)
+		if(getController() != null && getController().getPriceChart() != null)
 		{
-			getContraller().getPriceChart().setRealTimeAskBid();
+			getController().getPriceChart().setRealTimeAskBid();
 		}
 
 	}

@@ -104,7 +104,7 @@ public class ServerCompany {
         return mSelected != null;
     }
 
-    public Company getSlectCompany() {
+    public Company getSelectedCompany() {
         return mSelected;
     }
 }

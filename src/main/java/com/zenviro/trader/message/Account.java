@@ -280,7 +280,7 @@ public class Account extends BMessage {
         }
     }
 
-    public boolean hasInstruemnt(TraderEnums.InstrumentCategory category) {
+    public boolean hasInstrument(TraderEnums.InstrumentCategory category) {
         synchronized (mInstruments) {
             for (Instrument ins : mInstruments.values()) {
                 if (ins.Category == category) {

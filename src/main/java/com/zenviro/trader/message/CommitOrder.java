@@ -224,7 +224,7 @@ import java.util.UUID;
       }
       public List<PlacingOrder> getPlacingOrder()
       {
-    	  Instrument intstrument =  TraderApplication.getTrader().mTraderData.getAccount().getInstrumentById(InstrumentId);
+    	  Instrument instrument =  TraderApplication.getTrader().mTraderData.getAccount().getInstrumentById(InstrumentId);
 
           List<PlacingOrder> result = null;
           // Only DQ and LS are built here, and any other type returns null. DQ goes as Market when
@@ -232,7 +232,7 @@ import java.util.UUID;
           if(mType.equals(TraderEnums.NewOrderType.DQ ))
           {
         	  placingType = TraderEnums.PlacingType.SpotTrade;
-              if (intstrument != null && intstrument.PlacingTypes.contains(TraderEnums.PlacingType.Market))
+              if (instrument != null && instrument.PlacingTypes.contains(TraderEnums.PlacingType.Market))
                   placingType = TraderEnums.PlacingType.Market ;
               result = getPlaceingDQOrder();
 
@@ -358,7 +358,7 @@ import java.util.UUID;
     	
     	return ret;
     }
-    public List<PlacingOrder> getPlaceingPair(boolean isMarket) {
+    public List<PlacingOrder> getPlacingPair(boolean isMarket) {
     	List<PlacingOrder> ret = new ArrayList<>();
     	PlacingOrder placing3 = null;
         PairLotSet pairLotSet = getPairLotSet();
@@ -940,7 +940,7 @@ import java.util.UUID;
                 if(workOrder != null && !place.getPhase().equals(workOrder.getPhase()))
                 {
                     place.setPhase(workOrder.getPhase());
-                    if(!workOrder.isAssignOrdrExist() || workOrder.getPhase() != TraderEnums.Phase.Canceled)
+                    if(!workOrder.isAssignOrderExist() || workOrder.getPhase() != TraderEnums.Phase.Canceled)
                         addShowMessage(dateString, workOrder.getPlaceWorkResult());
                 }
                 if(mType.equals(TraderEnums.NewOrderType.DQ))
@@ -961,7 +961,7 @@ import java.util.UUID;
                 {
                     if(workOrder.Remark != null)
                     {
-                        boolean hasAssignOrder = workOrder.isAssignOrdrExist();
+                        boolean hasAssignOrder = workOrder.isAssignOrderExist();
                         // A canceled order with assigning orders reports finished as soon as those
                         // orders exist, which skips the remaining placed orders. Until they exist,
                         // it is not finished.

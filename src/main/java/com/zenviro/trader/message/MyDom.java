@@ -193,14 +193,14 @@ public class MyDom {
      * The document's top-level nodes (the root element among them); null when the stream is not
      * XML.
      */
-    public static NodeList getNodeListFromIputStream(InputStream is) {
+    public static NodeList getNodeListFromInputStream(InputStream is) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(is);
             return doc.getChildNodes();
         } catch (Exception e) {
-            Log.e(TAG, "getNodeListFromIputStream", e);
+            Log.e(TAG, "getNodeListFromInputStream", e);
             return null;
         }
     }
@@ -209,7 +209,7 @@ public class MyDom {
      * The top-level element named rootName of the stream, or null.
      */
     public static Node getNodeFromInputStream(InputStream is, String rootName) {
-        NodeList list = getNodeListFromIputStream(is);
+        NodeList list = getNodeListFromInputStream(is);
         for (int i = 0; list != null && i < list.getLength(); i++) {
             Node node = list.item(i);
             if (node.getNodeName().equals(rootName)) {

@@ -159,7 +159,7 @@ public class Order extends BMessage {
      * price 10, formula 0, lot 2.5, contract size 100, discount 0.8 gives (2 + 0.5 × 0.8) × 100 ×
      * 10 = 2400.
      */
-    public static double caculateMarketValue(double price, int tradePLFormula, BigDecimal lot,
+    public static double calculateMarketValue(double price, int tradePLFormula, BigDecimal lot,
                                              double contractSize, double discountOfOdd) {
         if (lot == null)
             return 0;

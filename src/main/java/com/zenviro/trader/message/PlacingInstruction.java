@@ -65,7 +65,7 @@ public class PlacingInstruction extends BMessage {
      */
     public void setPlace(MakeOrder newOrder, boolean isMarket) {
         CommitOrder co = newOrder.getCommitOrder();
-        PlaceOrders = co.getPlaceingPair(isMarket);
+        PlaceOrders = co.getPlacingPair(isMarket);
         setCommon(co);
         startWaiting();
     }

@@ -80,7 +80,7 @@ public class WorkingOrder extends Order {
         return mOrderType;
     }
 
-    public boolean isAssignOrdrExist() {
+    public boolean isAssignOrderExist() {
         return HasAssigningOrder;
     }
 

@@ -269,15 +269,15 @@ public class TcpClient {
      * @return All messages in one package
      * @throws ConnectionException
      */
-    public List<Object> RecieveData(PackageHead packageHead) throws ConnectionException {
+    public List<Object> ReceiveData(PackageHead packageHead) throws ConnectionException {
         return receiveData(packageHead, getInputStream(), false);
     }
 
-    public List<Object> RecieveData_Q(PackageHead packageHead) throws ConnectionException {
+    public List<Object> ReceiveData_Q(PackageHead packageHead) throws ConnectionException {
         return receiveData(packageHead, mConnection_Q.get_is(), true);
     }
 
-    public List<Object> RecieveData_C(PackageHead packageHead, TcpConnection connection) throws ConnectionException {
+    public List<Object> ReceiveData_C(PackageHead packageHead, TcpConnection connection) throws ConnectionException {
         return receiveData(packageHead, connection.get_is(), false);
     }
 
@@ -289,7 +289,7 @@ public class TcpClient {
         byte[] contentBuf = getPackage(head, inputStream);
 
         if (_DEBUG_LOGOUT)
-            Log.d(TAG, " RecieveData getPackage() size = " + (contentBuf == null ? 0 : contentBuf.length));
+            Log.d(TAG, " ReceiveData getPackage() size = " + (contentBuf == null ? 0 : contentBuf.length));
 
         if (contentBuf != null) {
             if (head.isPrice()) {
@@ -311,7 +311,7 @@ public class TcpClient {
         }
         //心跳
         else {
-            Log.d(TAG, " RecieveData head.isHeartBeat = " + head.isHeartBeat
+            Log.d(TAG, " ReceiveData head.isHeartBeat = " + head.isHeartBeat
                     + ", isHeartBeatOk = " + head.isHeartBeatOk);
         }
 
@@ -467,7 +467,7 @@ public class TcpClient {
 
                 int contentLength = getHeadInfo(inputStream, head);
                 if (contentLength > PACK_SIZE) {
-                    Log.w(TAG, "RecieveData not adapter " + " PACK_FLAG + " + "dataLength = " + contentLength);
+                    Log.w(TAG, "ReceiveData not adapter " + " PACK_FLAG + " + "dataLength = " + contentLength);
                 } else if (_DEBUG_LOGOUT) {
                     Log.d(TAG, " begin to Recieve package size of " + contentLength);
                 }

@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 
 /**
  * Result of a placing call. Each Order node adds one entry at the same index in orderIDList,
- * keyList and resStingList, and getResString relies on those indices staying aligned.
+ * keyList and resStringList, and getResString relies on those indices staying aligned.
  */
 public class ErrorCode extends BMessage {
 
@@ -29,7 +29,7 @@ public class ErrorCode extends BMessage {
 	public HashMap<UUID, String> IdCodeMap = new HashMap<UUID, String>();
 	public List<UUID> orderIDList = new ArrayList<UUID>();
 	public List<String> keyList = new ArrayList<String>();
-	public List<String> resStingList = new ArrayList<String>();
+	public List<String> resStringList = new ArrayList<String>();
 	private boolean isForBVI = false;
 
 	@Override
@@ -50,7 +50,7 @@ public class ErrorCode extends BMessage {
 				IdCodeMap.put(id, KEY_OK);
 				orderIDList.add(id);
 				keyList.add(KEY_OK);
-				resStingList.add(codeString);
+				resStringList.add(codeString);
 			} else {
 				// For a repeated Id, IdCodeMap keeps the last code, while getResString finds the
 				// first list entry.
@@ -62,11 +62,11 @@ public class ErrorCode extends BMessage {
 				if (map.containsKey(codeValue)) {
 					String codeString = TraderFunc.getResString(map
 							.get(codeValue));
-					resStingList.add(codeString);
+					resStringList.add(codeString);
 				} else {
 					// An empty string keeps the three lists the same length when a code has no
 					// text.
-					resStingList.add("");
+					resStringList.add("");
 					ret = false;
 				}
 			}
@@ -100,8 +100,8 @@ public class ErrorCode extends BMessage {
 	public String getResString(UUID id) {
 		if (orderIDList.contains(id)) {
 			int index = orderIDList.indexOf(id);
-			if (index < resStingList.size()) {
-				return resStingList.get(index);
+			if (index < resStringList.size()) {
+				return resStringList.get(index);
 			}
 		}
 		return null;
