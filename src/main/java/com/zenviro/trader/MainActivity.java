@@ -327,8 +327,8 @@ public class MainActivity extends FragmentActivity {
         int keyFlag = -1;
 
         final Bundle intentBundle = getIntent().getExtras();
-        final String inttentScheme = getIntent().getScheme();
-        if (!MyStringHelper.isNullOrEmpty(inttentScheme)) {
+        final String intentScheme = getIntent().getScheme();
+        if (!MyStringHelper.isNullOrEmpty(intentScheme)) {
             keyFlag = intentBundle != null ? intentBundle.getInt(KEY_FLAG, FLAG_START) : FLAG_START;
             startedCount = TraderApplication.getTrader().getStartedCount();
             TraderApplication.getTrader().setStartedCount(startedCount + 1);
@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity {
                 TraderApplication.getTrader().setStartedCount(startedCount + 1);
             }
         }
-        Log.d(TAG, "inttentScheme = " + inttentScheme);
+        Log.d(TAG, "intentScheme = " + intentScheme);
         Log.d(TAG, "keyFlag = " + keyFlag);
         Log.d(TAG, "startedCount = " + startedCount);
 
@@ -626,7 +626,7 @@ public class MainActivity extends FragmentActivity {
                     // so only the settings screen can grant it.
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         // 用户已点击“不再提醒”
-                        showDialogTipUserGoToAppSettting();
+                        showDialogTipUserGoToAppSetting();
                     } else {
                         mPermissionState = CheckPermissionState.DENIED;
                         CheckPermissionFinish();
@@ -642,7 +642,7 @@ public class MainActivity extends FragmentActivity {
      * The tip is shown at most once per app version name, which is stored after showing. For a
      * version already shown, or on any exception, the result is OTHER, which counts as NeedRetry.
      */
-    private void showDialogTipUserGoToAppSettting() {
+    private void showDialogTipUserGoToAppSetting() {
         try {
             SharedPreferences sharedPreferences = TraderFunc.getSharedPreferences(this);
             String ShowedVersionName = sharedPreferences.getString("strPermissionMessageShowVersion", "");
@@ -681,7 +681,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
         catch(Exception e) {
-            Log.e(TAG, "showDialogTipUserGoToAppSettting()", e);
+            Log.e(TAG, "showDialogTipUserGoToAppSetting()", e);
             mPermissionState = CheckPermissionState.OTHER;
             CheckPermissionFinish();
         }

@@ -1515,7 +1515,7 @@ public class Trader {
     public void onDisconnection(Context context) {
         synchronized (this) {
             if (AppControl.getAppState() == AppControl.APP_NORMAL) {
-                AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
+                AppControl.setAppState(AppControl.APP_PENDING_RELOGIN);
                 TraderApplication.getTrader().stopConnect();
                 Intent it = new Intent(context, AlertReLoginActivity.class);
                 context.startActivity(it);
@@ -1530,7 +1530,7 @@ public class Trader {
      */
     public void loginOutForSetting(final Context context) {
         Log.i("Trader", "## loginOutForSetting(Context context)  Start");
-        AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
+        AppControl.setAppState(AppControl.APP_PENDING_RELOGIN);
         stopConnect();
         Intent intent = new Intent(TraderApplication.getTrader().getAppContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1551,12 +1551,12 @@ public class Trader {
             if (getTraderData().getMessageManager().getProcessStateForLastUserActionTime() == 0) {
                 getTraderData().getMessageManager().setProcessStateForLastUserActionTime(1);
                 synchronized (this) {
-                    if (AppControl.getAppState() == AppControl.APP_PENGING_RELOGIN) {
-                        Log.i("Trader", "## loginOutForActionTimeout setAppState == APP_PENGING_RELOGIN, do nothing and return");
+                    if (AppControl.getAppState() == AppControl.APP_PENDING_RELOGIN) {
+                        Log.i("Trader", "## loginOutForActionTimeout setAppState == APP_PENDING_RELOGIN, do nothing and return");
                         return;
                     }
-                    AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
-                    Log.i("Trader", "## loginOutForActionTimeout setAppState APP_PENGING_RELOGIN");
+                    AppControl.setAppState(AppControl.APP_PENDING_RELOGIN);
+                    Log.i("Trader", "## loginOutForActionTimeout setAppState APP_PENDING_RELOGIN");
                 }
 
                 // The logout request and disconnect run on their own thread. The dialog or relogin
@@ -1620,7 +1620,7 @@ public class Trader {
                     Log.d("Trader", " loginOutForActionTimeout () end");
                 }
             } else {
-                Log.i("Trader", "## loginOutForActionTimeout setAppState == APP_PENGING_RELOGIN, do nothing and return");
+                Log.i("Trader", "## loginOutForActionTimeout setAppState == APP_PENDING_RELOGIN, do nothing and return");
             }
         } catch (Exception ex) {
             Log.e("Trader", " loginOutForActionTimeout () Error", ex);

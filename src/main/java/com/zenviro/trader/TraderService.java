@@ -81,7 +81,7 @@ public class TraderService extends Service implements ITraderService {
      */
     public synchronized void onReLogin() {
         if (AppControl.getAppState() == AppControl.APP_NORMAL) {
-            AppControl.setAppState(AppControl.APP_PENGING_RELOGIN);
+            AppControl.setAppState(AppControl.APP_PENDING_RELOGIN);
             if (mActivity != null) {
                 Intent it = new Intent(mActivity, AlertReLoginActivity.class);
                 mActivity.startActivity(it);

@@ -151,7 +151,7 @@ public class TraderVersion
 	public void callUpdate(final Context context)
 	{
 
-		if(newVersionExst()){
+		if(newVersionExists()){
 			Dialog dialog = new AlertDialog.Builder(context).setTitle(R.string.str_update_soft)               
 			.setMessage(getUpdateShowMessage(context))    
 			.setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener() {              
@@ -188,7 +188,7 @@ public class TraderVersion
 		context.startActivity(intent);	
 	}
 	
-	public boolean newVersionExst(){
+	public boolean newVersionExists(){
 		synchronized(this){
 			if(!isPrepared)
 				return false;
@@ -211,7 +211,7 @@ public class TraderVersion
 		sb.append(verName).append("\n");
 		sb.append("Code:").append(verCode).append("\n");
 		
-		if(newVersionExst()){
+		if(newVersionExists()){
 			sb.append(context.getString(R.string.str_find_ersion));
 			sb.append(mNewVersionMsg.versionName).append(" Code:");
 			sb.append(mNewVersionMsg.versionCode).append("\n");

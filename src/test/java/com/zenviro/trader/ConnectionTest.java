@@ -105,7 +105,7 @@ public class ConnectionTest extends AppTestBase {
             assertNotNull("no re-login prompt", next);
             assertEquals(AlertReLoginActivity.class.getName(), next.getComponent().getClassName());
             assertFalse(next.getBooleanExtra("IsLogoutForTimeout", false));
-            assertEquals(AppControl.APP_PENGING_RELOGIN, AppControl.getAppState());
+            assertEquals(AppControl.APP_PENDING_RELOGIN, AppControl.getAppState());
         } finally {
             other.close();
         }

@@ -253,7 +253,7 @@ public class BaseFragmentActivity extends FragmentActivity implements IHandlerOw
 						switch (msg.what) 
 						{	
 						case 10019:
-							AppControl.onsRecoverMessage(BaseFragmentActivity.this);
+							AppControl.onRecoverMessage(BaseFragmentActivity.this);
 							break;
 						case 10021:
 							AppControl.onRecoverResult(BaseFragmentActivity.this,true);

@@ -351,7 +351,7 @@ public class DeliveryActivity extends BaseFragmentActivity  {
                     _requireLotBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onRequireLotSeting(v);
+                            onRequireLotSetting(v);
                         }
                     });
 
@@ -369,7 +369,7 @@ public class DeliveryActivity extends BaseFragmentActivity  {
                 _requireLotBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onRequireLotSeting(v);
+                        onRequireLotSetting(v);
                     }
                 });
             }
@@ -585,7 +585,7 @@ public class DeliveryActivity extends BaseFragmentActivity  {
             dismiss();
         }
 
-        private void onRequireLotSeting(View v) {
+        private void onRequireLotSetting(View v) {
 
             NumberInputData numberInputData = new NumberInputData();
             numberInputData.setTitle(R.string.place_pleaseInputLot);
@@ -747,19 +747,19 @@ public class DeliveryActivity extends BaseFragmentActivity  {
             }
         }
 
-        private String getSubmitResultMsg(boolean isSccess) {
+        private String getSubmitResultMsg(boolean isSuccess) {
 
             // Mode value 1 is treated as summarized here. The success and failure texts take
             // different format arguments per mode.
             boolean isSummarizedMode = _makeDelivery.getInstrument().getDeliveryMode() == MakeDelivery.DeliveryMode_Summarized;
 
             String msg;
-            if (isSccess) {
+            if (isSuccess) {
                 if (isSummarizedMode) {
                     msg = String.format(_activity.getString(R.string.RunLog_DeliverySuccess_SummarizedMode),
                             _makeDelivery.getInstrument().Description,
                             _makeDelivery.getSumDeliveryWeightString(),
-                            _makeDelivery.getSumDeliveryDetailString(isSccess));
+                            _makeDelivery.getSumDeliveryDetailString(isSuccess));
                 }else {
                     msg = String.format(_activity.getString(R.string.RunLog_DeliverySuccess),
                             _makeDelivery.getInstrument().Description,
@@ -771,7 +771,7 @@ public class DeliveryActivity extends BaseFragmentActivity  {
                     msg = String.format(_activity.getString(R.string.RunLog_DeliveryFailed_SummarizedMode),
                             _makeDelivery.getInstrument().Description,
                             _makeDelivery.getSumDeliveryWeightString(),
-                            _makeDelivery.getSumDeliveryDetailString(isSccess));
+                            _makeDelivery.getSumDeliveryDetailString(isSuccess));
                 }else {
                     msg = String.format(_activity.getString(R.string.RunLog_DeliveryFailed),
                             _makeDelivery.getInstrument().Description,

@@ -80,8 +80,8 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		
 		mServerButtonBar.setOnChildButtonClickListener(new MyButtonBar.OnChildButtonClickListener() {
 			@Override
-			public void onClick(int postion) {
-				onRealDemoButtonClick(postion);
+			public void onClick(int position) {
+				onRealDemoButtonClick(position);
 			}
 		});
 		
@@ -104,12 +104,12 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		
 		mForgetpasswordText = (TextView) _mainView.findViewById(R.id.forgetpassword_text);
 		mForgetpasswordText.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
-		mForgetpasswordText.setOnClickListener(mForgetpasswordClickListenr);
+		mForgetpasswordText.setOnClickListener(mForgetpasswordClickListener);
 		
 		
 		mRegisterAccountText = (TextView) _mainView.findViewById(R.id.text_registerAccount);
 		mRegisterAccountText.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
-		mRegisterAccountText.setOnClickListener(mRegisterClickListenr);
+		mRegisterAccountText.setOnClickListener(mRegisterClickListener);
 		
 		mRemPassBox = (CheckBox) _mainView.findViewById(R.id.remember_pass_checkbox);
 		mRemPassBox.setButtonDrawable(R.drawable.btn_circle);
@@ -166,13 +166,13 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 		}
 	}
 	
-	private View.OnClickListener mForgetpasswordClickListenr= new View.OnClickListener() {
+	private View.OnClickListener mForgetpasswordClickListener= new View.OnClickListener() {
 		public void onClick(View v) {
 			onForgetpasswordClick(v);
 		}
 	};
 		
-	private View.OnClickListener mRegisterClickListenr= new View.OnClickListener() {
+	private View.OnClickListener mRegisterClickListener= new View.OnClickListener() {
 		public void onClick(View v) {
 			onRegisterClick(v);
 		}
@@ -237,8 +237,8 @@ public class LoginViewHolder_geg extends LoginActivity.ViewHolder
 	}
 	
 	
-	private void onRealDemoButtonClick(int postion) {
-		if (postion ==0) {
+	private void onRealDemoButtonClick(int position) {
+		if (position ==0) {
 			_isRealAccount = true;
 			_activity.getPathSetting().setSelectedServerIndex(0);
 		} else {

@@ -223,7 +223,7 @@ public class MenuTraderActivity extends BaseFragmentActivity
 	private void doLogout()
 	{
 		final Trader trader = TraderApplication.getTrader();
-		AppControl.setAppState(AppControl.APP_PENGING_CHANGE_USER);
+		AppControl.setAppState(AppControl.APP_PENDING_CHANGE_USER);
 		new Thread()
 		{
 			public void run()

@@ -393,7 +393,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
 	        .setTitle(TraderApplication.getTrader().getMobileApi().getAppName(mActivity))
 	        .setMessage(traderVersion.getCurVersionMessage(mActivity))
-	        .setNegativeButton(traderVersion.newVersionExst() ? R.string.Cancel : R.string.Ok, new DialogInterface.OnClickListener()
+	        .setNegativeButton(traderVersion.newVersionExists() ? R.string.Cancel : R.string.Ok, new DialogInterface.OnClickListener()
 	        {      
 	            public void onClick(DialogInterface dialog, int whichButton)
 	            {
@@ -401,7 +401,7 @@ public class TabSettingSystemActivity extends BaseFragmentActivity {
 	            }            
 	        });
 	        
-	       if(traderVersion.newVersionExst())
+	       if(traderVersion.newVersionExists())
 	       {
 	         builder.setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener()
 	         {      

@@ -52,12 +52,12 @@ public class TabUrlShowActivity{
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	    	_activity = getActivity();
-	        Bundle myBunde = getArguments();
-	        if(myBunde != null)
+	        Bundle myBundle = getArguments();
+	        if(myBundle != null)
 	        {
 	           // Without arguments both fields keep their empty-string defaults.
-	           _title = (String)myBunde.get(key_title);
-	           _reportUrl = (String)myBunde.get(key_url);
+	           _title = (String)myBundle.get(key_title);
+	           _reportUrl = (String)myBundle.get(key_url);
 	        }	        
 	        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black);
 
@@ -67,10 +67,10 @@ public class TabUrlShowActivity{
 	            Bundle savedInstanceState) {    
 	    	_view = inflater.inflate(R.layout.fragment_url_show, container, false);
 	    	MyTheme.setMainBg(_view); 	    	
-	    	// InitWidet must run before onStart, because loadWebView uses the _webView it assigns.
+	    	// InitWidget must run before onStart, because loadWebView uses the _webView it assigns.
 	    	mController = new UrlShowController(_activity, _view, this, _reportUrl);
 	    	mController.setReportTitle(_title);
-	    	mController.InitWidet(_view);
+	    	mController.InitWidget(_view);
             return _view;
 	    }
 	    
@@ -95,7 +95,7 @@ public class TabUrlShowActivity{
 	static class UrlShowController{
 		FragmentActivity _activity;
 		View _view;
-		BaseDialogFragment _dialgFragment;
+		BaseDialogFragment _dialogFragment;
 		WebView _webView = null;
 		String _url;
 		String _title;
@@ -103,13 +103,13 @@ public class TabUrlShowActivity{
 		UrlShowController(FragmentActivity fragActivity, View view, BaseDialogFragment dialgFragment, String url){
 			_activity = fragActivity;
 			_view = view;
-			_dialgFragment = dialgFragment;
+			_dialogFragment = dialgFragment;
 			_url = url;
 		}
 
 
 	    @SuppressLint({ "SetJavaScriptEnabled", "NewApi", "JavascriptInterface" })
-		void InitWidet(View container) {
+		void InitWidget(View container) {
 
 	    	TextView tv = (TextView)container.findViewById(R.id.text_title);
 	        // A null or empty title leaves the header blank.
@@ -121,7 +121,7 @@ public class TabUrlShowActivity{
 	        btnBack.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick(View v) {
-					_dialgFragment.dismiss();
+					_dialogFragment.dismiss();
 				}
 	        });
 	    	_webView = (WebView)container.findViewById(R.id.webview);

@@ -164,14 +164,14 @@ public class AccountBankSetting {
 			}
 
 		 
-		    private void prepareCountryData(Context context, Button button,int rowPositon)
+		    private void prepareCountryData(Context context, Button button,int rowPosition)
 		    {
-		    	int selected = this.getBindInfoSelected(rowPositon);
-				if(getBindInfoSting(rowPositon) !=null && getBindInfoSting(rowPositon).length >selected)
-					button.setText(getBindInfoSting(rowPositon)[selected]);
+		    	int selected = this.getBindInfoSelected(rowPosition);
+				if(getBindInfoString(rowPosition) !=null && getBindInfoString(rowPosition).length >selected)
+					button.setText(getBindInfoString(rowPosition)[selected]);
 				else
 					button.setText("-");
-		    	if(rowPositon == Position_Item.Country) //国家
+		    	if(rowPosition == Position_Item.Country) //国家
 				{
 					Country country = mCountries.get(selected);
 					mChangeToCountry = country;
@@ -373,7 +373,7 @@ public class AccountBankSetting {
 		 * Maps a row to its option list through the row's configured ID; text rows get an empty
 		 * array, never null. Rows 1 and 3 need mCountry to be set.
 		 */
-		public String[] getBindInfoSting(int id) {
+		public String[] getBindInfoString(int id) {
 			String[] ret = new String[0];
 			int positionID = AccountBankEditAdapter.Position_Items[id].ID;
 			if (positionID == Position_Item.Country) {
@@ -465,12 +465,12 @@ public class AccountBankSetting {
 	    public void onBtnSelectChange(final Context context,final Button button) {
 	    	final Depositing.ListItemHolder holder = (Depositing.ListItemHolder) button.getTag();
 	    	final int rowPosition = holder.mPosition;
-	    	if(getBindInfoSting(rowPosition) !=null && getBindInfoSting(rowPosition).length >0){
+	    	if(getBindInfoString(rowPosition) !=null && getBindInfoString(rowPosition).length >0){
 	    	// The country row goes through prepareCountryData, which may load data first; other
 	    	// rows apply the selection directly on OK.
 	    	if(rowPosition == Position_Item.Country) {
 	    	AlertDialog dialog = new AlertDialog.Builder(context)
-				.setSingleChoiceItems(getBindInfoSting(rowPosition), getBindInfoSelected(rowPosition),
+				.setSingleChoiceItems(getBindInfoString(rowPosition), getBindInfoSelected(rowPosition),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public class AccountBankSetting {
 		}else{
 
 				AlertDialog dialog = new AlertDialog.Builder(context)
-				.setSingleChoiceItems(getBindInfoSting(rowPosition), getBindInfoSelected(rowPosition),
+				.setSingleChoiceItems(getBindInfoString(rowPosition), getBindInfoSelected(rowPosition),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -518,11 +518,11 @@ public class AccountBankSetting {
 	    			Button button = holder.mBtn1;
 	    			// Valid selection: show it. Out-of-range selection with a non-empty list: keep
 	    			// the old text. Empty list: show "-" and disable.
-	    			if ( getBindInfoSting(position) != null && getBindInfoSelected(position)<getBindInfoSting(position).length) {
-	    				button.setText(getBindInfoSting(position)[getBindInfoSelected(position)]);
+	    			if ( getBindInfoString(position) != null && getBindInfoSelected(position)<getBindInfoString(position).length) {
+	    				button.setText(getBindInfoString(position)[getBindInfoSelected(position)]);
 	    				button.setClickable(isAllowEdit);
 	    			}
-	    			else if (getBindInfoSting(position) != null && getBindInfoSting(position).length > 0)
+	    			else if (getBindInfoString(position) != null && getBindInfoString(position).length > 0)
 	    		    {
 	    				button.setClickable(isAllowEdit);
 	    		    }
@@ -667,7 +667,7 @@ public class AccountBankSetting {
 			}
 		}
 		
-		public void updateHolderViewStateAndValue(int rowPositon, boolean isEditItem, Depositing.ListItemHolder holder) {
+		public void updateHolderViewStateAndValue(int rowPosition, boolean isEditItem, Depositing.ListItemHolder holder) {
 	        try	{
 
 	            // checkNotEmptyAble returns -1 when every required field is filled; this runs
@@ -677,17 +677,17 @@ public class AccountBankSetting {
 						if (!isEditItem)
 							{
 								Button button = holder.mBtn1;
-				                int selected = this.getBindInfoSelected(rowPositon);
-								if(getBindInfoSting(rowPositon) !=null && getBindInfoSting(rowPositon).length >selected)
-									button.setText(getBindInfoSting(rowPositon)[selected]);
+				                int selected = this.getBindInfoSelected(rowPosition);
+								if(getBindInfoString(rowPosition) !=null && getBindInfoString(rowPosition).length >selected)
+									button.setText(getBindInfoString(rowPosition)[selected]);
 								else
 									button.setText("-");
 								
-								if(rowPositon == Position_Item.Country)//国家
+								if(rowPosition == Position_Item.Country)//国家
 								{
 									onCountryChange(selected);
 								}
-								else if(rowPositon == Position_Item.Bank) //银行
+								else if(rowPosition == Position_Item.Bank) //银行
 								{
 									mBank = this.mCountry.Banks.get(selected);
 									if(mBank!=null) {
@@ -699,7 +699,7 @@ public class AccountBankSetting {
 									else
 										mSubmitInfo.bankName="";
 								}
-								else if(rowPositon == Position_Item.Province)//省
+								else if(rowPosition == Position_Item.Province)//省
 								{ if(!this.mCountry.get_Id().equals(Country.Others.Id))
 									{
 									Province p  = this.mCountry.get_Provinces().get(selected);
@@ -722,28 +722,28 @@ public class AccountBankSetting {
 									this.mCity = null;
 								}
 								}
-								else if(rowPositon == Position_Item.City)//城市
+								else if(rowPosition == Position_Item.City)//城市
 								{  if(!this.mCountry.get_Id().equals(Country.Others.Id))
 										mCity = this.mProvince.Cities.get(selected);
 								
 								} 
-								else if(rowPositon == Position_Item.BankProp)//账户属性
+								else if(rowPosition == Position_Item.BankProp)//账户属性
 								{
 									// Property index 0 or 1 is stored as "0" or "1", matching
 									// getBankPropNames order.
 									this.getSubmitInfo().accountBankProp =selected+"";
 								}
-								else if(rowPositon == Position_Item.BankNoType) //帐号类型
+								else if(rowPosition == Position_Item.BankNoType) //帐号类型
 								{
 									 onAccountBankTypeChange(selected);	
 								}
-								else if(rowPositon == Position_Item.BankAccountBaseCurrency) //币种
+								else if(rowPosition == Position_Item.BankAccountBaseCurrency) //币种
 								{
 									Currency c = mCurrencies.get(selected);
 									this.getSubmitInfo().accountBankBCId = c.Id;
 									this.mSubmitInfo.accountBankBCName = c.Name;
 								} 
-								else if(rowPositon == Position_Item.IdType) //证件类型
+								else if(rowPosition == Position_Item.IdType) //证件类型
 								{
 									// Stores the code ("0".."9" or "x"), not the display name.
 									this.getSubmitInfo().idType = getIdTypeValue(selected);

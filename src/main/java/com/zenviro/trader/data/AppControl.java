@@ -17,8 +17,8 @@ public class AppControl
 	 * Values run on from APP_EXIT: PENDING_EXIT is 2, RELOGIN is 3, CHANGE_USER is 4.
 	 */
 	public static final int APP_PENDING_EXIT = APP_EXIT +1;
-	public static final int APP_PENGING_RELOGIN = APP_PENDING_EXIT +1;// 网络中断后再次登入
-	public static final int APP_PENGING_CHANGE_USER = APP_PENGING_RELOGIN +1;// 切换用户
+	public static final int APP_PENDING_RELOGIN = APP_PENDING_EXIT +1;// 网络中断后再次登入
+	public static final int APP_PENDING_CHANGE_USER = APP_PENDING_RELOGIN +1;// 切换用户
 
 	private static int AppState = APP_NORMAL;
 	
@@ -65,8 +65,8 @@ public class AppControl
 	 * while Processing or after Failed is only logged, so the prompt starts once per recovery. The
 	 * prompt is cancelled first so any one already shown is replaced.
 	 */
-	public static void onsRecoverMessage(Activity acctivity){
-		TraderLog.i("TCP_Recover", "onsRecoverMessage RecoverState = "+RecoverState+" RecoverTimecount = "+RecoverTimecount);
+	public static void onRecoverMessage(Activity activity){
+		TraderLog.i("TCP_Recover", "onRecoverMessage RecoverState = "+RecoverState+" RecoverTimecount = "+RecoverTimecount);
 		synchronized (stateLock) {
 			RecoverTimecount++;
 			if(RecoverState == Recover_None || RecoverState == Recover_Success|| RecoverState == Recover_Begin)
@@ -74,12 +74,12 @@ public class AppControl
 				RecoverState = Recover_Processing;
 				//观察者发送信号
 				SignalContainer.Default.NotifyAllSignalObject();
-				TaskFeedback.getInstance(1,acctivity).cancel();
-				TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
-				TraderLog.i("TCP_Recover", "onsRecoverMessage Recover Processing...");
+				TaskFeedback.getInstance(1,activity).cancel();
+				TaskFeedback.getInstance(1,activity).start(activity.getString(R.string.recover_prompt));
+				TraderLog.i("TCP_Recover", "onRecoverMessage Recover Processing...");
 			}
 			else
-				TraderLog.e("TCP_Recover", "onsRecoverMessage state Error!");
+				TraderLog.e("TCP_Recover", "onRecoverMessage state Error!");
 		}
 	}
 	
@@ -87,15 +87,15 @@ public class AppControl
 	 * Does nothing unless recovery is in Begin, Processing or Success. Success returns to None.
 	 * Failure shows the failure, sends a disconnect intent and stays in Failed.
 	 */
-	public static void onRecoverResult(Activity acctivity,boolean isSuccess){
+	public static void onRecoverResult(Activity activity,boolean isSuccess){
 		TraderLog.i("TCP_Recover", "onRecoverResult isSuccess = "+isSuccess+" RecoverState = "+RecoverState);
 		synchronized (stateLock) {
 			if(RecoverState == Recover_Processing || RecoverState == Recover_Success || RecoverState == Recover_Begin){
 				if(isSuccess){
-					TaskFeedback.getInstance(1,acctivity).cancel();
+					TaskFeedback.getInstance(1,activity).cancel();
 					RecoverState = Recover_None;
 				}else{
-					TaskFeedback.getInstance(1,acctivity).failed("");
+					TaskFeedback.getInstance(1,activity).failed("");
 					TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
 					RecoverState = Recover_Failed;
 				}
@@ -103,9 +103,9 @@ public class AppControl
 		}
 	}
 	
-	public static void checkRecoverResult(Activity acctivity){
+	public static void checkRecoverResult(Activity activity){
 		// The login screen is skipped.
-		if(!(acctivity instanceof LoginActivity))
+		if(!(activity instanceof LoginActivity))
 		{
 			boolean isTcpConnected = TraderApplication.getTrader().isTcpConnected();
 			TraderLog.i("TCP_Recover", "checkRecoverResult RecoverState = "+RecoverState+",isTcpConnected = "+isTcpConnected);
@@ -116,17 +116,17 @@ public class AppControl
 			}
 			synchronized (stateLock) {
 				if(RecoverState == Recover_Success){//如果恢复成功，则取消过渡窗口
-					TaskFeedback.getInstance(1,acctivity).cancel();
+					TaskFeedback.getInstance(1,activity).cancel();
 					RecoverState = Recover_None;
 				}else if(RecoverState == Recover_Failed){//恢复失败，取消过渡窗口，弹出dialog提示
-					TaskFeedback.getInstance(1,acctivity).failed("");
+					TaskFeedback.getInstance(1,activity).failed("");
 					TraderApplication.getTrader().sendDisconnectIntent("RecoverFailed");
 				}else if(RecoverState == Recover_Processing){
-					TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
+					TaskFeedback.getInstance(1,activity).start(activity.getString(R.string.recover_prompt));
 				}else if(RecoverState == Recover_Begin){				
 					// Begin is promoted here, so a later recover message is ignored.
 					RecoverState = Recover_Processing;
-					TaskFeedback.getInstance(1,acctivity).start(acctivity.getString(R.string.recover_prompt));
+					TaskFeedback.getInstance(1,activity).start(activity.getString(R.string.recover_prompt));
 				}
 			}
 		}

@@ -4,7 +4,7 @@ package com.zenviro.trader.data;
  * Told by a ChartDataManager when its chart data arrive, change, or its indicator changes.
  */
 public interface ChartDataEventListener {
-    void onChartDataGoten();
+    void onChartDataGotten();
 
     void onChartDataupdate();
 

@@ -190,9 +190,9 @@ public class ChartDataManager
 	}
 	
 	//--------------------event--------------------------
-	public void onChartDataGoten(){
+	public void onChartDataGotten(){
 		if(mChartDataEventListener != null){
-			mChartDataEventListener.onChartDataGoten();
+			mChartDataEventListener.onChartDataGotten();
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class ChartDataManager
 							&& getCache().isChartDataExist(thisChartDataManager.getInstrumentId(), thisChartDataManager.mChartDataHolder.getDataCycle()) ){
 						thisChartDataManager.mChartDataHolder.getChartDataInfo().ChartData =
 								getCache().getChartData(thisChartDataManager.getInstrumentId());
-						thisChartDataManager.onChartDataGoten();
+						thisChartDataManager.onChartDataGotten();
 						TraderFunc.sendPublicMessage(NewOrderController.MSG_CHART, TraderPreferences.ACTION_NAME_PRICECHART);
 					}else{
 						TraderApplication.getTrader().GetChartData(thisChartDataManager.getChartDataInfo());
@@ -258,7 +258,7 @@ public class ChartDataManager
 						// After a wake-up or a timeout, listeners are told only if the holder
 						// reports the data.
 						if(thisChartDataManager.mChartDataHolder.isChartgotten()){
-							thisChartDataManager.onChartDataGoten();
+							thisChartDataManager.onChartDataGotten();
 						}
 					}
 					

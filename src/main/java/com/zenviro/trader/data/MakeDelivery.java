@@ -277,7 +277,7 @@ public class MakeDelivery extends BMessage {
      * comma, or the colon when no specification has a positive quantity. Returns an empty string
      * when there are no specifications.
      */
-    public String getSumDeliveryDetailString(boolean isSccess) {
+    public String getSumDeliveryDetailString(boolean isSuccess) {
         String ret = "";
         if (mDeliveryRequestSpecifications != null
                 && mDeliveryRequestSpecifications.size() > 0) {

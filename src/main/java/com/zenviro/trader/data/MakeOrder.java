@@ -307,7 +307,7 @@ public class MakeOrder
 				{
 					mCommitOrder.mType = TraderEnums.NewOrderType.LS;
 					mCommitOrder.placingType = TraderEnums.PlacingType.LimitStop;
-					reSetPriceSeting();
+					resetPriceSetting();
 				}
 				this.onOrderTypeChanged();
 			}
@@ -494,7 +494,7 @@ public class MakeOrder
 			mCommitOrder.IsBuy = newIsBuy;
 			if(mCommitOrder.mType.equals(TraderEnums.NewOrderType.LS))
 			{
-				reSetPriceSeting();
+				resetPriceSetting();
 			}
 
 			notifyLotNeedChanged();
@@ -527,7 +527,7 @@ public class MakeOrder
 		}
 	}
 
-	private void reSetPriceSeting()
+	private void resetPriceSetting()
 	{
 		// Changing side or switching to limit/stop drops both prices, OCO and if-done, since the
 		// old values were set against the previous context.
@@ -1948,7 +1948,7 @@ public class MakeOrder
 	public LogInfo getLogInfo()
 	{
 		String message = mContext.getString(R.string.RunLog_Placing);
-		String descraption = "";
+		String description = "";
 
 		final String message1 = TraderApplication.getTrader().mTraderData.getCustomer().loginInfo.loginId;
 		final String message2 = mAccount.Code;
@@ -1974,7 +1974,7 @@ public class MakeOrder
 				// RunLog_Placing takes six arguments: login id, account code, then the limit part,
 				// the limit if-done, the stop part and the stop if-done. Parts that are not used
 				// are left empty.
-				descraption = String.format(message, message1, message2, message3,
+				description = String.format(message, message1, message2, message3,
 						message4, message5, message6);
 			}
 			else
@@ -1998,31 +1998,31 @@ public class MakeOrder
 				if(this.getIsOCO() || mCommitOrder.setPriceLimit == null
 						|| mCommitOrder.setPriceStop == null)
 				{
-					descraption += String.format(message, message1, message2, message3,
+					description += String.format(message, message1, message2, message3,
 							message4, message5, message6);
 				}
 				else
 				{
-					descraption += String.format(message, message1, message2, message3,
+					description += String.format(message, message1, message2, message3,
 							message4, "", "");
-					descraption += String.format(message, message1, message2, message5,
+					description += String.format(message, message1, message2, message5,
 							message6, "", "");
 				}
 			}
 
 			// Empty parts leave double spaces behind, so they are collapsed repeatedly until only
 			// single spaces remain.
-			while(descraption.contains("  "))
+			while(description.contains("  "))
 			{
-				descraption = descraption.replace("  ", " ");
+				description = description.replace("  ", " ");
 			}
 		}
 		catch(final Exception e)
 		{
 			e.printStackTrace();
 		}
-		final LogInfo info = new LogInfo(LogInfo.LogCode.Placing, descraption);
-		info.addDetailDescraption(this.mAccount.Id, "");
+		final LogInfo info = new LogInfo(LogInfo.LogCode.Placing, description);
+		info.addDetailDescription(this.mAccount.Id, "");
 		return info;
 
 	}

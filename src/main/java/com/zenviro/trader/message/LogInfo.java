@@ -39,7 +39,7 @@ public class LogInfo extends BMessage {
         this.Time = TimeHelper.getServerTimeInstance();
     }
 
-    public void addDetailDescraption(UUID accountId, String description) {
+    public void addDetailDescription(UUID accountId, String description) {
         Details.add(new Detail(accountId, description));
     }
 

@@ -69,7 +69,7 @@ public class PriceChartView extends View implements NewOrderController.PriceChar
 	};
 
 	@Override
-	public void onChartDataGoten()
+	public void onChartDataGotten()
 	{
 		post(mReload);
 	}
